@@ -1,0 +1,38 @@
+package com.mivorio.dev508729.app464580;
+
+final class Radio135734$16 implements MetadataCallback {
+    private final /* synthetic */ Radio135734 activity;
+    private final /* synthetic */ AudioItem audioItem;
+
+    Radio135734$16(Radio135734 radio135734, AudioItem audioItem) {
+        this.activity = radio135734;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+        activity.removeDialog(3);
+        Radio135734.access$4600(activity);
+        activity.trackInfoTitle = audioItem.title;
+        if (trackMetadata != null) {
+            activity.trackInfoArtist = trackMetadata.artist;
+            activity.trackInfoAlbum = trackMetadata.album;
+            activity.trackInfoYear = trackMetadata.year;
+        }
+        else {
+            // no metadata available for this track
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared so no stream text from an earlier item remains.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Radio135734.access$4300(activity);
+        activity.showingTrackInfo = true;
+        Radio135734.access$4900(activity);
+        activity.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev508729.app464580;
+
+final class Radio135734$17 implements Runnable {
+    private final /* synthetic */ Radio135734 activity;
+    private final /* synthetic */ AudioItem audioItem;
+
+    Radio135734$17(Radio135734 radio135734, AudioItem audioItem) {
+        this.activity = radio135734;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+	public final void run() {
+        activity.removeDialog(3);
+        Radio135734.access$4600(activity);
+        Radio135734.access$4900(activity);
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Radio135734.access$4300(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev508729.app464580;
+
+final class Radio135736$15 implements ShoutcastFetchTask.Listener {
+	final Radio135736 radio;
+	final AudioItem audioItem;
+	Radio135736$15(Radio135736 thisRadio, AudioItem audioItem) {
+		this.radio = thisRadio;
+		this.audioItem = audioItem;
+	}
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+		Radio135736.showTrackInfo(radio, audioItem, shoutcastInfo);
+    }
+    @Override
+    public final void onError(String ytUrl, int error) {
+    	switch (error) {
+    		case -3:
+    		case -1: {
+    			radio.badTrackInfoHtml = ytUrl;
+    			break;
+    		}
+    		default:
+    			break;
+    	}
+    }
+}

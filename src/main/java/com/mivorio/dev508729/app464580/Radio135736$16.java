@@ -1,0 +1,32 @@
+package com.mivorio.dev508729.app464580;
+
+final class Radio135736$16 implements MetadataCallback {
+	final Radio135736 radio;
+	final AudioItem audioItem;
+	Radio135736$16(Radio135736 thisRadio, AudioItem audioItem) {
+		this.radio = thisRadio;
+		this.audioItem = audioItem;
+	}
+	@Override
+	public final void onMetadata(TrackMetadata ti) {
+		radio.removeDialog(3);
+		Radio135736.resetTrackInfo(radio);
+		radio.trackTitle = audioItem.title;
+		if (ti != null) {
+			radio.trackArtist = ti.artist;
+			radio.trackAlbum = ti.album;
+			radio.trackYear = ti.year;
+		} else {
+	    	radio.trackArtist = "";
+	    	radio.trackAlbum = "";
+	    	radio.trackYear = "";
+		}
+    	radio.trackShoutcast = "";
+    	radio.trackDescription = audioItem.description;
+		Radio135736.refreshTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		Radio135736.prepareTrackInfo(radio);
+		radio.showDialog(2);
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

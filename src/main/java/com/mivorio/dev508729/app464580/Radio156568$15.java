@@ -1,0 +1,33 @@
+package com.mivorio.dev508729.app464580;
+
+final class Radio156568$15
+implements ShoutcastFetchTask.Listener
+{
+   Radio156568$15(Radio156568 radio, AudioItem audioItem)
+   {
+      this.radio = radio;
+      this.audioItem = audioItem;
+   }
+
+   @Override
+   public final void onInfoReceived(ShoutcastInfo info)
+   {
+      Radio156568.access$2800(radio, audioItem, info);
+   }
+
+   @Override
+   public final void onError(String html, int code)
+   {
+      // Only codes -3 and -1 keep the returned HTML on the activity; all other codes are ignored.
+      switch (code)
+      {
+         case -3:
+         case -1:
+            radio.lastBadHtml = html;
+            break;
+      }
+   }
+
+   final Radio156568 radio;
+   final AudioItem audioItem;
+}

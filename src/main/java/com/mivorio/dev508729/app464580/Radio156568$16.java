@@ -1,0 +1,43 @@
+package com.mivorio.dev508729.app464580;
+
+final class Radio156568$16
+implements MetadataCallback
+{
+   Radio156568$16(Radio156568 radio, AudioItem audioItem)
+   {
+      this.radio = radio;
+      this.audioItem = audioItem;
+   }
+
+   @Override
+   public final void onMetadataLoaded(TrackMetadata metadata)
+   {
+      // Closes dialog 3, fills the track-info fields and then shows dialog 2. Without metadata,
+      // artist, album and year are set to "" so values from an earlier track are not shown.
+      radio.removeDialog(3);
+      Radio156568.access$4600(radio);
+      radio.trackInfoTitle = audioItem.title;
+      if (metadata != null)
+      {
+         radio.trackInfoArtist = metadata.artist;
+         radio.trackInfoAlbum = metadata.album;
+         radio.trackInfoYear = metadata.year;
+      }
+      else
+      {
+         radio.trackInfoArtist = "";
+         radio.trackInfoAlbum = "";
+         radio.trackInfoYear = "";
+      }
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = audioItem.description;
+      Radio156568.access$4300(radio);
+      radio.showingTrackInfo = true;
+      Radio156568.access$4900(radio);
+      radio.showDialog(2);
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+   }
+
+   final Radio156568 radio;
+   final AudioItem audioItem;
+}

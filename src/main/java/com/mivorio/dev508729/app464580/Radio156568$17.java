@@ -1,0 +1,34 @@
+package com.mivorio.dev508729.app464580;
+
+final class Radio156568$17
+implements Runnable
+{
+   Radio156568$17(Radio156568 radio, AudioItem audioItem)
+   {
+      this.radio = radio;
+      this.audioItem = audioItem;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Fallback when the metadata read fails: only the title and description are shown, and the
+      // other fields are cleared to "" so values from an earlier track do not remain.
+      radio.removeDialog(3);
+      Radio156568.access$4600(radio);
+      Radio156568.access$4900(radio);
+      radio.trackInfoTitle = audioItem.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = audioItem.description;
+      Radio156568.access$4300(radio);
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+   }
+
+   final Radio156568 radio;
+   final AudioItem audioItem;
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev508729.app464580;
+
+import android.widget.Toast;
+
+final class Radio156568$18
+implements Runnable
+{
+   Radio156568$18(Radio156568 radio)
+   {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run()
+   {
+      radio.removeDialog(3);
+      // Closes dialog 3; duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Radio156568 radio;
+}

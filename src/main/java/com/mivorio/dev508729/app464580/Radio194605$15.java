@@ -1,0 +1,31 @@
+package com.mivorio.dev508729.app464580;
+
+    /**
+     * Passes Shoutcast results for the captured item back to the outer instance.
+     */
+    final class Radio194605$15 implements ShoutcastFetchTask.Listener {
+        Radio194605$15(Radio194605 radio, AudioItem audioItem) {
+            outer = radio;
+            item = audioItem;
+        }
+    
+    	@Override
+		public final void onShoutcastInfo(ShoutcastInfo shouatcastInfo) {
+    		Radio194605.access$2800(outer, item, shouatcastInfo);
+		}
+    
+    	@Override
+		public final void onFetchError(String html, int exceptionCode) {
+			// Only codes -1 and -3 keep the html; every other code is ignored.
+			switch(exceptionCode) {
+			case -1:
+			case -3:
+				// keep the response that could not be parsed
+				outer.lastBad7Html = html;
+				break;
+			}
+		}
+
+        final Radio194605 outer;
+        final AudioItem item;
+    }

@@ -1,0 +1,35 @@
+package com.mivorio.dev508729.app464580;
+
+    /**
+     * Fallback that shows track info from the item alone, with artist, album, year and Shoutcast
+     * text empty.
+     */
+    final class Radio194605$17 implements Runnable {
+
+        Radio194605$17(Radio194605 radio, AudioItem audioItem) {
+            outer = radio;
+            item = audioItem;
+        }
+
+    
+        @Override
+        public final void run() {
+			outer.removeDialog(3);
+            Radio194605.access$4600(outer);
+			Radio194605.access$4900(outer);
+            outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			Radio194605.access$4300(outer);
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+			// The analytics label tells this path apart from the metadata path.
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+        final Radio194605 outer;
+        final AudioItem item;
+    }
