@@ -244,8 +244,8 @@ public class AudioCacheService extends Service implements AudioCacheSession {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 return false;
             }
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-            final File dir = new File(cache.getCacheDir());
+            final File dir = new File(cache.getCacheDirPath());
             dir.mkdirs();
             // The target path is stored on the item before the downloader starts, so later
             // DOWNLOADING or DOWNLOADED replies can be matched to a known file path.

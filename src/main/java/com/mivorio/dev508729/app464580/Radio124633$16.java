@@ -26,7 +26,7 @@ final class Radio124633$16 implements MetadataCallback {
             this.this$0.trackGenre = "";
         }
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.url;
+        this.this$0.trackUrl = this.val$item.uri;
         Radio124633.access$4300(this.this$0);
         this.this$0.trackInfoAvailable = true;
         Radio124633.access$4900(this.this$0);

@@ -22,7 +22,7 @@ final class Radio124633$17 implements Runnable {
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.url;
+        this.this$0.trackUrl = this.val$item.uri;
         Radio124633.access$4300(this.this$0);
         this.this$0.trackInfoAvailable = true;
         this.this$0.showDialog(2);

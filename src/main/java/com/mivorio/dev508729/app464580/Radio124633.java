@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio124633 extends MivorioActivity
- implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemLongClickListener {
+ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Static fields are shared by all instances of this activity.
      */
@@ -203,21 +203,21 @@ public class Radio124633 extends MivorioActivity
                     retVal += ")";
                 }
 
-                if (item.isStreamable())
+                if (item.hasShareableUri())
                 {
                     if (retVal.length() > 0)
                     {
                         retVal += " ";
                     }
-                    retVal += item.url;
+                    retVal += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    retVal = item.url;
+                    retVal = item.uri;
                 }
                 else
                 {
@@ -292,7 +292,7 @@ public class Radio124633 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewBad7Html(item.url))
+                    if (isNewBad7Html(item.uri))
                     {
                         Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     }
@@ -608,7 +608,7 @@ public class Radio124633 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Start and bind to the service
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -645,14 +645,14 @@ public class Radio124633 extends MivorioActivity
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(Radio124633.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -705,11 +705,11 @@ public class Radio124633 extends MivorioActivity
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev508729.app464580.Radio124633.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio124633_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Radio124633/radio_playlist_464580_508729_124633";
+        expander.playlistId = "Radio124633/radio_playlist_464580_508729_124633";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Radio124633_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124633_track_files);
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio124633_track_titles);
@@ -801,7 +801,7 @@ public class Radio124633 extends MivorioActivity
                     editor.putInt("listIndex", topItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -815,11 +815,11 @@ public class Radio124633 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's playlist with the new one. When they already match, the current index
                 // is left alone and only the player state is copied over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is playing a different playlist, so the method returns without
                     // handing it the new one and without touching the new playlist's state.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -829,12 +829,12 @@ public class Radio124633 extends MivorioActivity
                     // service reports as current. Otherwise the track is found in the new
                     // playlist, first by item and then by URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -846,7 +846,7 @@ public class Radio124633 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -925,7 +925,7 @@ public class Radio124633 extends MivorioActivity
      */
     private void updateControls() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -970,7 +970,7 @@ public class Radio124633 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int itemIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             final AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1075,7 +1075,7 @@ public class Radio124633 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -1088,10 +1088,10 @@ public class Radio124633 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1204,7 +1204,7 @@ public class Radio124633 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(menuItemIndex);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.trackType.isLiveStream();
                             // Dialog 3's prepare step reads this item and starts the fetch.
                             pendingTrackInfoItem = item2;
                             showDialog(3);
@@ -1220,12 +1220,12 @@ public class Radio124633 extends MivorioActivity
                         // Downloads are offered only for cacheable items that are not live
                         // streams. The bound cache service is called directly when available;
                         // otherwise the request goes through an intent.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1239,12 +1239,12 @@ public class Radio124633 extends MivorioActivity
                 {
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(menuItemIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1258,7 +1258,7 @@ public class Radio124633 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         final AudioItem selectedItem = playlist.getItem(menuItemIndex);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1284,7 +1284,7 @@ public class Radio124633 extends MivorioActivity
                         boolean playingThisItem = playingThisPlaylist && playlist.isCurrentIndex(menuItemIndex);
                         if (playingThisItem) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1299,7 +1299,7 @@ public class Radio124633 extends MivorioActivity
                         boolean playingThisItem = playingThisPlaylist && playlist.isCurrentIndex(menuItemIndex);
                         if (playingThisItem) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1318,16 +1318,16 @@ public class Radio124633 extends MivorioActivity
                         if (playingThisItem) {
                             updateNeeded = true;
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.rewind();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
 
                             //also reset the stored position in the cache
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                             }
                         } else if (cacheService != null) {
                             updateNeeded = true;
-                            cacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                         }
                         if (updateNeeded) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1345,10 +1345,10 @@ public class Radio124633 extends MivorioActivity
                         final AudioItem selectedItem = playlist.getItem(menuItemIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1466,12 +1466,12 @@ public class Radio124633 extends MivorioActivity
                 // A non-expandable playlist is built here directly from the resource arrays, so it
                 // is ready before the service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Radio124633/radio_playlist_464580_508729_124633";
+                expander.playlistId = "Radio124633/radio_playlist_464580_508729_124633";
                 expander = expander.addTracks(this, R.array.Radio124633_track_files, R.array.Radio124633_track_titles, R.array.Radio124633_track_descriptions, R.array.Radio124633_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1626,18 +1626,18 @@ public class Radio124633 extends MivorioActivity
             // The service's now-playing text is preferred, unless it is the no-track string. The
             // current playlist item is the next choice, and the color name is the last resort.
             String listeningText = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 final String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     listeningText = getString(R.string.listening_to, trackName);
                 }
 
                 final AudioItem streamingItem = audioService.getCurrentItem();
-                if (streamingItem != null && streamingItem.isStreamable()) {
+                if (streamingItem != null && streamingItem.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += streamingItem.url;
+                    listeningText += streamingItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningText = buildListeningText(playlist.getCurrentItem());
@@ -1884,8 +1884,8 @@ public class Radio124633 extends MivorioActivity
                 final AudioItem item = pendingTrackInfoItem;
                 // For live streams the fetch is skipped when the URL matches the last one that
                 // gave no result. The dialog then shows the item's own title and description only.
-                if (item.type.isLiveStream()) {
-                    if (isNewBad7Html(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewBad7Html(item.uri)) {
                         pendingTrackInfoItem = item;
                         TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
@@ -1893,13 +1893,13 @@ public class Radio124633 extends MivorioActivity
                                 // A null or empty result records this URL, so the next request for
                                 // the same stream skips the network fetch.
                                 if (result == null || result == AudioItemResult.empty()) {
-                                    lastBad7Html = item.url;
+                                    lastBad7Html = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
                         };
                         trackInfoTask = new BadHtmlTask(listener);
-                        trackInfoTask.execute(item.url);
+                        trackInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, AudioItemResult.empty());
                     }
@@ -1914,11 +1914,11 @@ public class Radio124633 extends MivorioActivity
                     if (item.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(listener);
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are resolved relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -1943,7 +1943,7 @@ public class Radio124633 extends MivorioActivity
                         }
                     } else {
                         trackInfoTask = new RemoteTrackInfoTask(listener);
-                        trackInfoTask.execute(item.url);
+                        trackInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2283,7 +2283,7 @@ public class Radio124633 extends MivorioActivity
                     // other text is blanked, unless the no-track text is already shown.
                     if (msg == null || msg.length() == 0) {
                         msg = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             msg = "";
                         }
@@ -2347,7 +2347,7 @@ public class Radio124633 extends MivorioActivity
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -2421,8 +2421,8 @@ public class Radio124633 extends MivorioActivity
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
 
-                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.keepDownloads();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2435,9 +2435,9 @@ public class Radio124633 extends MivorioActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            playingThisItem = item.isSameItem(streamingItem);
-                            if (this.activity.cacheService.contains(url)) {
+                            url = item.uri;
+                            playingThisItem = item.isSameTrack(streamingItem);
+                            if (this.activity.cacheService.hasItem(url)) {
                                 cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // False whenever caching is disabled, so every entry marked
@@ -2447,25 +2447,25 @@ public class Radio124633 extends MivorioActivity
                                             this.activity.cacheService != null &&
                                             url != null &&
                                             url.length() > 0 &&
-                                            (new File(this.activity.cacheService.getCacheFilePath(url)).exists());
+                                            (new File(this.activity.cacheService.getFilePath(url)).exists());
                                     if (!fileExists) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         retVal = true;
                                     }
                                 }
 
-                                state = cacheItem.status;
+                                state = cacheItem.state;
                                 // Items queued for download start downloading only when
                                 // auto-download is on, and only if cacheable and not a live
                                 // stream.
                                 if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         // Start auto download for these items
-                                        this.activity.cacheService.download(item.url, false, false);
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !playingThisItem)) {
                                     // Make sure these queue items that were playing are updated to stopped
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     retVal = true;
                                 }
                             }
@@ -2477,13 +2477,13 @@ public class Radio124633 extends MivorioActivity
                                 // Update to indicate the item is playing
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     retVal = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -2497,8 +2497,8 @@ public class Radio124633 extends MivorioActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            if (this.activity.cacheService.contains(url)) {
+                            url = item.uri;
+                            if (this.activity.cacheService.hasItem(url)) {
                                 cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     final boolean fileExists =
@@ -2506,7 +2506,7 @@ public class Radio124633 extends MivorioActivity
                                             this.activity.cacheService != null &&
                                             url != null &&
                                             url.length() > 0 &&
-                                            (new File(this.activity.cacheService.getCacheFilePath(url)).exists());
+                                            (new File(this.activity.cacheService.getFilePath(url)).exists());
                                     if (!fileExists) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         retVal = true;
@@ -2557,7 +2557,7 @@ public class Radio124633 extends MivorioActivity
             updateControls();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.stop();
                     }
@@ -2573,7 +2573,7 @@ public class Radio124633 extends MivorioActivity
                     if (playlist.isSamePlaylist(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -2582,7 +2582,7 @@ public class Radio124633 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike updateAdapter, this path does not check whether the service is stopped or

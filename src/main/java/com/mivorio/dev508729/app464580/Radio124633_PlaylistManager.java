@@ -84,7 +84,7 @@ public class Radio124633_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 String filename = null;
                 if( current != null ) {
-                    final String playlistId = current.id;
+                    final String playlistId = current.playlistId;
                     // All four resource ids must be supplied. The default 0 is never a valid id,
                     // and getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -97,9 +97,9 @@ public class Radio124633_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if( cancelled ) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, current.id);
+                        this.broadcastError(null, current.playlistId);
                     } else if( current != null && (res = this.getResources()) != null ) {
-                        expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        expander = new Playlist.PlaylistExpander(current.playlistId, current.title);
                         if( expander != null ) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -107,13 +107,13 @@ public class Radio124633_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Index, repeat, shuffle and position are carried over so the expanded
                             // playlist resumes where the current one was.
-                            expander.currentIndex = current.currentIndex;
-                            expander.repeat = current.repeat;
-                            expander.shuffle = current.shuffle;
-                            expander.position = current.position;
+                            expander.expansionMode = current.expansionMode;
+                            expander.repeatMode = current.repeatMode;
+                            expander.shuffleMode = current.shuffleMode;
+                            expander.activityClassName = current.activityClassName;
                             expanded = expander
                                 .addTracks(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                         }
                     }
                     // A cancel that arrives during addTracks takes precedence over any expanded
@@ -130,7 +130,7 @@ public class Radio124633_PlaylistManager extends IntentService {
                             // Published before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
                             Radio124633_PlaylistManager.this.sendBroadcast(broadcast);
                         }
                         if( saveAfterExpanding ) {
@@ -186,7 +186,7 @@ public class Radio124633_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if( loader != null ) {
                 try {
-                    loader.write(Radio124633_PlaylistManager.this, filename);
+                    loader.save(Radio124633_PlaylistManager.this, filename);
                     // Saving succeeded
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
@@ -219,8 +219,8 @@ public class Radio124633_PlaylistManager extends IntentService {
             try {
                 // Age is measured from the moment before the read starts.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if( !loader.isCancelled() && !loader.isFailed() ) {
+                loader.load(this, filename);
+                if( !loader.isCancelled() && !loader.hasFailed() ) {
                     // Age of the saved file. Example: saved at 1,000 and now is 90,000,000 gives
                     // 89,999,000, which exceeds the 86,400,000 default, so the file is STALE.
                     final long byteCreationTime = (now - loader.savedTimeMillis);
@@ -229,7 +229,7 @@ public class Radio124633_PlaylistManager extends IntentService {
                     if( maxAge > 0 && (byteCreationTime < 0 || byteCreationTime > maxAge) ) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(Radio124633_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Radio124633_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -331,8 +331,8 @@ public class Radio124633_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the file operation is not cancelled here, so an ongoing save can
         // complete.
-        if( this.status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()) ) {
-            loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+        if( this.status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ) {
+            loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
         if( expander != null && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
@@ -347,7 +347,7 @@ public class Radio124633_PlaylistManager extends IntentService {
         if( intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
             cancelled = true;
             if( loader != null ) {
-                loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+                loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
             if( expander != null ) {
                 expander.cancel();

@@ -67,7 +67,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	AudioItem pendingTrack;
-	private CacheSession cacheSession;
+	private AudioCacheSession cacheSession;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
@@ -201,15 +201,15 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				message = title;
 			}
 			
-			if(track.showsPath()) {
+			if(track.hasShareableUri()) {
 				if(message.length() > 0) {
 					message += " ";
 				}
-				message += track.path;
+				message += track.uri;
 			}
 		}
-		else if(track != null && track.path != null && track.path.length() > 0) {
-			message = track.path;
+		else if(track != null && track.uri != null && track.uri.length() > 0) {
+			message = track.uri;
 		}
 		else {
 			message = "";
@@ -280,7 +280,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
 						
-						if(isNewBadHtml(track.path)) {
+						if(isNewBadHtml(track.uri)) {
 							Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
 						}
 						else {
@@ -496,7 +496,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				// The service is given this playlist before the play intent so TRACK_INDEX refers
 				// to it. The index falls back to 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playMode = 3;
+				audioService.playerType = 3;
 				
 				// tell player to start playing track at current index
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -527,12 +527,12 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			// the local cursor moves and the list is redrawn.
 			if(isPlayingThisPlaylist()) {
 
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
 				if (this.playlist != null) {
-					this.playlist.previous();
+					this.playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -545,12 +545,12 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		else if(id == R.id.next) {
 			if(isPlayingThisPlaylist()) {
 
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
 				if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -680,7 +680,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					if(currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.getItem(index);
 						if(audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.trackType.isLiveStream();
 							// onPrepareDialog reads pendingTrack and starts the fetch for it.
 							pendingTrack = audioItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -696,14 +696,14 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 						// Only cacheable, non-live items are cached. The bound cache service is
 						// called directly, otherwise a DOWNLOAD intent is sent. The third download
 						// argument and the AUTOPLAY extra carry the same flag.
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							
 							if(cacheService != null) {
-								cacheService.download(audioItem.path, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -719,14 +719,14 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					currentPlaylist = playlist;
 					if(currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.getItem(index);
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							
 							if(cacheService != null) {
-								cacheService.download(audioItem.path, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -739,7 +739,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							cacheService.cancelDownload(audioItem.path);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -764,9 +764,9 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				case 16: // pause
 					// Acts only when the service is on this playlist and the index is playable.
 					// Autoplay is turned off before pausing.
-					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-						audioService.playMode = 3;
-						audioService.setAutoplay(false);
+					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -774,9 +774,9 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					break;
 					
 				case 17: // stop
-					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-						audioService.playMode = 3;
-						audioService.setAutoplay(false);
+					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -789,17 +789,17 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 						// The player is reset only when it is on this playlist. In both branches
 						// the stored cache progress goes back to 0 when the cache service is
 						// present.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-							audioService.playMode = 3;
-							audioService.setAutoplay(false);
-							audioService.resetPlayer();
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if(cacheService != null) {
-								cacheService.setProgress(playlist.getFilePath(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							updateView = true;
 						}
 						else if(cacheService != null) {
-							cacheService.setProgress(playlist.getFilePath(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							updateView = true;
 						}
 						
@@ -819,11 +819,11 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = currentPlaylist.getItem(index);
 						if(audioItem != null) {
 							if(cacheService != null) {
-								cacheService.deleteItem(audioItem.path);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -935,7 +935,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			// second request is sent and the result arrives by broadcast. On a fresh start the
 			// flags are set here because there is no saved state to supply them.
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.containsResources(this, R.array.Radio135733_track_types, R.array.Radio135733_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio135733_track_types, R.array.Radio135733_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if(Radio135733_PlaylistManager.isExpanding(this)) {
@@ -949,7 +949,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			// Only playlists with expandable resources go through the playlist manager. Anything
 			// else is built synchronously from the resource arrays, and no refresh action is
 			// shown.
-			playlistExpandable = Playlist.containsResources(this, R.array.Radio135733_track_types, R.array.Radio135733_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio135733_track_types, R.array.Radio135733_track_files);
 			if(playlistExpandable) {
 				refreshNeeded = true;
 				refreshPlaylist = true;
@@ -964,13 +964,13 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				// playlist does not get expanded from a remote source of any kind,
 				// so don't show refresh button.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio135733/radio_playlist_464580_508729_135733";
-				expander = expander.withResources(this, R.array.Radio135733_track_files, R.array.Radio135733_track_titles, R.array.Radio135733_track_descriptions,
+				expander.playlistId = "Radio135733/radio_playlist_464580_508729_135733";
+				expander = expander.addTracks(this, R.array.Radio135733_track_files, R.array.Radio135733_track_titles, R.array.Radio135733_track_descriptions,
 						R.array.Radio135733_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1119,17 +1119,17 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				// Priority: the service's current title, unless it is the no_track placeholder,
 				// plus a shown path; then the local current item; then the station name.
 				String m = "";
-				if(audioService != null && audioService.hasTrack()) {
-					String t = audioService.getCurrentTitle();
+				if(audioService != null && audioService.hasCurrentTrack()) {
+					String t = audioService.getNowPlayingText();
 					if(t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
 						m = getString(R.string.listening_to, t);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.showsPath()) {
+					if(audioItem != null && audioItem.hasShareableUri()) {
 						if(m.length() > 0) {
 							m += " ";
 						}
-						m += audioItem.path;
+						m += audioItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1242,15 +1242,15 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			// remotely.
 			AudioItem audioItem = this.pendingTrack;
 			if (audioItem != null) {
-				boolean isLive = audioItem.source.isLive();
+				boolean isLive = audioItem.trackType.isLiveStream();
 				if(isLive) {
-					if(isNewBadHtml(audioItem.path)) {
+					if(isNewBadHtml(audioItem.uri)) {
 						
 						// asynchronously check live stream status then show track info
 						this.pendingTrack = audioItem;
 						
 						trackInfoTask = new ShoutcastFetchTask(new TrackResolveListener(this, audioItem));
-						((ShoutcastFetchTask)trackInfoTask).execute(new String[] {audioItem.path});
+						((ShoutcastFetchTask)trackInfoTask).execute(new String[] {audioItem.uri});
 						
 					}
 					else {
@@ -1268,11 +1268,11 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					if(audioItem.isAsset()) {
 						trackInfoTask = new AssetInfoTask(metadataTask);
 						try {
-							String path = audioItem.path;
+							String path = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "Radio135733" and path "a.mp3" give
 							// "Radio135733/a.mp3". This line needs a non-null playlist.
-							String subfolder = this.playlist.folder;
+							String subfolder = this.playlist.assetFolder;
 							if(subfolder != null && !"".equals(subfolder)) {
 								path = subfolder +"/" +path;
 							}
@@ -1291,7 +1291,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					}
 					else { // remote file
 						trackInfoTask = new RemoteInfoTask(metadataTask);
-						((RemoteInfoTask)trackInfoTask).execute(new String[] {audioItem.path});
+						((RemoteInfoTask)trackInfoTask).execute(new String[] {audioItem.uri});
 					}
 				}
 			}
@@ -1599,7 +1599,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			if("com.mivorio.dev508729.app464580.Radio135733.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) { // playlist loaded from file
 				
 				// read and load the playlist
-				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// isServicePlaylist is computed above, before the playlist field is replaced.
 				// Computed afterwards it would compare the service against the new list instead of
 				// the one it was given. Repeat mode is always reset to OFF on load.
@@ -1623,7 +1623,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					// only the Playlist object was updated, so give new Playlist to audio service
 					if(isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 					if(audioService != null && isPlayingThisPlaylist()) {
@@ -1644,7 +1644,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			else if("com.mivorio.dev508729.app464580.Radio135733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { // playlist expanded
 
 				// read and load the playlist
-				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio135733_PlaylistManager.getCurrentPlaylist();
@@ -1661,7 +1661,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					// only the Playlist object was updated, so give new Playlist to audio service
 					if(isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshSpinner();
@@ -1710,18 +1710,18 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if(!servicePlaylist.isEqualTo(playlist)) {
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if(!servicePlaylist.isIdentical(playlist)) {
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int i = servicePlaylist.getCurrentIndex();
-					if(i == -1 || !AudioItem.isSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+					if(i == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							i = newPlaylist.indexOf(currentItem);
 							if(i == -1) {
-								i = newPlaylist.indexOfPath(currentItem.path);
+								i = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1732,11 +1732,11 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(i);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.playMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1793,7 +1793,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 							
 						case Preparing:
 							if(audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updateControls(true);
 							if(blinkController != null && timeText != null) {
@@ -1890,10 +1890,10 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			if(owner.playlist != null && owner.cacheService != null) {
 				
 				boolean keepDownloads = CacheSettings.keepDownloads();
-				boolean downloadNow = CacheSettings.autoDownload();
+				boolean downloadNow = CacheSettings.isAutoDownloadEnabled();
 	
 				if(owner.audioService != null) {
-					boolean isCurrentFileInPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isCurrentFileInPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 					// When the service plays another list, an empty item stands in. isCurrentFile
 					// is then only used together with isCurrentFileInPlaylist.
@@ -1907,9 +1907,9 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if(audioItem != null) {
-							String path = audioItem.path;
+							String path = audioItem.uri;
 
-							boolean isCurrentFile = audioItem.matchesItem(currentAudioItem);
+							boolean isCurrentFile = audioItem.isSameTrack(currentAudioItem);
 
 							if(owner.cacheService.hasItem(path)) {
 								
@@ -1923,13 +1923,13 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 									cacheItemUpdated = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// With auto download on, queued entries start downloading, but
 								// only for cacheable, non-live items.
 								if(downloadNow && cacheState == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isCacheable() && !audioItem.source.isLive()) {
-										owner.cacheService.download(audioItem.path, false, false);
+									if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+										owner.cacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1970,7 +1970,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					for(int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if(audioItem == null) continue;
-						String key = audioItem.path;
+						String key = audioItem.uri;
 						
 						if(owner.cacheService.hasItem(key)) {
 							
@@ -2300,8 +2300,8 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			// set service playlist so there is no difference between posted playlist and service
 			// playlist
 			audioService.setPlaylist(playlist);
-			audioService.playMode = 3;
-			audioService.setAutoplay(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			
 			// tell player to start playing new track at current index
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2337,13 +2337,13 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if(audioItem != null) {
-					if(audioItem.source.isLive()) {
+					if(audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if(hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2405,11 +2405,11 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		intent = new Intent("com.mivorio.dev508729.app464580.Radio135733.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio135733_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.path = "Radio135733/radio_playlist_464580_508729_135733";
+		playlistBuilder.playlistId = "Radio135733/radio_playlist_464580_508729_135733";
 		playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		// The manager receives a fresh playlist to expand into before the EXPAND intent is sent.
 		Radio135733_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		
@@ -2461,7 +2461,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		// paused on a list that is not the same as this one. The flag is cleared whenever the
 		// service is available, whether or not playback started.
 		if(refreshOnResume && playlist != null && audioService != null) {
-			boolean isPlaylistNewer = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaylistNewer = playlist.isSamePlaylist(audioService.getPlaylist());
 			if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistNewer)) {
 				playTrack(0);
 			}
@@ -2506,7 +2506,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			if(editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if(playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2518,7 +2518,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		
 		// Same list by isSameAs, not necessarily the same object.
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		
 	}
 
@@ -2546,7 +2546,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if(audioService != null) {
@@ -2565,10 +2565,10 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null && audioService != null) {
 				Playlist service = audioService.getPlaylist();
 				if(service != null && service.size() != 0) {
-					if(playlist.isSameAs(service)) {
+					if(playlist.isSamePlaylist(service)) {
 						playlist = service;
-						audioService.playMode = 3;
-						audioService.setAutoplay(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						
 						// update playlist adapter with service playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2581,8 +2581,8 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					// reset service playlist on first bind
 					audioService.setPlaylist(playlist);
 					// The service receives this list on first bind, with autoplay off.
-					audioService.playMode = 3;
-					audioService.setAutoplay(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				if(refreshOnResume) {
 					playTrack(0);
@@ -2604,7 +2604,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			
 			// The cache is kept in this screen's own file.
@@ -2688,7 +2688,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// Invalid positions get no menu. The track info entry (group 6) needs a non-null item.
 		if(playlist == null || !playlist.isValidIndex(position)) return;
@@ -2886,11 +2886,11 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		
 		if(audioService == null || !isPlayingThisPlaylist()) return;
 		
-		if(audioService.hasTrack()) {
+		if(audioService.hasCurrentTrack()) {
 			// The title is only set while titleText is null, so a title shown during playback is
 			// not overwritten on every refresh.
 			if(titleText == null) { // only change text between plays
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int currentTime = audioService.getPosition();
 			if(currentTime != -1) {

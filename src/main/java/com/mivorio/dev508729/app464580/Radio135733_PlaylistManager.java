@@ -87,7 +87,7 @@ public class Radio135733_PlaylistManager extends IntentService {
 			if("com.mivorio.dev508729.app464580.Radio135733.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(fileLoader != null)
-					fileLoader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+					fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -102,7 +102,7 @@ public class Radio135733_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a pending or running load is cancelled.
 		if(status != PlaylistStatus.SAVING && (fileLoader != null)) {
 			if(fileLoader.isPending() || fileLoader.isRunning())
-				fileLoader.state = Playlist.PlaylistFile.CancelState.CANCELLED; // Just loading, better cancel
+				fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED; // Just loading, better cancel
 		}
 		if(expander != null)
 			if(expander.isPending() || expander.isRunning())
@@ -163,7 +163,7 @@ public class Radio135733_PlaylistManager extends IntentService {
 				Playlist playlist = Radio135733_PlaylistManager.currentPlaylist;
 				Playlist expandedPlaylist = null;
 				if(playlist != null) {
-					String playlistId = playlist.id;
+					String playlistId = playlist.playlistId;
 					// The intent must supply all four array ids. With the default 0,
 					// getStringArray throws Resources.NotFoundException.
 					int fileNamesId = intent.getIntExtra(
@@ -183,13 +183,13 @@ public class Radio135733_PlaylistManager extends IntentService {
 					
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else if(playlist != null) {
 						Resources rsrc = getResources();
 						if(rsrc != null) {
 							// Kept in the field before any work starts so a CANCEL from
 							// onStartCommand can reach it.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
 							if(expander != null) {
 								String[] fileNames = rsrc.getStringArray(fileNamesId);
 								String[] titles = rsrc.getStringArray(titlesId);
@@ -197,10 +197,10 @@ public class Radio135733_PlaylistManager extends IntentService {
 								String[] trackTypes = rsrc.getStringArray(trackTypesId);
 								// Playback state is copied so the expanded playlist resumes at the
 								// same track and position.
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
-								expander.currentIndex = playlist.currentIndex;
-								expander.currentPosition = playlist.currentPosition;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.expansionMode = playlist.expansionMode;
+								expander.activityClassName = playlist.activityClassName;
 								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -218,7 +218,7 @@ public class Radio135733_PlaylistManager extends IntentService {
 							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expanded.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.PLAYLIST_ID", 
-									expandedPlaylist.id);
+									expandedPlaylist.playlistId);
 							sendBroadcast(expanded);
 						}
 						if(save) {
@@ -263,7 +263,7 @@ public class Radio135733_PlaylistManager extends IntentService {
 				if(fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					// Cancelled or failed, nothing to read
 				} else {
-					long fileTime = fileLoader.timestamp;
+					long fileTime = fileLoader.savedTimeMillis;
 					long fileAge = now - fileTime;
 					// A maxAge of zero or less turns off the age check. With the one-day default
 					// of 86400000 ms, a file saved 1000 ms ago counts as fresh. A negative age

@@ -69,14 +69,14 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (this.activity.mPlaylist != null && this.activity.mCacheService != null) {
-                boolean verifyFiles = CacheSettings.shouldVerifyFiles();
-                boolean autoDownload = CacheSettings.shouldAutoDownload();
+                boolean verifyFiles = CacheSettings.keepDownloads();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.mAudioService != null) {
                     AudioItem currentItem;
                     // Both the reset at the PLAYING/STREAMING branch and the update at the end of
                     // the loop also require currentTrackIsPlaying. So when the service is on
                     // another playlist, no row is treated as the live track.
-                    boolean currentTrackIsPlaying = this.activity.mPlaylist.isSameAs(this.activity.mAudioService.getPlaylist());
+                    boolean currentTrackIsPlaying = this.activity.mPlaylist.isSamePlaylist(this.activity.mAudioService.getPlaylist());
                     if (currentTrackIsPlaying) {
                         currentItem = this.activity.mAudioService.getCurrentItem();
                     } else {
@@ -84,10 +84,10 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     }
                     int numItems = this.activity.mPlaylist.size();
                     for (int i = 0; i < numItems && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.mPlaylist.itemAt(i);
+                        AudioItem item = this.activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (this.activity.mCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.mCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -104,13 +104,13 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                                 // argument.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Download the item.
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.mCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Reset the item if it is playing or streaming but not the current track.
                                     if (!currentTrackIsPlaying || !isCurrentItem) {
-                                        this.activity.mCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -122,14 +122,14 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                             if (currentTrackIsPlaying && isCurrentItem) {
                                 if (this.activity.mAudioService.isPlaying()) {
                                     if (this.activity.mAudioService.isStreaming()) {
-                                        this.activity.mCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        this.activity.mCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (this.activity.mAudioService.isPaused()) {
-                                    this.activity.mCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -138,7 +138,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int numItems = this.activity.mPlaylist.size();
                     for (int i = 0; i < numItems && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.mPlaylist.itemAt(i);
+                        AudioItem item = this.activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.mCacheService.hasItem(uri)) {
@@ -229,7 +229,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (mAudioService != null) {
-                                setTrackTitle(mAudioService.getTitle());
+                                setTrackTitle(mAudioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && mTimeCurrentView != null) {
@@ -311,7 +311,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 boolean bindService = false;
                 if (mAudioService != null) {
                     final Playlist servicePlaylist = mAudioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(mPlaylist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(mPlaylist)) {
                         bindService = true;
                     }
                 }
@@ -357,7 +357,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 boolean bindService = false;
                 if (mAudioService != null) {
                     final Playlist servicePlaylist = mAudioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(mPlaylist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(mPlaylist)) {
                         bindService = true;
                     }
                 }
@@ -511,7 +511,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 // Live non-asset items get the Shoutcast message, with the uri when known.
                 // Everything else gets the hint about supported suffixes. The analytics message is
                 // logged even if the activity is finishing.
-                if (mBadItem.isAsset() == false && mBadItem.source.isLive()) {
+                if (mBadItem.isAsset() == false && mBadItem.trackType.isLiveStream()) {
                     final String uri = mBadItem.uri;
                     String errorMessage;
                     if (uri != null) {
@@ -597,7 +597,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private SeekBar mSeekBar;
 
@@ -622,7 +622,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     private Playlist mPlaylist;
-    private CacheServiceClient cacheServiceClient;
+    private AudioCacheSession cacheServiceClient;
 
     private int textColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
@@ -686,7 +686,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         {
             // Once connected, the cache service loads this screen's own cache file. CacheSyncTask
             // and the cache menu actions use mCacheService.
-            mCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            mCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             mCacheService.requestCache("Radio135734_cache.dat");
         }
@@ -703,7 +703,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // mAudioService must be set before updateNowPlaying, which reads it through
             // isCurrentPlaylistPlaying.
-            mAudioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            mAudioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -728,7 +728,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 3;
                     mAudioService.setAutoPlay(false);
-                } else if (mPlaylist.isSameAs(svcPlaylist)) {
+                } else if (mPlaylist.isSamePlaylist(svcPlaylist)) {
                     // From here on mPlaylist and the service share one Playlist object, so index
                     // and mode changes made by either are seen by both.
                     mPlaylist = svcPlaylist;
@@ -794,7 +794,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     }
                     label = details + ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -830,7 +830,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1024,7 +1024,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
      * cached file exists on disk.
      */
     private boolean hasCachedFile(String uri) {
-        return mCacheService != null && uri != null && uri.length() > 0 && new File(mCacheService.getCachedFilePath(uri)).exists();
+        return mCacheService != null && uri != null && uri.length() > 0 && new File(mCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1306,17 +1306,17 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             if (mPlaylist != null) {
                 AudioItem playlistItem = null;
                 if (mPlaylist.isValidIndex(trackIndex)) {
-                    playlistItem = mPlaylist.itemAt(trackIndex);
+                    playlistItem = mPlaylist.getItem(trackIndex);
                 }
                 if (playlistItem != null) {
-                    if (playlistItem.source.isLive()) {
+                    if (playlistItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() == false && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+                        intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", mPlaylist.assetFolder);
                         intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1360,11 +1360,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         // manager's current playlist before EXPAND is sent. The cache key and the resource arrays
         // must match those used in onCreate.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio135734/radio_playlist_464580_508729_135734";
+        expander.playlistId = "Radio135734/radio_playlist_464580_508729_135734";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Radio135734_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio135734_track_files);
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio135734_track_titles);
@@ -1410,8 +1410,8 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             // is available the flag is cleared either way, so it fires at most once.
             if (refreshOnStart && mPlaylist != null && mAudioService != null) {
                 final Playlist svcPlaylist = mAudioService.getPlaylist();
-                boolean isSame = mPlaylist.isSameAs(svcPlaylist);
-                if (mAudioService.isLoading() || (mAudioService.isPaused() && isSame == false)) {
+                boolean isSame = mPlaylist.isSamePlaylist(svcPlaylist);
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && isSame == false)) {
                     playTrack(0);
                 }
                 refreshOnStart = false;
@@ -1444,16 +1444,16 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             final Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(mPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isIdentical(mPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int serviceTrackIndex = servicePlaylist.currentIndex();
+                    int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. A reload can reorder or resize the list, so in that case
                     // the index is searched again.
-                    if (serviceTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(serviceTrackIndex), mAudioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), mAudioService.getCurrentItem())) {
                         // Find the index using the new playlist.
                         final AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1494,7 +1494,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                         // The playback state name and current index are stored with the list
                         // position in the same commit.
                         editor.putString(PLAYER_STATE_KEY, mPlaylist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, mPlaylist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, mPlaylist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1508,7 +1508,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
      * paused or stopped. Every UI update from the service is gated on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1556,12 +1556,12 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         final AudioService service = mAudioService;
         if (service != null && isCurrentPlaylistPlaying()) {
-            if (service.hasTrack()) {
+            if (service.hasCurrentTrack()) {
                 // The title is written only when the view reference was cleared, which happens in
                 // playTrack and onStop. Ordinary calls therefore don't overwrite a title set by a
                 // broadcast or an error message.
                 if (trackTitleView == null) {
-                    setTrackTitle(service.getTitle());
+                    setTrackTitle(service.getNowPlayingText());
                 }
                 final int position = service.getPosition();
                 if (position != -1) {
@@ -1591,11 +1591,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Out-of-range positions get no menu. Item ids carry the position for
         // onContextItemSelected. The ringtone entry also requires a phone radio.
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
-            AudioItem item = mPlaylist.itemAt(position);
+            AudioItem item = mPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(AUDIO_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -1677,7 +1677,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     service.playerType = 3;
                     // Explicitly tell the service to play.
                     final Intent intent = new Intent(service.getPlayAction(), null, this, mAudioService.getClass());
-                    int trackIndex = mPlaylist != null ? mPlaylist.currentIndex() : 0;
+                    int trackIndex = mPlaylist != null ? mPlaylist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev508729.app464580.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev508729.app464580.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1701,9 +1701,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it is on this playlist. Otherwise they
                 // just move this playlist's index and redraw the list.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass()));
+                    startService(new Intent(mAudioService.getRewindAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.previous();
+                    mPlaylist.moveToPrevious();
                     // Refresh the list.
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
@@ -1714,9 +1714,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
+                    startService(new Intent(mAudioService.getSkipAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     // Refresh the list.
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
@@ -1790,7 +1790,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (mPlaylist != null) {
-                            AudioItem item2 = mPlaylist.itemAt(id);
+                            AudioItem item2 = mPlaylist.getItem(id);
                             if (item2 != null) {
                                 String text = buildTrackLabel(item2);
                                 // If the label is empty, the station name is used instead.
@@ -1813,10 +1813,10 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_INFO_ID:
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.itemAt(id);
+                        AudioItem item2 = mPlaylist.getItem(id);
                         if (item2 != null) {
                             boolean showDialog = true;
-                            if (item2.source.isLive()) {
+                            if (item2.trackType.isLiveStream()) {
                                 showDialog = true;
                             } else {
                                 showDialog = true;
@@ -1847,8 +1847,8 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = false;
                         // Pause, stop and reset act on the service only when the row is the
                         // service's current track on this playlist.
-                        if (mPlaylist.isSameAs(mAudioService.getPlaylist())) {
-                            isCurrentTrack = mPlaylist.isCurrent(id);
+                        if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) {
+                            isCurrentTrack = mPlaylist.isCurrentIndex(id);
                         }
                         if (isCurrentTrack) {
                             mAudioService.playerType = 3;
@@ -1860,8 +1860,8 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 case STOP_ID:
                     if (mAudioService != null && mPlaylist != null) {
                         boolean isCurrentTrack = false;
-                        if (mPlaylist.isSameAs(mAudioService.getPlaylist())) {
-                            isCurrentTrack = mPlaylist.isCurrent(id);
+                        if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) {
+                            isCurrentTrack = mPlaylist.isCurrentIndex(id);
                         }
                         if (isCurrentTrack) {
                             mAudioService.playerType = 3;
@@ -1874,23 +1874,23 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     if (mAudioService != null && mPlaylist != null) {
                         boolean isCurrentTrack = false;
                         boolean playlistChanged = false;
-                        if (mPlaylist.isSameAs(mAudioService.getPlaylist())) {
-                            isCurrentTrack = mPlaylist.isCurrent(id);
+                        if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) {
+                            isCurrentTrack = mPlaylist.isCurrentIndex(id);
                         }
                         if (isCurrentTrack) {
                             mAudioService.playerType = 3;
                             mAudioService.setAutoPlay(false);
                             // The service position is reset only for the current track. The cached
                             // progress is reset for any row while the cache service is bound.
-                            mAudioService.resetPosition();
+                            mAudioService.resetPlayback();
                             if (mCacheService != null) {
-                                String uri = mPlaylist.uriAt(id);
+                                String uri = mPlaylist.getItemUri(id);
                                 mCacheService.setProgress(uri, 0);
                             }
                             playlistChanged = true;
                         } else {
                             if (mCacheService != null) {
-                                String uri = mPlaylist.uriAt(id);
+                                String uri = mPlaylist.getItemUri(id);
                                 mCacheService.setProgress(uri, 0);
                                 playlistChanged = true;
                             }
@@ -1906,7 +1906,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DELETE_ID:
                     if (mPlaylist != null) {
-                        final AudioItem item2 = mPlaylist.itemAt(id);
+                        final AudioItem item2 = mPlaylist.getItem(id);
                         if (item2 != null) {
                             if (mCacheService != null) {
                                 // When the cache service isn't bound, the request goes to
@@ -1922,9 +1922,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUTO_CACHE_DOWNLOAD_AND_PLAY_ID:
                     if (mPlaylist != null) {
-                        final AudioItem item2 = mPlaylist.itemAt(id);
+                        final AudioItem item2 = mPlaylist.getItem(id);
                         if (item2 != null) {
-                            if (item2.isCacheable() && item2.source.isLive() == false) {
+                            if (item2.isDownloadable() && item2.trackType.isLiveStream() == false) {
                                 if (mCacheService != null) {
                                     // Download-and-play differs from plain download only in the
                                     // last argument and the AUTOPLAY extra being true.
@@ -1945,9 +1945,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CACHE_DOWNLOAD_ID:
                     if (mPlaylist != null) {
-                        final AudioItem item2 = mPlaylist.itemAt(id);
+                        final AudioItem item2 = mPlaylist.getItem(id);
                         if (item2 != null) {
-                            if (item2.isCacheable() && item2.source.isLive() == false) {
+                            if (item2.isDownloadable() && item2.trackType.isLiveStream() == false) {
                                 if (mCacheService != null) {
                                     mCacheService.download(item2.uri, false, false);
                                 } else {
@@ -1962,7 +1962,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CACHE_CANCEL_DOWNLOAD_ID:
                     if (mPlaylist != null && mCacheService != null) {
-                        AudioItem item2 = mPlaylist.itemAt(id);
+                        AudioItem item2 = mPlaylist.getItem(id);
                         if (item2 != null) {
                             mCacheService.cancelDownload(item2.uri);
                         }
@@ -2059,7 +2059,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         // If the manager is idle, an expandable playlist is loaded from its saved file, and a
         // fixed one is built straight from the resource arrays.
         if (Radio135734_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio135734_track_types, R.array.Radio135734_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio135734_track_types, R.array.Radio135734_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2072,12 +2072,12 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio135734/radio_playlist_464580_508729_135734";
-                final Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio135734_track_files, R.array.Radio135734_track_titles, R.array.Radio135734_track_descriptions, R.array.Radio135734_track_types);
+                expander.playlistId = "Radio135734/radio_playlist_464580_508729_135734";
+                final Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio135734_track_files, R.array.Radio135734_track_titles, R.array.Radio135734_track_descriptions, R.array.Radio135734_track_types);
                 withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withTracks.shuffleMode = currentShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.className = this.getClass().getName();
+                withTracks.activityClassName = this.getClass().getName();
                 mPlaylist = withTracks.build();
                 refreshList();
             }
@@ -2085,7 +2085,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, the expandable flag is recomputed only on a fresh create;
             // recreation restored it from the bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Radio135734_track_types, R.array.Radio135734_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio135734_track_types, R.array.Radio135734_track_files);
             }
 
             if (Radio135734_PlaylistManager.isExpanding(this)) {
@@ -2216,20 +2216,20 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             final AudioService service = mAudioService;
             // The service's current track is used even if the service is on another playlist. The
             // no-track string is never shared as a title, and the fallback is the station name.
-            if (service != null && service.hasTrack()) {
-                String trackTitle = service.getTitle();
+            if (service != null && service.hasCurrentTrack()) {
+                String trackTitle = service.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 final AudioItem current = service.getCurrentItem();
-                if (current != null && current.hasUri()) {
+                if (current != null && current.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
                     text += current.uri;
                 }
-            } else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
-                text = buildTrackLabel(mPlaylist.currentItem());
+            } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+                text = buildTrackLabel(mPlaylist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppSettings.getStationName(this, stationId));
@@ -2459,7 +2459,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 // with a saved pendingItem.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose uri is the last one that failed is not fetched
                         // again. It goes straight to the info dialog with empty server info.
                         // lastBadUrl is set in TrackInfoFailure.
@@ -2483,8 +2483,8 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                                 String filePath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // this branch needs mPlaylist to be non-null.
-                                if (mPlaylist.folder != null && "".equals(mPlaylist.folder) == false) {
-                                    filePath = mPlaylist.folder + "/" + filePath;
+                                if (mPlaylist.assetFolder != null && "".equals(mPlaylist.assetFolder) == false) {
+                                    filePath = mPlaylist.assetFolder + "/" + filePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);
                                 task.execute(afd);

@@ -55,9 +55,9 @@ public class Radio135734_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				// Taken before the read, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, playlistFile);
+				playlistLoader.load(this, playlistFile);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.savedTimeMillis;
 					// A max age of 0 or less turns the check off. A timestamp in the future
 					// (negative age) counts as stale. Example: with the 86,400,000 ms default, a
 					// file written 25 hours ago is STALE and yields null.
@@ -103,7 +103,7 @@ public class Radio135734_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);			
 
 					Intent broadcastIntent = new Intent();
@@ -235,7 +235,7 @@ public class Radio135734_PlaylistManager extends IntentService {
 				// Expand the current playlist in memory from the resource arrays
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String playlistID = playlist.id;
+					final String playlistID = playlist.playlistId;
 					// Each ID must name a string-array resource. A missing extra gives 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
 					int filesID = workIntent.getIntExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID",0);
@@ -250,21 +250,21 @@ public class Radio135734_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						Resources appRes = getResources();
 						if (appRes != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = appRes.getStringArray(filesID);
 								String[] titles = appRes.getStringArray(titlesID);
 								String[] descriptions = appRes.getStringArray(descID);
 								String[] trackTypes = appRes.getStringArray(iconsID);
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image = playlist.image;
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.info = playlist.info;
-								fullPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.expansionMode = playlist.expansionMode;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.activityClassName = playlist.activityClassName;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								fullPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} 
 						}
 					}
@@ -281,7 +281,7 @@ public class Radio135734_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.mivorio.dev508729.app464580.Radio135734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = fullPlaylist;
-							broadcastIntent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.id);
+							broadcastIntent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.playlistId);
 							sendBroadcast(broadcastIntent);			
 						}
 						// Runs after the EXPANDED broadcast, so the status moves EXPANDED → SAVING

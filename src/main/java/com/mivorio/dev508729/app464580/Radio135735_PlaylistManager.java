@@ -86,7 +86,7 @@ public class Radio135735_PlaylistManager extends IntentService {
     			} else {
 	    			// Kept so error broadcasts still carry the id of the playlist that was being
 	    			// expanded.
-	    			final String originalId = playlist.id;
+	    			final String originalId = playlist.playlistId;
 	    			// Each id defaults to 0 when the extra is absent, so callers must supply all
 	    			// four.
 	    			final int resIdFiles = intent.getIntExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -100,7 +100,7 @@ public class Radio135735_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 	    			} else if (playlist != null) {
 		    			final Resources res = this.getResources();
 		    			if (res != null) {
@@ -110,19 +110,19 @@ public class Radio135735_PlaylistManager extends IntentService {
 			    			String [] trackTypes = null;
 			    			// Assigned to the field before expanding so CANCEL or onDestroy can
 			    			// cancel it mid-run. Id and title start as the original's.
-			    			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);	// start off with original values for the new playlist
+			    			playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);	// start off with original values for the new playlist
 			    			if (playlistExpander != null) {
 				    			// populate arrays with file/metadata(titles, descriptions, etc)
 				    			files = res.getStringArray(resIdFiles);
 				    			titles = res.getStringArray(resIdTitles);
 				    			descriptions = res.getStringArray(resIdDescriptions);
 				    			trackTypes = res.getStringArray(resIdTrackTypes);
-				    			playlistExpander.creator = playlist.creator;
-				    			playlistExpander.image = playlist.image;
-				    			playlistExpander.annotation = playlist.annotation;
-				    			playlistExpander.info = playlist.info;
+				    			playlistExpander.activityClassName = playlist.activityClassName;
+				    			playlistExpander.shuffleMode = playlist.shuffleMode;
+				    			playlistExpander.expansionMode = playlist.expansionMode;
+				    			playlistExpander.repeatMode = playlist.repeatMode;
 				    			// expand playlist
-				    			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				    			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			    			}
 		    			}
 	    			}
@@ -142,7 +142,7 @@ public class Radio135735_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // save playlist in currentPlaylist
 		                    setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastIntent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 						    sendBroadcast(broadcastIntent);
 		    			}
 		    			// Saving runs after the EXPANDED broadcast, so status moves on to SAVING
@@ -175,19 +175,19 @@ public class Radio135735_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				// Check timestamp
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled()				// not cancelled 
-					&& !playlistFile.hasError()) {
+					&& !playlistFile.hasFailed()) {
 					// Age of the cached file. E.g. saved 90,000,000 ms ago with the default
 					// 86,400,000 ms limit gives STALE. A negative age, meaning a timestamp in the
 					// future, is also treated as stale.
-					final long msecsCutoff = now - playlistFile.timestamp;
+					final long msecsCutoff = now - playlistFile.savedTimeMillis;
 					if (secsMaxAge > 0 && (msecsCutoff < 0 || msecsCutoff > secsMaxAge)) {
 						// file older than (secsMaxAge)
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Read from cache
-						pl = playlistFile.read(this);
+						pl = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}			
 				}
@@ -262,8 +262,8 @@ public class Radio135735_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// An in-progress save is left to finish; other reads and writes are cancelled.
     	if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
     	}
     	if (playlistExpander != null
@@ -282,7 +282,7 @@ public class Radio135735_PlaylistManager extends IntentService {
     		if ("com.mivorio.dev508729.app464580.Radio135735.PlaylistManager.action.CANCEL".equals(action)) {
     			cancelled = true;
         		if (playlistFile != null) {
-        			playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+        			playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         		}
         		if (playlistExpander != null) {
         			playlistExpander.cancel();
@@ -308,7 +308,7 @@ public class Radio135735_PlaylistManager extends IntentService {
     		playlistFile = new Playlist.PlaylistFile(playlist);    		
     		if (playlistFile != null) {
     			try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
     				// send broadcast
     				final Intent broadcastIntent = new Intent();

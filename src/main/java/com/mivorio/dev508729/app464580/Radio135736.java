@@ -83,7 +83,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheSession cacheSession;
+    private AudioCacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -309,7 +309,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -739,7 +739,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 {
                     // Live streams get shoutcast statistics, other tracks only their stored title
                     // and description.
-                    if(item.source.isLiveStream())
+                    if(item.trackType.isLiveStream())
                     {
                         // A URL that just failed, or a null URL, skips the network query and shows
                         // the item with empty statistics.
@@ -1131,7 +1131,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 // placeholder, plus the URI for web links. Without active playback the selected
                 // playlist item is used, and the app title is the last fallback.
                 String trackTitle = "";
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1140,7 +1140,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if(nowPlayingItem != null && nowPlayingItem.isWebLink())
+                    if(nowPlayingItem != null && nowPlayingItem.hasShareableUri())
                     {
                         if(trackTitle.length() > 0)
                         {
@@ -1595,7 +1595,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the service is connected and holds this playlist.
         if(audioService != null && isPlayingThisPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasCurrentTrack())
             {
                 // The title is rewritten only after the cached view was dropped, in onStop or
                 // playTrack, so newer broadcast text is not overwritten.
@@ -1664,7 +1664,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             // a different playlist. The flag clears even when nothing is started.
             if(pendingAutoPlay && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1697,7 +1697,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
 
@@ -1817,7 +1817,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         // False when either side is missing.
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getEventName()
@@ -1867,7 +1867,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     {
                         // Player state and current track are stored with the scroll index in this
                         // activity's own preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1958,7 +1958,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     details += ")";
                 }
 
-                if(item.isWebLink())
+                if(item.hasShareableUri())
                 {
                     if(details.length() > 0)
                     {
@@ -2000,7 +2000,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 {
                     // Live streams cannot become ringtones; the ringtone type also needs phone
                     // service, while notification and alarm sounds do not.
-                    if(item.source.isLiveStream())
+                    if(item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2152,7 +2152,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -2166,7 +2166,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 }
             }
@@ -2176,7 +2176,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -2190,7 +2190,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
             }
@@ -2302,7 +2302,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                         AudioItem contextItem = playlist.getItem(groupIndex);
                         if(contextItem != null)
                         {
-                            contextItem.source.isLiveStream();
+                            contextItem.trackType.isLiveStream();
 
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the lookup.
@@ -2406,7 +2406,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem downloadItem = playlist.getItem(groupIndex);
-                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream())
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -2434,7 +2434,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem downloadItem = playlist.getItem(groupIndex);
-                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream())
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -2470,7 +2470,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pause and stop act only if the row is the service's current track of
                         // this same playlist.
-                        boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
+                        boolean isPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
                         if(isPlaylistTrack)
                         {
                             audioService.playerType = 3;
@@ -2487,7 +2487,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     handled = true;
                     if(audioService != null && playlist != null)
                     {
-                        boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
+                        boolean isPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
                         if(isPlaylistTrack)
                         {
                             audioService.playerType = 3;
@@ -2509,16 +2509,16 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                         // the list is redrawn after either change.
                         boolean reportPlaylistOrProgressChange = false;
 
-                        boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
+                        boolean isPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex);
                         if(isPlaylistTrack)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
                             if(audioCacheService != null)
                             {
-                                String uri = playlist.getUri(groupIndex);
+                                String uri = playlist.getItemUri(groupIndex);
                                 audioCacheService.setProgress(uri, 0);
                             }
 
@@ -2528,7 +2528,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                         {
                             if(audioCacheService != null)
                             {
-                                String uri = playlist.getUri(groupIndex);
+                                String uri = playlist.getItemUri(groupIndex);
                                 audioCacheService.setProgress(uri, 0);
 
                                 reportPlaylistOrProgressChange = true;
@@ -2751,12 +2751,12 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.beginComparison();
+                Playlist.ensureInitialized();
                 // A service playlist that matches neither the current nor the new playlist belongs
                 // elsewhere, and the service is left untouched.
-                if(!servicePlaylist.matches(playlist))
+                if(!servicePlaylist.isIdentical(playlist))
                 {
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2791,7 +2791,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the service's player state so the new playlist shows the real playback
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2813,7 +2813,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
             // A service already paused on this playlist starts the blinking time display right
             // after connecting.
-            if((audioService != null && isPlayingThisPlaylist()) && audioService.getState() == AudioService.PlaybackState.Paused)
+            if((audioService != null && isPlayingThisPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkController != null)
                 {
@@ -2833,7 +2833,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    boolean loadedPlaylist = playlist.isSameAs(audioServicePlaylist);
+                    boolean loadedPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                     if(loadedPlaylist)
                     {
                         // Uses the service's own instance, so the screen and the service share one
@@ -2988,13 +2988,13 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     // When the service holds another playlist, AudioItem.empty() stands in for its
                     // current item, and the checks below also test playlistMatch.
-                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Cancellation is checked on every item, so onStop stops the loop between
                     // items.
@@ -3021,7 +3021,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                 // not live streams start downloading.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.source.isLiveStream())
+                                    if(item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -3034,7 +3034,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                         // service's current one is stale and becomes STOPPED.
                                         if(!playlistMatch || !audioServiceItem)
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -3052,12 +3052,12 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                     boolean streaming = activity.audioService.isStreaming();
                                     if(streaming)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
@@ -3066,7 +3066,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                     boolean paused = activity.audioService.isPaused();
                                     if(paused)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3256,7 +3256,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     {
                         text = getString(R.string.no_track);
                     }
-                    else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
                     }
@@ -3285,7 +3285,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             {
                 // Computed before the playlist is replaced, so it compares the service with the
                 // old playlist; a service with no playlist also counts as a match.
-                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio135736_PlaylistManager.getCurrentPlaylist();
@@ -3311,7 +3311,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlayback();
 
-                    if((audioService != null && isPlayingThisPlaylist()) && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if((audioService != null && isPlayingThisPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkController != null)
                         {
@@ -3330,7 +3330,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             {
                 // Same adoption as PLAYLIST_LOADED, but without saving, because the expand request
                 // asked the manager to save.
-                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio135736_PlaylistManager.getCurrentPlaylist();

@@ -110,11 +110,11 @@ public class Radio135736_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.timestamp;
+					long age = now - playlistFile.savedTimeMillis;
 					// A threshold of zero or less disables the age check. A negative age
 					// (timestamp in the future) counts as stale.
 					if (thresholdMillis <= 0 || (age >= 0 && age <= thresholdMillis)) {
-						playlist = playlistFile.readPlaylist(this); //from file
+						playlist = playlistFile.getPlaylist(this); //from file
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -142,7 +142,7 @@ public class Radio135736_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 			}
 		}
@@ -202,7 +202,7 @@ public class Radio135736_PlaylistManager extends IntentService {
 					return;
 				}
 				// Kept for the error broadcasts after expansion.
-				String playlistId = oldPlaylist.id;
+				String playlistId = oldPlaylist.playlistId;
 				// The four ids default to 0, and getStringArray is called on each. All four must
 				// name string-array resources.
 				final int filesResId = intent
@@ -222,21 +222,21 @@ public class Radio135736_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.playlistId);
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.creator = oldPlaylist.creator;
-							playlistExpander.annotation = oldPlaylist.annotation;
-							playlistExpander.info = oldPlaylist.info;
-							playlistExpander.image = oldPlaylist.image;
-							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlistExpander.activityClassName = oldPlaylist.activityClassName;
+							playlistExpander.expansionMode = oldPlaylist.expansionMode;
+							playlistExpander.repeatMode = oldPlaylist.repeatMode;
+							playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -251,7 +251,7 @@ public class Radio135736_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(Radio135736_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						broadcastIntent.putExtra(Radio135736_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastIntent.putExtra(Radio135736_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 						sendBroadcast(broadcastIntent);
 					}
 					// The save happens only after EXPANDED has been broadcast. Its own SAVED or
@@ -283,7 +283,7 @@ public class Radio135736_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -93,7 +93,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if(Radio135737.this.audioService != null) {
-                                Radio135737.this.setTrackTitle(Radio135737.this.audioService.getTrackTitle());
+                                Radio135737.this.setTrackTitle(Radio135737.this.audioService.getNowPlayingText());
                             }
                             Radio135737.this.updateControlVisibility(true);
                             if(Radio135737.this.blinker != null) {
@@ -198,7 +198,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     // A service without any playlist still counts as having this one. In that case
                     // the loaded list is handed to it below. Only a service playing a different
                     // list is left alone.
-                    if(servicePlaylist != null && servicePlaylist.matches(Radio135737.this.playlist) == false) {
+                    if(servicePlaylist != null && servicePlaylist.isSamePlaylist(Radio135737.this.playlist) == false) {
                         serviceHasThisPlaylist = false;
                     }
                 }
@@ -220,7 +220,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     Radio135737.this.savePlaylist();
                     if(serviceHasThisPlaylist == true) {
                         Radio135737.this.audioService.setPlaylist(Radio135737.this.playlist);
-                        Radio135737.this.audioService.playerMode = 3;
+                        Radio135737.this.audioService.playerType = 3;
                     }
                     Radio135737.this.refreshPlaybackUi();
                     if(Radio135737.this.audioService != null && Radio135737.this.isPlayingThisPlaylist() == true && Radio135737.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -241,7 +241,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     Playlist servicePlaylist = Radio135737.this.audioService.getPlaylist();
-                    if(servicePlaylist != null && servicePlaylist.matches(Radio135737.this.playlist) == false) {
+                    if(servicePlaylist != null && servicePlaylist.isSamePlaylist(Radio135737.this.playlist) == false) {
                         serviceHasThisPlaylist = false;
                     }
                 }
@@ -256,7 +256,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     Radio135737.this.refreshTrackList();
                     if(serviceHasThisPlaylist == true) {
                         Radio135737.this.audioService.setPlaylist(Radio135737.this.playlist);
-                        Radio135737.this.audioService.playerMode = 3;
+                        Radio135737.this.audioService.playerType = 3;
                     }
                 }
                 // Runs even when no current playlist was produced, so the spinner never keeps
@@ -299,10 +299,10 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             // returns false.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean serviceIsPlayingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean serviceIsPlayingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is what each item is
                     // compared against.
                     AudioItem serviceCurrentTrack = (serviceIsPlayingThisList == true ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -310,7 +310,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && (this.isCancelled() == false); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean itemIsPlayingInService = item.isSameTrack(serviceCurrentTrack);
                             if (this.activity.audioCacheService.hasItem(uri) == true) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
@@ -328,15 +328,15 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                                 // download-and-play menu action.
                                 if (autoDownload == true && state == CacheItem.CacheState.QUEUED) {
                                     // automatic downloading is enabled, so start downloading queued items
-                                    if (item.isCacheable() == true && item.streamInfo.isLive() == false) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() == true && item.trackType.isLiveStream() == false) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Items may get stuck in one of these states
                                     // if the activity paused before the transition
                                     // to STOPPED was transmitted
                                     if ((serviceIsPlayingThisList == false) || (itemIsPlayingInService == false)) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -345,14 +345,14 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                             if (serviceIsPlayingThisList == true && itemIsPlayingInService == true) {
                                 if (this.activity.audioService.isPlaying() == true) {
                                     if (this.activity.audioService.isStreaming() == true) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
                                 } else if (this.activity.audioService.isPaused() == true) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -364,7 +364,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && (this.isCancelled() == false); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri) == true
                                     && this.activity.audioCacheService.getItem(uri).downloaded == true) {
                                 // reset the CacheItem if the file is not kept on local storage
@@ -427,7 +427,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession playlistStore;
+    private AudioCacheSession playlistStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -469,7 +469,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Every later use checks audioService for null, which covers a service reference that
             // came back empty.
-            Radio135737.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Radio135737.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Radio135737.this.serviceBound = true;
             Radio135737.this.refreshPlaybackUi();
             if(Radio135737.this.audioService != null && Radio135737.this.isPlayingThisPlaylist() == true && Radio135737.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -480,11 +480,11 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             if(Radio135737.this.playlist != null && Radio135737.this.audioService != null)  {
                 Playlist servicePlaylist = Radio135737.this.audioService.getPlaylist();
                 if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if(Radio135737.this.playlist.matches(servicePlaylist) == true) {
+                    if(Radio135737.this.playlist.isSamePlaylist(servicePlaylist) == true) {
                         // the service is already playing this list, so use its state
                         Radio135737.this.playlist = servicePlaylist;
-                        Radio135737.this.audioService.playerMode = 3;
-                        Radio135737.this.audioService.setAutoplay(false);
+                        Radio135737.this.audioService.playerType = 3;
+                        Radio135737.this.audioService.setAutoPlay(false);
                         // Update the track list view
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio135737.this.recyclerView.getAdapter();
                         if(adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -493,8 +493,8 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 else {
                     // the service has no playlist, so hand it the activity's list
                     Radio135737.this.audioService.setPlaylist(Radio135737.this.playlist);
-                    Radio135737.this.audioService.playerMode = 3;
-                    Radio135737.this.audioService.setAutoplay(false);
+                    Radio135737.this.audioService.playerType = 3;
+                    Radio135737.this.audioService.setAutoPlay(false);
                 }
                 // On a fresh start the first track plays once, as soon as both the list and the
                 // service exist. refreshTrackList has the same one-shot rule.
@@ -516,7 +516,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio135737.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Radio135737.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Radio135737.this.cacheBound = true;
             // The cache service is asked for this activity's own cache file.
             Radio135737.this.audioCacheService.requestCache("Radio135737_cache.dat");
@@ -581,7 +581,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -606,7 +606,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position) == true) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -781,16 +781,16 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no manager service involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio135737/radio_playlist_464580_508729_135737";
+                builder.playlistId = "Radio135737/radio_playlist_464580_508729_135737";
                 int uriListId = R.array.Radio135737_track_files;
                 int titleListId = R.array.Radio135737_track_titles;
                 int descriptionListId = R.array.Radio135737_track_descriptions;
                 int typeListId = R.array.Radio135737_track_types;
-                builder = builder.withTracks(this, uriListId, titleListId, descriptionListId, typeListId);
+                builder = builder.addTracks(this, uriListId, titleListId, descriptionListId, typeListId);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClass = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshTrackList();
             }
@@ -919,20 +919,20 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 // The share text is tried in this order: the service's title and url, the list's
                 // current item, and then the station name.
                 String shareString = "";
-                if(this.audioService != null && this.audioService.hasTrack() == true) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if(this.audioService != null && this.audioService.hasCurrentTrack() == true) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(this.getString(R.string.no_track)) == false)) {
                         shareString = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if((current != null) && (current.hasUrl() == true)) {
+                    if((current != null) && (current.hasShareableUri() == true)) {
                         if(shareString.length() > 0) shareString += " ";
-                        shareString += current.url;
+                        shareString += current.uri;
                     }
                 }
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareString = this.buildNowPlayingText(this.playlist.getCurrent());
+                    shareString = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if(shareString.length() == 0) shareString = this.getString(R.string.listening_to, AppSettings.getStationName(this, this.stationId));
                 Intent listIntent = new Intent();
@@ -1127,10 +1127,10 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem current = this.pendingTrack;
                 if(current != null) {
-                    if(current.streamInfo.isLive() == true) {
+                    if(current.trackType.isLiveStream() == true) {
                         // A live stream whose url equals lastBadPage is not fetched again. Its
                         // info is shown from an empty ShoutcastInfo.
-                        if(this.isNewErrorPage(current.url) == true) {
+                        if(this.isNewErrorPage(current.uri) == true) {
                             this.pendingTrack = current;
                             TrackInfoTaskResponse response = new TrackInfoTaskResponse() {
                                 public void onTrackInfoReceived(final AudioItem item, final ShoutcastInfo info) {
@@ -1139,7 +1139,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                             };
                             ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(response);
                             this.infoTask = fetchTask;
-                            fetchTask.execute(new String[]{current.url});
+                            fetchTask.execute(new String[]{current.uri});
                         }
                         else {
                             this.showTrackInfo(current, ShoutcastInfo.empty());
@@ -1156,8 +1156,8 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(response);
                             this.infoTask = assetInfoTask;
                             try {
-                                String uri = current.url;
-                                String folder = this.playlist.folder;
+                                String uri = current.uri;
+                                String folder = this.playlist.assetFolder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "song.mp3" open "audio/song.mp3". A null
                                 // or empty folder leaves the url unchanged.
@@ -1183,7 +1183,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                         else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(response);
                             this.infoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{current.url});
+                            remoteInfoTask.execute(new String[]{current.uri});
                         }
                     }
                 }
@@ -1432,11 +1432,11 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         // PLAYLIST_EXPANDED branch of the receiver does not save the list again.
         Intent playlistIntent = new Intent("com.mivorio.dev508729.app464580.Radio135737.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio135737_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio135737/radio_playlist_464580_508729_135737";
+        builder.playlistId = "Radio135737/radio_playlist_464580_508729_135737";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClass = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Radio135737_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio135737_track_files);
         playlistIntent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio135737_track_titles);
@@ -1470,7 +1470,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             // The first track starts automatically at most once, and only on a fresh start. The
             // service must be stopped, or paused on another list.
             if(this.needsRefresh == true && this.playlist != null && this.audioService != null) {
-                boolean playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // start the first track if the service is stopped, or paused on another list
                 if(this.audioService.isStopped() == true || (this.audioService.isPaused() == true && playlistMatches == false)) {
                     this.playTrack(0);
@@ -1485,11 +1485,11 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && resultPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service's list isSameAs this activity's list, no index needs
                 // reconciling, and only the playback state is copied below.
-                if (servicePlaylist.isSameAs((Object)this.playlist) == false) {
-                    if (servicePlaylist.matches(resultPlaylist) == false) {
+                if (servicePlaylist.isIdentical((Object)this.playlist) == false) {
+                    if (servicePlaylist.isSamePlaylist(resultPlaylist) == false) {
                         return;
                     }
                     // The list is the same, but the order may have changed,
@@ -1498,13 +1498,13 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only if it is set and points at the item
                     // the service is actually playing. Otherwise the track is looked up in
                     // resultPlaylist, first as an item and then by url.
-                    if (listIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(listIndex), this.audioService.getCurrentItem())) {
+                    if (listIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(listIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             listIndex = resultPlaylist.indexOf(currentTrack);
                             if (listIndex == -1) {
                                 // fall back to matching by url
-                                listIndex = resultPlaylist.indexOf(currentTrack.url);
+                                listIndex = resultPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else listIndex = -1;
@@ -1520,16 +1520,16 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 resultPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(resultPlaylist);
-            this.audioService.playerMode = 3;
+            this.audioService.playerType = 3;
         }
     }
 
     private void refreshPlaybackUi() {
         if(this.audioService != null && this.isPlayingThisPlaylist() == true) {
-            if(this.audioService.hasTrack() == true) {
+            if(this.audioService.hasCurrentTrack() == true) {
                 // update track title if not already set
                 if(this.trackTitleView == null) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     this.setTrackTitle(trackTitle);
                 }
                 int currentPosition = this.audioService.getPosition();
@@ -1553,7 +1553,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     // Check to see if the current service playlist matches the activity playlist
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or the playlist is missing.
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void savePosition() {
@@ -1589,7 +1589,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the service this list and starts at its current index.
                     // Without a playlist the index sent is 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerMode = 3;
+                    this.audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = 0;
                     if (this.playlist != null) currentTrack = this.playlist.getCurrentIndex();
@@ -1619,11 +1619,11 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, the service moves to the previous track.
                 // Otherwise only the list's current index moves, and the rows are redrawn.
                 if(this.isPlayingThisPlaylist() == true) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     this.startService(prevIntent);
                 }
                 else if(this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1637,11 +1637,11 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 // Same rule as previous: the service advances when it plays this list, and
                 // otherwise only the local index advances.
                 if(this.isPlayingThisPlaylist() == true) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     this.startService(nextIntent);
                 }
                 else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1746,7 +1746,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
                         if(item1 != null) {
-                            item1.streamInfo.isLive();
+                            item1.trackType.isLiveStream();
                             this.pendingTrack = item1;
                             // Showing dialog 3 starts the lookup for pendingTrack in
                             // onPrepareDialog.
@@ -1758,16 +1758,16 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     // Download and play when complete
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
-                        if(item1 != null && item1.isCacheable() == true && item1.streamInfo.isLive() == false) {
+                        if(item1 != null && item1.isDownloadable() == true && item1.trackType.isLiveStream() == false) {
                             if(this.audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra: true here starts
                                 // playback when the download completes. Without a bound cache
                                 // service, the same request goes out as an intent.
-                                this.audioCacheService.download(item1.url, false, true);
+                                this.audioCacheService.download(item1.uri, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -1783,13 +1783,13 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     // Download track
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
-                        if(item1 != null && item1.isCacheable() == true && item1.streamInfo.isLive() == false) {
+                        if(item1 != null && item1.isDownloadable() == true && item1.trackType.isLiveStream() == false) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(item1.url, false, false);
+                                this.audioCacheService.download(item1.uri, false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1801,7 +1801,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null && this.audioCacheService != null) {
                         AudioItem item1 = this.playlist.getItem(position);
                         if(item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.url);
+                            this.audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1819,9 +1819,9 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause playback
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) == true && this.playlist.isPlaying(position) == true) {
-                        this.audioService.playerMode = 3;
-                        this.audioService.setAutoplay(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(position) == true) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1829,9 +1829,9 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop playback
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) == true && this.playlist.isPlaying(position) == true) {
-                        this.audioService.playerMode = 3;
-                        this.audioService.setAutoplay(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(position) == true) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1842,17 +1842,17 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                         boolean reset = false;
                         // When this row is playing, the service is reset and its stored progress
                         // is set to 0. For any other row, only the stored progress is reset.
-                        if(this.playlist.matches(this.audioService.getPlaylist()) == true && this.playlist.isPlaying(position) == true) {
-                            this.audioService.playerMode = 3;
-                            this.audioService.setAutoplay(false);
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) == true && this.playlist.isCurrentIndex(position) == true) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.resetPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
                             reset = true;
                         }
                         else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             reset = true;
                         }
                         if(reset == true) {
@@ -1868,11 +1868,11 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = this.playlist.getItem(position);
                         if(item1 != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(item1.url);
+                                this.audioCacheService.deleteItem(item1.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", item1.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -2006,7 +2006,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if(item != null) {
-                    if(item.streamInfo.isLive() == true) {
+                    if(item.trackType.isLiveStream() == true) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if(this.isNonPhoneDevice() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2015,7 +2015,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         ringtoneIntent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(ringtoneIntent);
                     }
@@ -2071,8 +2071,8 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         }
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 3;
-            this.audioService.setAutoplay(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev508729.app464580.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -2154,15 +2154,15 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if(item.hasUrl() == true) {
+                if(item.hasShareableUri() == true) {
                     if(nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String uri = item.url;
+                String uri = item.uri;
                 if((uri != null) && (uri.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
                 else nowPlaying = "";
             }
@@ -2397,7 +2397,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     Radio135737.this.showDialog(2);
                     // The label depends on whether the url differs from lastBadPage, the same test
                     // used before fetching.
-                    if(Radio135737.this.isNewErrorPage(item.url) == true) {
+                    if(Radio135737.this.isNewErrorPage(item.uri) == true) {
                         Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");

@@ -54,12 +54,12 @@ public class Radio135737_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // When the file is cancelled or deleted, the status is left as the caller set it.
-                if (!loader.isCancelled() && !loader.isDeleted()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.savedTimeMillis;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -185,11 +185,11 @@ public class Radio135737_PlaylistManager extends IntentService {
         // The loader is left alone during SAVING so the file write can finish. The expander is
         // cancelled in every state.
         if (status != PlaylistStatus.SAVING) { // Otherwise, just let the save complete.
-            if (loader != null && (loader.isActive() || loader.isPending())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -276,11 +276,11 @@ public class Radio135737_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The playlist's settings are copied so the expanded playlist
                                 // keeps them.
-                                expander.mode = playlist.mode;
-                                expander.count = playlist.count;
-                                expander.flags = playlist.flags;
-                                expander.options = playlist.options;
-                                newPlaylist  = expander.expand(fileNames, titles, descriptions, trackTypes).build(); 
+                                expander.expansionMode = playlist.expansionMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.activityClassName = playlist.activityClassName;
+                                newPlaylist  = expander.addTracks(fileNames, titles, descriptions, trackTypes).build(); 
                             }
                         }
                     }
@@ -333,7 +333,7 @@ public class Radio135737_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev508729.app464580.Radio135737.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

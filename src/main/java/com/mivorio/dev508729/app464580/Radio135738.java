@@ -78,7 +78,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private AudioCacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -115,16 +115,16 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             Radio135738.this.serviceBound = true;
             updatePlaybackUi();
             // A paused track of this list is shown by blinking the elapsed time.
-            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio135738.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -133,7 +133,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // On a fresh start with no saved state, the first track plays once both the
                 // playlist and the service are available. refreshPlaylistView covers the case
@@ -261,7 +261,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -547,12 +547,12 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 // Callers set the playlist field to newPlaylist before calling, so this test
                 // compares the service list with newPlaylist itself. When it matches, the index
                 // mapping is skipped and only the player state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -567,7 +567,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet, so a first load always reaches
             // the service.
@@ -696,7 +696,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev508729.app464580.extra.TRACK_INDEX", i);
             startService(intent);
@@ -728,14 +728,14 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(i2)), 1).show();
                     } else if (!hasTelephony() && i2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                     }
@@ -796,11 +796,11 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev508729.app464580.Radio135738.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio135738_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio135738/radio_playlist_464580_508729_135738";
+        builder.playlistId = "Radio135738/radio_playlist_464580_508729_135738";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Radio135738_PlaylistManager.setCachedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio135738_track_files);
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio135738_track_titles);
@@ -847,7 +847,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -897,7 +897,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -911,7 +911,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
      * AudioServiceReceiver handling depend on this.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1139,9 +1139,9 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1151,9 +1151,9 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1255,7 +1255,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.trackType.isLiveStream();
                             // The item to describe reaches dialog 3 through pendingItem;
                             // onPrepareDialog picks it up there and starts the lookup.
                             pendingItem = item;
@@ -1269,7 +1269,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-live items are fetched. When the cache service is
                         // bound the call goes to it directly; otherwise an intent starts it with
                         // the same URI and autoplay flag.
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                             } else {
@@ -1287,7 +1287,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                                 break;
@@ -1323,16 +1323,16 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when this row is the current track of the list the
                     // service is playing. Otherwise the action does nothing but is still reported
                     // as handled.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1342,10 +1342,10 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         // If the row is the service's current track, playback is stopped before
                         // its cached progress is set to 0. Other rows only have their progress
                         // reset, which needs the cache service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
@@ -1470,12 +1470,12 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio135738/radio_playlist_464580_508729_135738";
-                builder = builder.fromResources(this, R.array.Radio135738_track_files, R.array.Radio135738_track_titles, R.array.Radio135738_track_descriptions, R.array.Radio135738_track_types);
+                builder.playlistId = "Radio135738/radio_playlist_464580_508729_135738";
+                builder = builder.addTracks(this, R.array.Radio135738_track_files, R.array.Radio135738_track_titles, R.array.Radio135738_track_descriptions, R.array.Radio135738_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1607,7 +1607,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1855,7 +1855,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             // showTrackInfo or in removing dialog 3.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -1885,7 +1885,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // folder "Radio135738/radio_playlist_464580_508729_135738" and uri
                             // "a.mp3" the path is
@@ -2151,7 +2151,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 // service's list with the old one. The service is updated afterwards only when it
                 // is bound and holds no list or that same list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2174,7 +2174,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2182,7 +2182,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("com.mivorio.dev508729.app464580.Radio135738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2293,7 +2293,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     // stopped, unless the title already shows no_track, matching the Stopped case
                     // above.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2325,10 +2325,10 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
@@ -2336,7 +2336,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is off or the cached
@@ -2350,11 +2350,11 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                                 // record marked playing or streaming is reset to STOPPED unless it
                                 // is the service's current item of this list.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2363,14 +2363,14 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                             if (isCurrent && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

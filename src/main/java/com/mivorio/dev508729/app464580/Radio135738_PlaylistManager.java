@@ -254,7 +254,7 @@ public class Radio135738_PlaylistManager extends IntentService {
                 //  Cached playlist, not yet expanded with tracks.
                 Playlist playlistWithoutTracks = cachedPlaylist;
                 if (playlistWithoutTracks != null) {
-                    String id = playlistWithoutTracks.id;
+                    String id = playlistWithoutTracks.playlistId;
 
                     //  Expand playlist with tracks.
                     int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
@@ -274,14 +274,14 @@ public class Radio135738_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistWithoutTracks.id);
+                        broadcastError(null, playlistWithoutTracks.playlistId);
                     } else if (playlistWithoutTracks == null) {
                         playlist = null;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistWithoutTracks.id,
-                                playlistWithoutTracks.name);
+                            expander = new Playlist.PlaylistExpander(playlistWithoutTracks.playlistId,
+                                playlistWithoutTracks.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -289,12 +289,12 @@ public class Radio135738_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 //  Set additional properties.
-                                expander.description = playlistWithoutTracks.description;
-                                expander.link = playlistWithoutTracks.link;
-                                expander.author = playlistWithoutTracks.author;
-                                expander.imageUrl = playlistWithoutTracks.imageUrl;
+                                expander.expansionMode = playlistWithoutTracks.expansionMode;
+                                expander.repeatMode = playlistWithoutTracks.repeatMode;
+                                expander.activityClassName = playlistWithoutTracks.activityClassName;
+                                expander.shuffleMode = playlistWithoutTracks.shuffleMode;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -319,7 +319,7 @@ public class Radio135738_PlaylistManager extends IntentService {
                             cachedPlaylist = playlist;
 
                             playlistExpandedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
-                                playlist.id);
+                                playlist.playlistId);
                             sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
@@ -366,7 +366,7 @@ public class Radio135738_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedTimeMillis;
                     // A maxAge of 0 or less turns off the age check. A negative age (timestamp in
                     // the future) counts as stale. For example, with a max of 86,400,000 ms, a
                     // file 25 h old has age 90,000,000 and is STALE.

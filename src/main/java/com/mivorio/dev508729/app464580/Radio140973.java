@@ -54,7 +54,7 @@ import java.io.IOException;
  * expandable, loaded from and expanded into Radio140973_playlist.json.
  */
 public class Radio140973 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemLongClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Managed dialog ids for showDialog. Any other id is handed to the superclass.
@@ -184,8 +184,8 @@ public class Radio140973 extends MivorioActivity
                 // Non-expandable lists are built synchronously from the resource arrays. The key
                 // and modes must match expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio140973/radio_playlist_464580_508729_140973";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.playlistId = "Radio140973/radio_playlist_464580_508729_140973";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio140973_track_files,
                         R.array.Radio140973_track_titles,
                         R.array.Radio140973_track_descriptions,
@@ -193,7 +193,7 @@ public class Radio140973 extends MivorioActivity
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -298,7 +298,7 @@ public class Radio140973 extends MivorioActivity
      * playlist.
      */
     private boolean isPlayingOwnPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -341,15 +341,15 @@ public class Radio140973 extends MivorioActivity
                     text = text + ")";
                 }
 
-                if (item.hasFile()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + item.path;
+                    text = text + item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
-                    text = item.path;
+                    text = item.uri;
                 else
                     text = "";
             }
@@ -407,14 +407,14 @@ public class Radio140973 extends MivorioActivity
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasFile()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + item.path;
+                        nowPlaying = nowPlaying + item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -680,7 +680,7 @@ public class Radio140973 extends MivorioActivity
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
             AdsHelper.refresh();
-            PlaylistStatus status = Radio140973_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio140973_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -957,7 +957,7 @@ public class Radio140973 extends MivorioActivity
                 // The title is set only when the view has not been looked up yet. onStop and
                 // playTrackAt clear trackTitleView to force this.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int milliseconds = audioService.getPosition();
                 if (milliseconds != -1) {
                     setCurrentTimeText(TimeFormatter.format(milliseconds));
@@ -1051,7 +1051,7 @@ public class Radio140973 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void stopBlinking() {
@@ -1082,7 +1082,7 @@ public class Radio140973 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -1100,10 +1100,10 @@ public class Radio140973 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(isCachingEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1111,8 +1111,8 @@ public class Radio140973 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(isCachingEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -1137,7 +1137,7 @@ public class Radio140973 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Initialize the service.
@@ -1210,8 +1210,8 @@ public class Radio140973 extends MivorioActivity
 
             // Start playing automatically if needed
             if (firstStart && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaylistChanged() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1228,14 +1228,14 @@ public class Radio140973 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When they differ and the service list is not
                 // the same playlist, the method returns at once. The service then keeps its own
                 // list and setPlaylist below is skipped.
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Scan new list for currently-played track and update the current index
@@ -1246,7 +1246,7 @@ public class Radio140973 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else
                             index = -1;
                     }
@@ -1260,7 +1260,7 @@ public class Radio140973 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1279,7 +1279,7 @@ public class Radio140973 extends MivorioActivity
                 // instead.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1297,7 +1297,7 @@ public class Radio140973 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     hasSeekBar();
@@ -1318,7 +1318,7 @@ public class Radio140973 extends MivorioActivity
             else if ("com.mivorio.dev508729.app464580.Radio140973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1334,7 +1334,7 @@ public class Radio140973 extends MivorioActivity
                     refreshPlaylistView();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     isCachingEnabled();
                 }
@@ -1408,11 +1408,11 @@ public class Radio140973 extends MivorioActivity
                 Radio140973_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio140973.this);
-        expander.key = "Radio140973/radio_playlist_464580_508729_140973";
+        expander.playlistId = "Radio140973/radio_playlist_464580_508729_140973";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = Radio140973.this.getClass().getName();
+        expander.activityClassName = Radio140973.this.getClass().getName();
         Radio140973_PlaylistManager.setLoadedPlaylist(expander.build());
 
         i.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio140973_track_files);
@@ -1622,10 +1622,10 @@ public class Radio140973 extends MivorioActivity
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A stream whose path equals lastBadTrackInfoHtml is not fetched again, and
                     // neither is a null path. The info dialog then shows with an empty result.
-                    if (isNewBadTrackHtml(audioItem.path)) {
+                    if (isNewBadTrackHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -1635,7 +1635,7 @@ public class Radio140973 extends MivorioActivity
                         };
                         BadHtmlTask task = new BadHtmlTask(listener);
                         trackInfoTask = task;
-                        task.execute(audioItem.path);
+                        task.execute(audioItem.uri);
                     }
                     else {
                         showTrackInfo(audioItem, AudioItemResult.empty());
@@ -1653,8 +1653,8 @@ public class Radio140973 extends MivorioActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = audioItem.path;
-                            String folder = playlist.folder;
+                            String path = audioItem.uri;
+                            String folder = playlist.assetFolder;
                             // Assets are opened relative to the playlist folder. Folder "audio"
                             // and path "a.mp3" open "audio/a.mp3". A null or empty folder opens
                             // the path as it is.
@@ -1682,7 +1682,7 @@ public class Radio140973 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(audioItem.path);
+                        remoteTask.execute(audioItem.uri);
                     }
                 }
             }
@@ -1720,7 +1720,7 @@ public class Radio140973 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewBadTrackHtml(audioItem.path)) {
+                    if (isNewBadTrackHtml(audioItem.uri)) {
                         Analytics.logScreenEvent("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else {
@@ -1918,7 +1918,7 @@ public class Radio140973 extends MivorioActivity
                     audioItem = playlist.getItem(playlistIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(Radio140973.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1930,7 +1930,7 @@ public class Radio140973 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1998,7 +1998,7 @@ public class Radio140973 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -2024,8 +2024,8 @@ public class Radio140973 extends MivorioActivity
         if (item != null && audioService != null) {
             // Replace service's list no matter what
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, Radio140973.this, audioService.getClass());
@@ -2062,7 +2062,7 @@ public class Radio140973 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2190,7 +2190,7 @@ public class Radio140973 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, Radio140973.this, audioService.getClass());
@@ -2222,12 +2222,12 @@ public class Radio140973 extends MivorioActivity
                 // When the service is not playing this list, prev and next only move the local
                 // current index and refresh the rows. Nothing starts playing.
                 if (isPlayingOwnPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getRewindAction(),
                             null, Radio140973.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2239,12 +2239,12 @@ public class Radio140973 extends MivorioActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingOwnPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(),
+                    Intent nextIntent = new Intent(audioService.getSkipAction(),
                             null, Radio140973.this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2296,7 +2296,7 @@ public class Radio140973 extends MivorioActivity
      * entry also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2394,7 +2394,7 @@ public class Radio140973 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2404,13 +2404,13 @@ public class Radio140973 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2424,13 +2424,13 @@ public class Radio140973 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2442,7 +2442,7 @@ public class Radio140973 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -2459,18 +2459,18 @@ public class Radio140973 extends MivorioActivity
             // playing. Other rows are ignored.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2481,15 +2481,15 @@ public class Radio140973 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean removed;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.removeItem(playlist.getPath(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getPath(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         removed = true;
                     } else {
                         removed = false;
@@ -2507,11 +2507,11 @@ public class Radio140973 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2543,10 +2543,10 @@ public class Radio140973 extends MivorioActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanup = CachePreferences.isCleanupEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cleanup = CacheSettings.keepDownloads();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2555,25 +2555,25 @@ public class Radio140973 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String path = listItem.path;
+                            String path = listItem.uri;
                             boolean isCurrentItem = listItem.isSameTrack(audioItem);
                             if (activity.audioCacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getStatus(path);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // downloaded stays set only when cleanup is on and the cached file
                                 // exists. In every other case it is reset.
                                 if (cacheItem.downloaded && !(cleanup && activity.isCachedFilePresent(path))) {
                                     activity.audioCacheService.setDownloaded(path, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.source.isStream()) {
-                                        activity.audioCacheService.download(listItem.path, false, false);
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
+                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(listItem.uri, false, false);
                                     }
                                 }
-                                else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) &&
+                                else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2582,16 +2582,16 @@ public class Radio140973 extends MivorioActivity
                             if (isPlayingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2604,9 +2604,9 @@ public class Radio140973 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String path = listItem.path;
+                            String path = listItem.uri;
                             if (activity.audioCacheService.hasItem(path)
-                                    && activity.audioCacheService.getStatus(path).downloaded
+                                    && activity.audioCacheService.getItem(path).downloaded
                                     && !(cleanup && activity.isCachedFilePresent(path))) {
                                 activity.audioCacheService.setDownloaded(path, false);
                                 changed = true;

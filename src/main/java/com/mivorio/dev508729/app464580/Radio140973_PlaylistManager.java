@@ -127,7 +127,7 @@ public class Radio140973_PlaylistManager extends IntentService {
 
                 // and also flag any tasks to be cancelled...
                 if (fileTask != null) {
-                    fileTask.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+                    fileTask.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
 
                 if (expandTask != null) {
@@ -212,7 +212,7 @@ public class Radio140973_PlaylistManager extends IntentService {
 
             playlistInExpansion = getLoadedPlaylist();
             if (playlistInExpansion != null) {
-                loadedPlaylistId = playlistInExpansion.id;
+                loadedPlaylistId = playlistInExpansion.playlistId;
 
                 filesResId = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RES_ID, 0);
                 titlesResId = intent.getIntExtra(EXTRA_PLAYLIST_TITLES_RES_ID, 0);
@@ -227,13 +227,13 @@ public class Radio140973_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistInExpansion.id);
+                    broadcastError(null, playlistInExpansion.playlistId);
                 } else if (playlistInExpansion != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The task is stored in the field before the work starts, so
                         // onStartCommand and onDestroy can cancel it mid-run.
-                        expandTask = new Playlist.PlaylistExpander(playlistInExpansion.id, playlistInExpansion.title);
+                        expandTask = new Playlist.PlaylistExpander(playlistInExpansion.playlistId, playlistInExpansion.title);
                         if (expandTask != null) {
                             // Each id must name a string-array resource. getStringArray throws
                             // Resources.NotFoundException otherwise, including for the default 0.
@@ -243,11 +243,11 @@ public class Radio140973_PlaylistManager extends IntentService {
                             String[] trackTypesStringArray = resources.getStringArray(trackTypesResId);
 
                             Playlist.PlaylistExpander expander = expandTask;
-                            expander.author = playlistInExpansion.author;
-                            expander.copyright = playlistInExpansion.copyright;
-                            expander.description = playlistInExpansion.description;
-                            expander.imageUrl = playlistInExpansion.imageUrl;
-                            expandedPlaylist = expander.addTracks(sourceStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).toPlaylist();
+                            expander.activityClassName = playlistInExpansion.activityClassName;
+                            expander.repeatMode = playlistInExpansion.repeatMode;
+                            expander.expansionMode = playlistInExpansion.expansionMode;
+                            expander.shuffleMode = playlistInExpansion.shuffleMode;
+                            expandedPlaylist = expander.addTracks(sourceStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).build();
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class Radio140973_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setLoadedPlaylist(expandedPlaylist);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                         sendBroadcast(broadcast);
                     }
 
@@ -314,10 +314,10 @@ public class Radio140973_PlaylistManager extends IntentService {
 
                 fileTask.load(this, filename);
 
-                if (fileTask.isCancelled() || fileTask.isFailed()) {
+                if (fileTask.isCancelled() || fileTask.hasFailed()) {
                     playlist = null;
                 } else {
-                    age = now - fileTask.timestamp;
+                    age = now - fileTask.savedTimeMillis;
 
                     // A zero or negative maximum turns the age check off. A negative age
                     // (timestamp in the future) counts as stale. Example: with the one-day
@@ -388,7 +388,7 @@ public class Radio140973_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 fileTask != null &&
                 (fileTask.isPending() || fileTask.isRunning())) {
-            fileTask.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+            fileTask.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
 
         if (expandTask != null &&

@@ -58,14 +58,14 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       audioService =
-          (AudioService) ((ServiceBinder) binder).service.get();
+          (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
 
       updatePlaybackUi();
 
       // The service is paused on this playlist.  Blink the current time.
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) blinkTimer.start();
         }
       }
@@ -76,13 +76,13 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         // ours, so the list shows the service's live index and state. Otherwise the service is
         // handed our playlist.
         Playlist psPlaylist = audioService.getPlaylist();
-        if (psPlaylist != null && psPlaylist.getCount() != 0) {
-          if (playlist.matches(psPlaylist)) {
+        if (psPlaylist != null && psPlaylist.size() != 0) {
+          if (playlist.isSamePlaylist(psPlaylist)) {
             playlist = psPlaylist;
             // Every place that gives the service a playlist from this screen sets playerType to 3.
             // That is the same value onStart sends as PLAYER_TYPE when binding.
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             // Pass the new playlist to the adapter.
             PlaylistAdapter adapter =
@@ -95,7 +95,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           // save our playlist to the service
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoPlay(false);
         }
 
         // This is consumed once. Whichever of this callback and updatePlaylistAdapter first sees
@@ -122,7 +122,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // Once bound, the cache service is asked to read its stored state from CACHE_FILENAME.
       audioCacheService =
-          (AudioCacheService) ((ServiceBinder) binder).service.get();
+          (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
 
       // Fetch all downloaded files.
@@ -254,7 +254,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           } else {
             // Stop makes us come here with the last track's metadata.
             if (audioService != null &&
-                audioService.getState() == AudioService.PlaybackState.Stopped) {
+                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 text = "";
               }
@@ -294,7 +294,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         // Only replace the service's playlist when it has none or it matches ours.
         if (audioService == null
             || (audioService.getPlaylist() != null
-            && !audioService.getPlaylist().matches(playlist))
+            && !audioService.getPlaylist().isSamePlaylist(playlist))
             ) {
           replaceServicePlaylist = false;
         }
@@ -337,7 +337,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
           // The service is paused on this playlist.  Blink the current time.
           if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) blinkTimer.start();
             }
           }
@@ -358,7 +358,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         // Only replace the service's playlist when it has none or it matches ours.
         if (audioService == null
             || (audioService.getPlaylist() != null
-            && !audioService.getPlaylist().matches(playlist))
+            && !audioService.getPlaylist().isSamePlaylist(playlist))
             ) {
           replaceServicePlaylist = false;
         }
@@ -520,7 +520,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
    */
   private AudioCacheService audioCacheService;
 
-  private CacheData cacheData;
+  private AudioCacheSession cacheData;
 
   private SeekBar seekBar;
 
@@ -539,7 +539,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
    */
   private int pendingRingtoneType = -1;
   private int pendingTrackIndex = -1;
-  private PlayMode streamMode = PlayMode.STREAM;
+  private PlayerType streamMode = PlayerType.STREAM;
 
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
@@ -581,17 +581,17 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       // Nothing is done without both a playlist and a bound cache service.
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean keepCached = CacheSettings.keepDownloads();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         // With the service known, playback states are reconciled as well. The branch without a
         // service only discards finished downloads.
         if (activity.audioService != null) {
-          boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
           AudioItem playingItem =
               isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int trackCount = activity.playlist.getCount();
+          int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount; i++) {
             String uri = null;
             if (isCancelled()) return new Boolean(activityNeedsToRefresh);
@@ -601,7 +601,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
             }
             uri = item.uri;
 
-            boolean isCurrent = item.isSameAs(playingItem);
+            boolean isCurrent = item.isSameTrack(playingItem);
 
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -624,7 +624,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               // the 'download only' menu action passes to the bound service.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable()) {
-                  if (!item.element.isLiveStream()) {
+                  if (!item.trackType.isLiveStream()) {
                     activity.audioCacheService
                         .download(item.uri,
                             false, false);
@@ -667,7 +667,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           // No activity.audioService...
-          int trackCount = activity.playlist.getCount();
+          int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount; i++) {
             String uri = null;
             if (isCancelled()) return new Boolean(activityNeedsToRefresh);
@@ -920,11 +920,11 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       // See what the service was doing with its playlist.
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.empty();
+        Playlist.ensureInitialized();
         // The service playlist is compared with the playlist field, which both callers have just
         // set to newPlaylist. The track index is carried over only when the two differ.
         if (!servicePlaylist.isIdentical((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -934,7 +934,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           // current item. Otherwise the current item is searched for in newPlaylist, first as an
           // equal item and then by uri alone. The result is -1 when the item is absent or when the
           // service has no current item.
-          if (index == -1 || !AudioItem.areSame(
+          if (index == -1 || !AudioItem.areSameTrack(
                       servicePlaylist.getItem(index),
                       audioService.getCurrentItem())) {
             AudioItem savedItem = audioService.getCurrentItem();
@@ -955,7 +955,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -977,7 +977,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     // Negative indexes are ignored.
     if (index >= 0) {
       // Play it!
@@ -987,7 +987,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     // The group id selects the action and the item id carries the track index;
     // onContextItemSelected decodes both. Groups 1 to 3 are also passed on as the ringtone type.
     // The ringtone entry needs a phone radio as well as the setting, matching the check in
@@ -1035,7 +1035,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem internal = playlist.getItem(index);
             if (internal != null) {
-              internal.element.isLiveStream();
+              internal.trackType.isLiveStream();
               trackInfoItem = internal;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1050,7 +1050,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null && audioItem.isDownloadable()) {
-              if (!audioItem.element.isLiveStream()) {
+              if (!audioItem.trackType.isLiveStream()) {
                 // Not live.
                   if (audioCacheService != null) {
                       // Using bound service.
@@ -1091,7 +1091,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null && audioItem.isDownloadable()) {
-                      if (!audioItem.element.isLiveStream()) {
+                      if (!audioItem.trackType.isLiveStream()) {
                           // Not live.
                           if (audioCacheService != null) {
                               // Using bound service.
@@ -1242,12 +1242,12 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         case 16:
           // Pause.
           if (audioService != null && playlist != null) {
-            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (isPlayingThisPlaylist) {
               // Let the service do the action.
               // This means that our receiver will get a broadcast telling us of state changes.
               audioService.playerType = 3;
-              audioService.setStartPaused(false);
+              audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(),
                     null,
                     this,
@@ -1259,12 +1259,12 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         case 17:
           // Stop.
           if (audioService != null && playlist != null) {
-            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (isPlayingThisPlaylist) {
               // Let the service do the action.
               // This means that our receiver will get a broadcast telling us of state changes.
               audioService.playerType = 3;
-              audioService.setStartPaused(false);
+              audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(),
                     null,
                     this,
@@ -1279,18 +1279,18 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           // Rewind to the beginning.
           if (audioService != null && playlist != null) {
             boolean refresh = false;
-            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (isPlayingThisPlaylist) {
               audioService.playerType = 3;
-              audioService.setStartPaused(false);
-              audioService.rewind();
+              audioService.setAutoPlay(false);
+              audioService.resetPlayback();
 
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUri(index), 0);
+                audioCacheService.setProgress(playlist.getItemUri(index), 0);
               }
               refresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getItemUri(index), 0);
               refresh = true;
             }
 
@@ -1417,9 +1417,9 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       } else {
         // Expand the playlist immediately.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio140974/radio_playlist_464580_508729_140974";
+        builder.playlistId = "Radio140974/radio_playlist_464580_508729_140974";
         Playlist.PlaylistExpander expander =
-            builder.loadTracks(this,
+            builder.addTracks(this,
                   R.array.Radio140974_track_files,
                   R.array.Radio140974_track_titles,
                   R.array.Radio140974_track_descriptions,
@@ -1633,7 +1633,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
       return (audioService != null &&
               playlist != null &&
-              playlist.matches(audioService.getPlaylist()));
+              playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   @Override
@@ -1835,7 +1835,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
                   // Also, save the playing state of the playlist.
                   if (playlist != null) {
                       editor.putString("playerState",
-                          playlist.state.name());
+                          playlist.playbackState.name());
                       editor.putInt("currentTrack", playlist.getCurrentIndex());
                   }
 
@@ -1862,7 +1862,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               audioService.setPlaylist(playlist);
 
               audioService.playerType = 3;
-              audioService.setStartPaused(false);
+              audioService.setAutoPlay(false);
 
               // Ask the service to play the track.
               Intent svc = new Intent(audioService.getPlayAction(),
@@ -1898,7 +1898,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               }
 
               if (item != null) {
-                  if (item.element.isLiveStream()) {
+                  if (item.trackType.isLiveStream()) {
                       Toast
                           .makeText(
                               this,
@@ -1916,7 +1916,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
                   } else {
                       Intent svc = new Intent(this, SetRingtoneService.class);
                       svc.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_ITEM", item);
-                      svc.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                      svc.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                       svc.putExtra(
                           "com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE",
                           ringtoneType);
@@ -2110,7 +2110,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         // With the service on this playlist, the service moves tracks itself. Otherwise only this
         // playlist's index moves and the list is redrawn, without starting playback.
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(),
+          startService(new Intent(audioService.getRewindAction(),
               null,
               this,
               audioService.getClass()));
@@ -2128,7 +2128,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         }
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(audioService.getNextAction(),
+          startService(new Intent(audioService.getSkipAction(),
               null,
               this,
               audioService.getClass()));
@@ -2241,7 +2241,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           if (needsInitialLoad) {
               if (playlist != null && audioService != null) {
                   boolean isPlayingThisPlaylist =
-                      playlist.matches(audioService.getPlaylist());
+                      playlist.isSamePlaylist(audioService.getPlaylist());
                   if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                       // Click the first track item.
                       playTrack(0);
@@ -2255,7 +2255,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   private void updatePlaybackUi() {
     // Update playback elements if needed.
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         // Locate the title view if the now playing broadcast arrived before binding.
         if (trackTitleView == null) {
           setTrackTitleText(audioService.getNowPlayingText());
@@ -2561,7 +2561,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       // bad track info; then the dialog opens with no stream data. Other tracks have their
       // metadata read from the asset or from the remote uri.
       if (internal != null) {
-        if (internal.element.isLiveStream()) {
+        if (internal.trackType.isLiveStream()) {
           if (isNewTrackInfoHtml(internal.uri)) {
             trackInfoItem = internal;
             ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
@@ -2609,7 +2609,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = loadTask;
             try {
               String fileName = internal.uri;
-              String folder = playlist.folder;
+              String folder = playlist.assetFolder;
               // The asset path is the playlist folder plus the file name. For example, folder
               // "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty folder uses the uri
               // alone.
@@ -2724,7 +2724,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               // Share text prefers what the service is playing, with its current item's shareable
               // uri. Next comes the current track of this playlist, and last listening_to with the
               // resolved source name.
-              if (audioService != null && audioService.isActive()) {
+              if (audioService != null && audioService.hasCurrentTrack()) {
                   String trackTitle = audioService.getNowPlayingText();
                   if (trackTitle != null && trackTitle.length() > 0 &&
                       !trackTitle.equals(getString(R.string.no_track))) {
@@ -3037,7 +3037,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.path = "Radio140974/radio_playlist_464580_508729_140974";
+        expander.playlistId = "Radio140974/radio_playlist_464580_508729_140974";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;

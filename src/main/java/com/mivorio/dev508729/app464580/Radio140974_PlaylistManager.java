@@ -91,7 +91,7 @@ public class Radio140974_PlaylistManager extends IntentService
       // The loader field also holds the writer during a save, so the SAVING check keeps a save in
       // progress from being cancelled on destroy.
       if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-         loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+         loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
       }
       if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
@@ -155,7 +155,7 @@ public class Radio140974_PlaylistManager extends IntentService
             final Playlist p = currentPlaylist;
             if (p != null) {
                // Load expansion info from application resources.
-               final String playlist_id = p.id;
+               final String playlist_id = p.playlistId;
                // All four ids must be supplied; 0 is not a valid resource id, and getStringArray
                // would throw for it.
                final int files_id = intent.getIntExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -170,24 +170,24 @@ public class Radio140974_PlaylistManager extends IntentService
                Playlist expanded = null;
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, p.id);
+                  broadcastError(null, p.playlistId);
                }
                else if (p != null){
                   final Resources r = getResources();
                   if (r != null) {
                      // Stored in the field before expand() runs, so a CANCEL handled in
                      // onStartCommand can reach it.
-                     expander = new Playlist.PlaylistExpander(p.id, p.title);
+                     expander = new Playlist.PlaylistExpander(p.playlistId, p.title);
                      if (expander != null) {
                         String[] files = r.getStringArray(files_id);
                         String[] titles = r.getStringArray(titles_id);
                         String[] descs = r.getStringArray(descs_id);
                         String[] types = r.getStringArray(types_id);
-                        expander.description = p.description;
-                        expander.author = p.author;
-                        expander.link = p.link;
-                        expander.imageUrl = p.imageUrl;
-                        expanded = expander.setSources(files, titles, descs, types).expand();
+                        expander.expansionMode = p.expansionMode;
+                        expander.activityClassName = p.activityClassName;
+                        expander.repeatMode = p.repeatMode;
+                        expander.shuffleMode = p.shuffleMode;
+                        expanded = expander.addTracks(files, titles, descs, types).build();
                      }
                   }
                }
@@ -208,7 +208,7 @@ public class Radio140974_PlaylistManager extends IntentService
                      // As with loading, replaced before the broadcast so receivers read the
                      // expanded playlist.
                      currentPlaylist = expanded;
-                     bcast.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     bcast.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
                      // Send the broadcast intent.
                      sendBroadcast(bcast);
                   }
@@ -254,7 +254,7 @@ public class Radio140974_PlaylistManager extends IntentService
             // cancels again.
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+               loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();
@@ -278,9 +278,9 @@ public class Radio140974_PlaylistManager extends IntentService
          try {
             // Taken before the read, so a slow read does not add to the file's age.
             final long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
-               final long age = now - loader.savedTime;
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+               final long age = now - loader.savedTimeMillis;
                // A max_age of zero or less turns off the age check. A negative age, meaning the
                // save time is in the future, counts as stale. Example: max_age 86400000 and a file
                // saved 90000000 ms ago gives STALE.
@@ -290,7 +290,7 @@ public class Radio140974_PlaylistManager extends IntentService
                }
                else {
                   // The file was saved within acceptable limits. Use it!
-                  p = loader.toPlaylist(this);
+                  p = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -318,7 +318,7 @@ public class Radio140974_PlaylistManager extends IntentService
          loader = new Playlist.PlaylistFile(p);
          if (loader != null) {
             try {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                Intent bcast = new Intent();
                bcast.setAction("com.mivorio.dev508729.app464580.Radio140974.PlaylistManager.broadcast.PLAYLIST_SAVED");

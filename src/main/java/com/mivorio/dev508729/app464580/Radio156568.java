@@ -197,7 +197,7 @@ public class Radio156568 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private CacheRefreshTask cacheRefreshTask;
-    private CacheSession cacheTrackWatcher;
+    private AudioCacheSession cacheTrackWatcher;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     /**
@@ -282,7 +282,7 @@ public class Radio156568 extends MivorioActivity
                         // Service has our playlist
                         playlist = audioServicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -294,7 +294,7 @@ public class Radio156568 extends MivorioActivity
                     // start is turned off so the hand-over alone does not begin playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The first-launch auto start runs once. The flag is cleared so that a later
@@ -353,7 +353,7 @@ public class Radio156568 extends MivorioActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayControls(true);
                     stopTimeBlink();
@@ -589,9 +589,9 @@ public class Radio156568 extends MivorioActivity
             // Without both a playlist and a bound cache service nothing is checked, and the result
             // stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-            autoDelete = CacheSettings.isAutoDelete();
+            autoDelete = CacheSettings.keepDownloads();
 
-            autoDownload = CacheSettings.isAutoDownload();
+            autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 AudioItem currentItem = null;
@@ -606,12 +606,12 @@ public class Radio156568 extends MivorioActivity
                 int count = activity.playlist.size();
                 // The cancellation check lets onStop end the loop between items.
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null){
                         boolean isCurrentItem = false;
 
                         String uri = item.uri;
-                        isCurrentItem = item.matchesTrack(currentItem);
+                        isCurrentItem = item.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -632,13 +632,13 @@ public class Radio156568 extends MivorioActivity
                             // Queued items are downloaded only while auto download is on, and
                             // never for live or non-downloadable tracks.
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLive()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // Only the service's current item may stay in a playing state
                                 if (!isCurrent || !isCurrentItem) {
-                                    activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -650,14 +650,14 @@ public class Radio156568 extends MivorioActivity
                         if (isCurrent && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     result = true;
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     result = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -666,7 +666,7 @@ public class Radio156568 extends MivorioActivity
             } else {
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null){
                         String uri = item.uri;
 
@@ -814,7 +814,7 @@ public class Radio156568 extends MivorioActivity
                     result = label + ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -995,11 +995,11 @@ public class Radio156568 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 // A service playlist that already matches ours keeps its index; only the player
                 // state is copied below.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
                     // The service is playing a different playlist, so it is neither touched nor
                     // handed the loaded one.
                     if (!audioServicePlaylist.isSamePlaylist(loaded)) {
@@ -1013,7 +1013,7 @@ public class Radio156568 extends MivorioActivity
                     // current item. Otherwise the item is searched in the loaded list, first as an
                     // item and then by URI.
                     if (audioServiceTrack == -1 ||
-                        !AudioItem.isSameTrack(audioServicePlaylist.get(audioServiceTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(audioServicePlaylist.getItem(audioServiceTrack), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             audioServiceTrack = loaded.indexOf(oldItem);
@@ -1032,7 +1032,7 @@ public class Radio156568 extends MivorioActivity
                 }
 
                 // Copying the state keeps play and pause controls right for the replaced instance.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
 
             // Use our playlist
@@ -1327,7 +1327,7 @@ public class Radio156568 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent2 = new Intent(audioService.getPlayAction(),
                                             null,
@@ -1362,11 +1362,11 @@ public class Radio156568 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index))
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 if (item != null) {
                     // Live streams cannot be saved as a sound. The ringtone type is also refused
                     // on devices without a phone radio.
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream,
                                                   getRingtoneTypeName(type)),
@@ -1379,7 +1379,7 @@ public class Radio156568 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(EXTRA_AUDIO_ITEM, item);
-                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
+                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.assetFolder);
                         intent.putExtra(EXTRA_RINGTONE_TYPE, type);
 
                         startService(intent);
@@ -1446,7 +1446,7 @@ public class Radio156568 extends MivorioActivity
         builder.expansionMode = ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The manager is handed a playlist with this id and these modes before the service starts.
         Radio156568_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1514,7 +1514,7 @@ public class Radio156568 extends MivorioActivity
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto start plays track 0 only when the service is idle, or when it is paused on
                 // another playlist. Active playback is never interrupted.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1560,7 +1560,7 @@ public class Radio156568 extends MivorioActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1641,11 +1641,11 @@ public class Radio156568 extends MivorioActivity
             return;
 
         if (isPlayingOurPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is pushed from the service only when the view has not been looked up
                 // yet. playTrack and onStop clear trackTitleView to force a refresh here.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -1715,12 +1715,12 @@ public class Radio156568 extends MivorioActivity
     }
 
     @Override
-    public final void onItemLongClick(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                       int position) {
         // An invalid position adds nothing. A null item still gets the action entries under a
         // generic title.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id selects the action and the item id carries the list position. In
@@ -1844,14 +1844,14 @@ public class Radio156568 extends MivorioActivity
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // just the local selection moves and the list redraws.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                                                null,
                                                this,
                                                audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1864,14 +1864,14 @@ public class Radio156568 extends MivorioActivity
                 }
             } else if (R.id.next == id) {
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                                                null,
                                                this,
                                                audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1951,7 +1951,7 @@ public class Radio156568 extends MivorioActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
 
                             String label = buildTrackLabel(audioItem);
@@ -1985,9 +1985,9 @@ public class Radio156568 extends MivorioActivity
             // pendingTrackItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1997,9 +1997,9 @@ public class Radio156568 extends MivorioActivity
             // AudioCacheService by intent.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri,
                                     false, true);
@@ -2029,9 +2029,9 @@ public class Radio156568 extends MivorioActivity
             // Downloads without playing, with the same intent fallback as group 11.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri,
                                     false, false);
@@ -2055,7 +2055,7 @@ public class Radio156568 extends MivorioActivity
             // Cancelling needs the bound cache service. There is no intent fallback.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                         audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -2085,7 +2085,7 @@ public class Radio156568 extends MivorioActivity
                     Playlist pips = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(pips) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    this,
@@ -2099,7 +2099,7 @@ public class Radio156568 extends MivorioActivity
                     Playlist pips = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(pips) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
@@ -2117,16 +2117,16 @@ public class Radio156568 extends MivorioActivity
                     boolean audioServiceTrack;
                     if (playlist.isSamePlaylist(pips) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.clearPlayback();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         audioServiceTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getFileName(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         audioServiceTrack = true;
                     } else {
                         audioServiceTrack = false;
@@ -2143,7 +2143,7 @@ public class Radio156568 extends MivorioActivity
             // Deletes the cached copy, by intent when the cache service is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -2293,7 +2293,7 @@ public class Radio156568 extends MivorioActivity
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
                 builder.playlistId = PLAYLIST_ID;
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                                                 R.array.Radio156568_track_files,
                                                 R.array.Radio156568_track_titles,
                                                 R.array.Radio156568_track_descriptions,
@@ -2301,7 +2301,7 @@ public class Radio156568 extends MivorioActivity
                 builder.expansionMode = ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -2453,8 +2453,8 @@ public class Radio156568 extends MivorioActivity
             AudioItem audioItem = null;
             // The live title from the service is preferred, and the no-track placeholder is never
             // shared.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
@@ -2463,7 +2463,7 @@ public class Radio156568 extends MivorioActivity
 
                 audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.showsUri()) {
+                    if (audioItem.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
                         message += audioItem.uri;
@@ -2473,7 +2473,7 @@ public class Radio156568 extends MivorioActivity
                 if (playlist != null) {
                     int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        audioItem = playlist.getCurrent();
+                        audioItem = playlist.getCurrentItem();
 
                         message = buildTrackLabel(audioItem);
                     }
@@ -2747,7 +2747,7 @@ public class Radio156568 extends MivorioActivity
 
                 Analytics.logEventWithValue("Radio", "Show Track Info", "Error (AudioItem null)");
             } else {
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live URI that last returned bad HTML is not fetched again. The dialog
                     // opens with empty Shoutcast info.
                     if (isNotLastBadHtml(item.uri)) {
@@ -2820,7 +2820,7 @@ public class Radio156568 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist.assetFolder;
                             // An asset path is resolved within the playlist folder. For example,
                             // folder "audio" with URI "a.mp3" opens "audio/a.mp3", while an empty
                             // or null folder opens "a.mp3".

@@ -208,7 +208,7 @@ import java.io.IOException;
                     // change the source partway through.
                     Playlist playlistToExpand = currentPlaylist;
                     if (playlistToExpand != null) {
-                        String         playlistId          = playlistToExpand.id;
+                        String         playlistId          = playlistToExpand.playlistId;
                         // Missing ids default to 0, and getStringArray(0) throws
                         // Resources.NotFoundException, so all four ids must be supplied.
                         int         extraFilesResId       = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -222,7 +222,7 @@ import java.io.IOException;
                         Playlist expandedPlaylist = null;
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlistToExpand.id);
+                            broadcastError(null, playlistToExpand.playlistId);
                         } else {
                             // parse resources
                             if (playlistToExpand != null) {
@@ -230,7 +230,7 @@ import java.io.IOException;
                                 if (res != null) {
                                     // Stored in the field before the work starts so that CANCEL in
                                     // onStartCommand can reach it.
-                                    playlistExpander = new Playlist.PlaylistExpander(playlistId, playlistToExpand.name);
+                                    playlistExpander = new Playlist.PlaylistExpander(playlistId, playlistToExpand.title);
                                     if (playlistExpander != null) {
                                         String[] extraFiles       = res.getStringArray(extraFilesResId);
                                         String[] extraTitles      = res.getStringArray(extraTitlesResId);
@@ -239,12 +239,12 @@ import java.io.IOException;
                                         Playlist.PlaylistExpander expander = playlistExpander;
                                         // The expanded playlist takes its type, flags, options and
                                         // extras from the source playlist.
-                                        expander.type = playlistToExpand.type;
-                                        expander.flags = playlistToExpand.flags;
-                                        expander.options = playlistToExpand.options;
-                                        expander.extras = playlistToExpand.extras;
+                                        expander.expansionMode = playlistToExpand.expansionMode;
+                                        expander.repeatMode = playlistToExpand.repeatMode;
+                                        expander.activityClassName = playlistToExpand.activityClassName;
+                                        expander.shuffleMode = playlistToExpand.shuffleMode;
                                         expandedPlaylist = expander
-                                                        .withTracks(extraFiles, extraTitles, extraDescriptions, extraTrackTypes)
+                                                        .addTracks(extraFiles, extraTitles, extraDescriptions, extraTrackTypes)
                                                         .build();
                                     }
                                 }
@@ -253,7 +253,7 @@ import java.io.IOException;
                         if (playlistExpander != null && playlistExpander.isCancelled()) {
                             // user intervention; don't broadcast results
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlistToExpand.id);
+                            broadcastError(null, playlistToExpand.playlistId);
                         } else {
                             if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
@@ -263,7 +263,7 @@ import java.io.IOException;
                                     results.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Replaced before the broadcast, as for LOAD.
                                     currentPlaylist = expandedPlaylist;
-                                    results.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                    results.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                                     sendBroadcast(results);
                                 }
                                 // playlist is expanded and the result has been broadcast
@@ -303,20 +303,20 @@ import java.io.IOException;
             if (playlistLoader != null) {
                 try {
                     final long now = System.currentTimeMillis();
-                    playlistLoader.open(this, filename);
+                    playlistLoader.load(this, filename);
                     if (playlistLoader.isCancelled() ||
-                        playlistLoader.isStopped()) {
+                        playlistLoader.hasFailed()) {
                         // loading was interrupted; nothing to read
                     } else {
                         // For example, now = 10,000,000 and lastModified = 9,000,000 give an age
                         // of 1,000,000, which is at most 86,400,000 and so fresh. A negative age
                         // (file time in the future) counts as stale. maxAge <= 0 turns the age
                         // check off.
-                        long fileAge = now - playlistLoader.lastModified;
+                        long fileAge = now - playlistLoader.savedTimeMillis;
                         if (maxAge <= 0 ||
                             (fileAge >= 0 && fileAge <= maxAge)) {
                             // load fresh playlist
-                            result = playlistLoader.read(this);
+                            result = playlistLoader.getPlaylist(this);
                             // FRESH is set even when read returns null.
                             setStatus(PlaylistStatus.FRESH);
                         } else {

@@ -59,7 +59,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
     private int backgroundColor;
 
-    private CacheSession cacheLoader;
+    private AudioCacheSession cacheLoader;
     private CacheSyncTask cacheSyncTask;
 
     private String statusText;
@@ -162,7 +162,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     {
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Broadcasts received before binding were ignored, so the controls are refreshed from
@@ -170,7 +170,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             updatePlaybackUi();
 
             // A paused session on this list resumes blinking after reconnecting.
-            if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (null != audioService && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (null != blinker)
                 {
@@ -189,16 +189,16 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 {
                     // Command the service to use our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.audioMode = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service playlist is the same list as our playlist, so just update ours
                     playlist = servicePlaylist;
 
-                    audioService.audioMode = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     // recyclerView is set in onCreate, which runs before onStart binds.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -229,7 +229,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     {
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.requestCache("Radio194605_cache.dat");
@@ -373,7 +373,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     text = title;
                 }
 
-                if (item.isShareableUri())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
@@ -870,8 +870,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         {
             // Make sure the service has our playlist
             audioService.setPlaylist(playlist);
-            audioService.audioMode = 3;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev508729.app464580.extra.TRACK_INDEX", which);
@@ -912,7 +912,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             }
             if (null != item)
             {
-                if (item.streamType.isLive())
+                if (item.trackType.isLiveStream())
                 {
                     Toast.makeText(Radio194605.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -921,7 +921,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     // Use the SetRingtoneService to set the item as the specified sound type
                     Intent intent = new Intent(Radio194605.this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -973,17 +973,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         Intent intent = new Intent("com.mivorio.dev508729.app464580.Radio194605.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194605_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.source = "Radio194605/radio_playlist_464580_508729_194605";
+        expander.playlistId = "Radio194605/radio_playlist_464580_508729_194605";
 
         // Set the expansion mode and other items
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // Store the built playlist for the manager to get it
-        Radio194605_PlaylistManager.setPlaylist(expander.build());
+        Radio194605_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass in the resource ids that define which music to play
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194605_track_files);
@@ -1035,8 +1035,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             {
                 // Track 0 starts only if the service is idle, or paused on a different list, so a
                 // paused session on this list is left alone. The flag is cleared either way.
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     // Play first track
                     playTrack(0);
@@ -1090,7 +1090,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                     if ( null != playlist )
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1104,7 +1104,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     {
         // This is false while unbound, which also makes AudioServiceReceiver ignore broadcasts
         // until the service connects.
-        return null != audioService && null != playlist && playlist.isSameList(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1164,7 +1164,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         // Nothing is updated while unbound or while another list plays.
         if ( null != audioService && isPlayingThisPlaylist() )
         {
-            if ( audioService.isActive() )
+            if ( audioService.hasCurrentTrack() )
             {
                 // The title is written only after playTrack or onStop cleared titleText. Otherwise
                 // text set by NOW_PLAYING_TEXT_CHANGED or ERROR broadcasts stays.
@@ -1213,7 +1213,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILENAME", "Radio194605_playlist.json");
 
         // Store the playlist in the static class so the manager can request it
-        Radio194605_PlaylistManager.setPlaylist(playlist);
+        Radio194605_PlaylistManager.setCurrentPlaylist(playlist);
         // As in expandPlaylist, the static hand-over must precede startService.
         startService(intent);
     }
@@ -1400,7 +1400,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 if ( null != audioService )
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.audioMode = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
@@ -1437,12 +1437,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 // redraw. Nothing plays.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if ( null != playlist)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( null != adapter )
@@ -1460,12 +1460,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 if (isPlayingThisPlaylist())
                 {
                     // Tell the service to advance
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if ( null != playlist)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( null != adapter )
@@ -1621,17 +1621,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                         boolean progressRemoved = false;
                         // Resetting progress on the track now playing from this list stops
                         // playback first. Any other track only has its cached progress reset to 0.
-                        if ( playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex) )
+                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) )
                         {
                             // Make sure we are stopped
-                            audioService.audioMode = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.stopPlayback();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
 
                             // Update the cache
                             if ( null != cacheService )
                             {
-                                cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
 
                             progressRemoved = true;
@@ -1641,7 +1641,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                             // Update the cache
                             if ( null != cacheService )
                             {
-                                cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                                 progressRemoved = true;
                             }
                         }
@@ -1691,7 +1691,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                         {
                             // Live streams and items that are not downloadable are skipped. Group
                             // 11 downloads with autoplay, group 12 without.
-                            if ( audioItem.isDownloadable() && !audioItem.streamType.isLive() )
+                            if ( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() )
                             {
                                 // Start to download this track
                                 if ( null != cacheService )
@@ -1719,7 +1719,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     if ( null != playlist )
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ( null != audioItem && audioItem.isDownloadable() && !audioItem.streamType.isLive() )
+                        if ( null != audioItem && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() )
                         {
                             // Start to download this track but don't autoplay
                             if ( null != cacheService )
@@ -1754,11 +1754,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 case 16:
                     // Pausing applies only when the chosen row is the current track of the list
                     // the service is playing.
-                    if ( null != audioService && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex) )
+                    if ( null != audioService && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) )
                     {
                         // Make sure we are paused
-                        audioService.audioMode = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1767,13 +1767,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     break;
 
                 case 17:
-                    if ( null != audioService && null != playlist && playlist.isSameList(audioService.getPlaylist()) )
+                    if ( null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) )
                     {
-                        if ( playlist.isCurrent(trackIndex) )
+                        if ( playlist.isCurrentIndex(trackIndex) )
                         {
                             // Make sure we are stopped
-                            audioService.audioMode = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1799,7 +1799,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if ( null != audioItem )
                         {
-                            audioItem.streamType.isLive();
+                            audioItem.trackType.isLiveStream();
                             // The fetch is started by onPrepareDialog(3) from pendingItem, so
                             // pendingItem must be set before showDialog.
                             pendingItem = audioItem;
@@ -1926,7 +1926,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
         // A manager still running from an earlier instance delivers its playlist by broadcast, so
         // no second load is started.
-        if (!Radio194605_PlaylistManager.isRunning(this))
+        if (!Radio194605_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check if we can build our playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194605_track_types, R.array.Radio194605_track_files);
@@ -1945,10 +1945,10 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                 // A list that cannot expand is built from resources on the main thread and shown
                 // at once, without the manager.
-                expander.source = "Radio194605/radio_playlist_464580_508729_194605";
+                expander.playlistId = "Radio194605/radio_playlist_464580_508729_194605";
 
                 // Build from data in the resources
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio194605_track_files,
                         R.array.Radio194605_track_titles,
                         R.array.Radio194605_track_descriptions,
@@ -1961,7 +1961,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
                 // Build it synchronously on the UI thread
                 playlist = expander.build();
@@ -2162,7 +2162,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 String appName = "";
                 // An active service supplies its now-playing text even when it plays another list.
                 // The no_track placeholder counts as no text.
-                if (null != audioService && audioService.isActive())
+                if (null != audioService && audioService.hasCurrentTrack())
                 {
                     appName = audioService.getNowPlayingText();
                     if (null == appName || appName.length() == 0 || appName.equals(getString(R.string.no_track)))
@@ -2175,7 +2175,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (null != audioItem && audioItem.isShareableUri())
+                    if (null != audioItem && audioItem.hasShareableUri())
                     {
                         // Add the URI
                         if (message.length() > 0)
@@ -2529,7 +2529,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             final AudioItem item = pendingItem;
             if (null != item)
             {
-                if (item.streamType.isLive())
+                if (item.trackType.isLiveStream())
                 {
                     // A stream whose last fetch failed is not fetched again. It goes straight to
                     // an empty info dialog.
@@ -2604,7 +2604,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (null != folder && !"".equals(folder))
                             {
                                 // Assets in a folder are opened by relative path. Example: folder
@@ -2738,7 +2738,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio194605_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194605_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -2894,7 +2894,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
         // Saved only for expandable lists, and not while the manager is already saving.
         if (playlistExpandable
-        && !Radio194605_PlaylistManager.isSaving(this))
+        && !Radio194605_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2972,7 +2972,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     // syncService is decided against the playlist held before it is replaced
                     // below. It is true when the service had no playlist or was following this
                     // screen's previous list.
-                    if ( null == servicePlaylist || servicePlaylist.isSameList(playlist) )
+                    if ( null == servicePlaylist || servicePlaylist.isSamePlaylist(playlist) )
                     {
                         // Sync is only needed when the service playlist is the same as the playlist
                         syncService = true;
@@ -2987,7 +2987,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 playlistMode = getPlaylistMode();
 
                 // Get the loaded playlist
-                Playlist loadedPlaylist = Radio194605_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio194605_PlaylistManager.getCurrentPlaylist();
                 if ( null != loadedPlaylist )
                 {
                     // Update with the loaded playlist
@@ -3004,12 +3004,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                         if ( null != servicePlaylist )
                         {
-                            Playlist.prepare();
+                            Playlist.ensureInitialized();
 
                             // If the playlists are identical there is no track index to correct
                             if ( !servicePlaylist.isIdentical(playlist) )
                             {
-                                sameList = servicePlaylist.isSameList(playlist);
+                                sameList = servicePlaylist.isSamePlaylist(playlist);
                                 if ( sameList )
                                 {
                                     // Set the current track by data, not index, as the indexes
@@ -3021,7 +3021,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                                     // the current index. When the service's own index still names
                                     // the playing item, that same number is applied to the loaded
                                     // list instead.
-                                    if ( currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) )
+                                    if ( currentTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) )
                                     {
                                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                                         if ( null != nowPlayingItem )
@@ -3054,7 +3054,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                             if ( sameList )
                             {
                                 // Get the playlist state from the service
-                                playlist.state = audioService.getState();
+                                playlist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
@@ -3064,7 +3064,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                         if ( sameList )
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.audioMode = 3;
+                            audioService.playerType = 3;
                         }
                     }
 
@@ -3080,14 +3080,14 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     {
                         // Make sure the service uses the correct playlist
                         audioService.setPlaylist(playlist);
-                        audioService.audioMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
 
                     // Check if the player is paused
                     if ( null != audioService && isPlayingThisPlaylist() )
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (null != blinker)
                             {
@@ -3113,7 +3113,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 if ( null != audioService )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ( null == servicePlaylist || servicePlaylist.isSameList(playlist) )
+                    if ( null == servicePlaylist || servicePlaylist.isSamePlaylist(playlist) )
                     {
                         // Sync is only needed when the service playlist is the same as the playlist
                         syncService = true;
@@ -3126,7 +3126,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 playlistMode = getPlaylistMode();
 
                 // Get the loaded, expanded playlist
-                Playlist expandedPlaylist = Radio194605_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio194605_PlaylistManager.getCurrentPlaylist();
 
                 if ( null != expandedPlaylist )
                 {
@@ -3144,18 +3144,18 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                         if ( null != servicePlaylist )
                         {
-                            Playlist.prepare();
+                            Playlist.ensureInitialized();
 
                             // If the playlists are identical there is no track index to correct
                             if ( !servicePlaylist.isIdentical(playlist) )
                             {
-                                sameList = servicePlaylist.isSameList(playlist);
+                                sameList = servicePlaylist.isSamePlaylist(playlist);
                                 if ( sameList )
                                 {
                                     // Set the current track by data, not index, as the indexes
                                     // may have changed in the expanded playlist
                                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                                    if ( currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) )
+                                    if ( currentTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) )
                                     {
                                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                                         if ( null != nowPlayingItem )
@@ -3185,14 +3185,14 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                             if ( sameList )
                             {
                                 // Get the playlist state from the service
-                                playlist.state = audioService.getState();
+                                playlist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
                         if ( sameList )
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.audioMode = 3;
+                            audioService.playerType = 3;
                         }
                     }
 
@@ -3204,7 +3204,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     {
                         // Set the new playlist if the expanded playlist is the same as our playlist
                         audioService.setPlaylist(playlist);
-                        audioService.audioMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // else the list was empty
@@ -3406,7 +3406,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     {
                         if ( null != audioService )
                         {
-                            if ( audioService.getState() == AudioService.PlaybackState.Stopped )
+                            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
                             {
                                 // When stopped, keep the title blank unless statusText
                                 // still holds the original "no track" default
@@ -3499,12 +3499,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             if ( null != activity.playlist && null != activity.cacheService )
             {
                 // Get settings
-                boolean autoTune = CacheSettings.isCacheEnabled();
+                boolean autoTune = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if ( null != activity.audioService )
                 {
-                    boolean thisPlaylistIsPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if ( thisPlaylistIsPlaying )
                     {
@@ -3530,7 +3530,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                         if ( null != item )
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if ( activity.cacheService.hasItem(uri) )
                             {
@@ -3560,7 +3560,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                                 // If auto-download is on, download queued items again
                                 if (  autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( item.isDownloadable() && !item.streamType.isLive() )
+                                    if ( item.isDownloadable() && !item.trackType.isLiveStream() )
                                     {
                                         // Download the track but don't autoplay it
                                         activity.cacheService.download(item.uri, false, false);
@@ -3572,7 +3572,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                                     if ( !thisPlaylistIsPlaying || !isCurrentItem )
                                     {
                                         // Mark it as no longer playing
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                     // else fix in next block
@@ -3592,18 +3592,18 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                                     // left unchanged when neither playing nor paused.
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

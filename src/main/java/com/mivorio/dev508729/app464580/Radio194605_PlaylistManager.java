@@ -124,10 +124,10 @@ public class Radio194605_PlaylistManager extends IntentService {
         // cancelled.
         if(status != PlaylistStatus.SAVING && playlistFile != null &&
             (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
         if(expander != null &&
-            (expander.isRunning() || expander.isDone())) {
+            (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -143,7 +143,7 @@ public class Radio194605_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -234,7 +234,7 @@ public class Radio194605_PlaylistManager extends IntentService {
                 // With no current playlist there is nothing to expand, and the error broadcast
                 // carries neither file name nor id.
                 if (initPlaylist != null) {
-                    String playlistId = initPlaylist.id;
+                    String playlistId = initPlaylist.playlistId;
                     // All four IDs must name string-array resources. getStringArray throws
                     // Resources.NotFoundException for the default 0 or any other missing ID.
                     filesResId = intent.getIntExtra(
@@ -257,23 +257,23 @@ public class Radio194605_PlaylistManager extends IntentService {
                     // arrives during expansion is seen through expander.isCancelled() below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, initPlaylist.id);
+                        broadcastError(null, initPlaylist.playlistId);
                     }
                     else {
                         if (initPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(initPlaylist.id, initPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(initPlaylist.playlistId, initPlaylist.title);
                                 if (expander != null) {
                                     String[] names = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] desc = res.getStringArray(descsResId);
                                     String[] type = res.getStringArray(typesResId);
-                                    expander.created = initPlaylist.created;
-                                    expander.count = initPlaylist.count;
-                                    expander.name = initPlaylist.updated;
-                                    expander.updated = initPlaylist.version;
-                                    expandedPlaylist = expander.expand(names, titles, desc, type).build();
+                                    expander.expansionMode = initPlaylist.expansionMode;
+                                    expander.shuffleMode = initPlaylist.shuffleMode;
+                                    expander.repeatMode = initPlaylist.repeatMode;
+                                    expander.activityClassName = initPlaylist.activityClassName;
+                                    expandedPlaylist = expander.addTracks(names, titles, desc, type).build();
                                 }
                             }
                         }
@@ -295,7 +295,7 @@ public class Radio194605_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(
                                 BROADCAST_PLAYLIST_ID,
-                                expandedPlaylist.id);
+                                expandedPlaylist.playlistId);
                             sendBroadcast(localIntent);
                         }
                         // Status then moves from EXPANDED to SAVING and on to SAVED or
@@ -331,8 +331,8 @@ public class Radio194605_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-                    final long ageMs = now - playlistFile.timestamp;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long ageMs = now - playlistFile.savedTimeMillis;
                     // Example with the 24 h default: timestamp 1,000 and now 86,402,000 give an
                     // age of 86,401,000, which is over 86,400,000, so the status is STALE and
                     // nothing is built. A negative age, meaning a timestamp in the future, also
@@ -341,7 +341,7 @@ public class Radio194605_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistFile.build(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
