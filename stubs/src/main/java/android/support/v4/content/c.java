@@ -1,0 +1,11 @@
+// Stand-in for the support library's ContextCompat under its obfuscated name "c": asks the
+// framework Context.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class c {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
