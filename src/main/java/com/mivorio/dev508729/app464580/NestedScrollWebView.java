@@ -135,7 +135,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 // If the parent moved this view while taking the remainder, the next delta and the
                 // event are corrected by that shift.
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                     lastTouchY -= scrollConsumed[1];
                     vtev.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
