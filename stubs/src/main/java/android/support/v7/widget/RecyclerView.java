@@ -135,10 +135,6 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
-    LayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
