@@ -32,6 +32,6 @@ final class AssetErrorTask implements Runnable {
         radio.showingTrackInfo = true;
         // Show the track info dialog
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

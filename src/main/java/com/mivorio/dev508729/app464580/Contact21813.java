@@ -33,13 +33,13 @@ public class Contact21813 extends MivorioActivity
     private int savedIndex = -1;
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isAccessAllowed()
     {
-        return helper.isEnabled(this, "none");
+        return helper.checkAccess(this, "none");
     }
 
     @Override
-    protected final void tintIcons(int color, int alpha)
+    protected final void applyThemeColors(int controlsColor, int color)
     {
         // A colour of 0 skips tinting, which leaves each icon's current filter unchanged. Icons
         // missing from the layout are skipped.
@@ -93,13 +93,13 @@ public class Contact21813 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClasses()
+    public final String[] getActivityClassNames()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityKey()
+    protected final String getActivityTypeName()
     {
         return "Contact";
     }
@@ -146,7 +146,7 @@ public class Contact21813 extends MivorioActivity
 
         super.onCreate(savedInstanceState);
 
-        applyTitle(R.string.Contact21813_activity_title);
+        setActivityTitle(R.string.Contact21813_activity_title);
 
         title = getString(R.string.Contact21813_title);
         // The title view is filled and made visible only for a non-empty title. Otherwise it keeps

@@ -44,7 +44,7 @@ public class Custompage245840 extends MivorioActivity {
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-	private static MivorioActivity.ActivityCheck helper = new MivorioActivity.ActivityCheck();
+	private static MivorioActivity.AccessChecker helper = new MivorioActivity.AccessChecker();
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 
@@ -128,7 +128,7 @@ public class Custompage245840 extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout, AdConfig.AdPlacement.NONE);
+		AdManager.setupContentAd(this, layout, AdConfig.AdPlacement.NONE);
     }
     
     /**
@@ -253,8 +253,8 @@ public class Custompage245840 extends MivorioActivity {
 					scheme = parsedUri.getScheme();
 				}
 				// If ContactActions claims the URL but fails, the scheme checks below still run.
-				if (ContactActions.canHandle(url)) {
-					if (ContactActions.handle(Custompage245840.this, url)) {
+				if (ContactActions.isContactAction(url)) {
+					if (ContactActions.handleContactAction(Custompage245840.this, url)) {
 						return true;
 					}
 				}
@@ -471,7 +471,7 @@ public class Custompage245840 extends MivorioActivity {
 	}
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -486,8 +486,8 @@ public class Custompage245840 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean checkActivity() {
-		return helper.check(this, "none");
+	protected final boolean isAccessAllowed() {
+		return helper.checkAccess(this, "none");
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public abstract class DashboardActivity extends MivorioActivity {
 				ab.b(false);
 			}
 		} else if (activityIndex == -1) {
-			String[] activityClasses = getActivityClasses();
+			String[] activityClasses = getActivityClassNames();
 
 			String currentActivityName = this.getClass().getName();
 			String appPackageName = getPackageName() + ".";
@@ -56,7 +56,7 @@ public abstract class DashboardActivity extends MivorioActivity {
 		boolean showAd = hasContentAd();
 		if (showAd) {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdManager.showContentAd(this, layout);
+			AdManager.setupContentAd(this, layout);
 		}
 		// Runs whether or not an ad was shown.
 		AdManager.onActivityCreated();

@@ -27,6 +27,6 @@ final class FallbackTrackInfoTask implements Runnable {
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        Analytics.trackEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -308,17 +308,17 @@ public class Html43331 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityTypeName() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
-		return helper.isEnabled(this, "none");
+	protected final boolean isAccessAllowed() {
+		return helper.checkAccess(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -333,10 +333,10 @@ public class Html43331 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
     	if (themeId == -1) {
-    		themeId = AppSettings.getThemeId(this);
+    		themeId = AppSettings.getActivityIndex(this);
     	}
 
-        setActionBarTitle(R.string.Html43331_activity_title);
+        setActivityTitle(R.string.Html43331_activity_title);
 
 		// This must run before any CookieSyncManager.getInstance call in the page callbacks,
 		// onPause and onResume.
@@ -407,7 +407,7 @@ public class Html43331 extends MivorioActivity {
 		}
 
     	AdConfig.AdPlacement placement = AdConfig.AdPlacement.NONE;
-		AdsHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), placement);
+		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), placement);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class Html49347 extends MivorioActivity {
 	}
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -80,8 +80,8 @@ public class Html49347 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean checkAccess() {
-		return helper.check(this, "none");
+	protected final boolean isAccessAllowed() {
+		return helper.checkAccess(this, "none");
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class Html49347 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		initActivityTitle(R.string.Html49347_activity_title);
+		setActivityTitle(R.string.Html49347_activity_title);
 
 		// Must run before the CookieSyncManager.getInstance() calls in onPause, onResume and
 		// onPageFinished.
@@ -152,7 +152,7 @@ public class Html49347 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					LinkUtils.openInBrowser(webView.getContext(), url);
+					ContactActions.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -176,7 +176,7 @@ public class Html49347 extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdsHelper.setupAd(this, contentAdLayout, AdConfig.AdPlacement.NONE);
+		AdManager.setupContentAd(this, contentAdLayout, AdConfig.AdPlacement.NONE);
 	}
 
 	@Override
@@ -386,8 +386,8 @@ public class Html49347 extends MivorioActivity {
 
 				// Known schemes are tried first. If handleKnownScheme declines, the URL falls
 				// through to the checks below.
-				if (LinkUtils.isKnownScheme(url)) { // Known url schemes
-					if (LinkUtils.handleKnownScheme(Html49347.this, url))
+				if (ContactActions.isContactAction(url)) { // Known url schemes
+					if (ContactActions.handleContactAction(Html49347.this, url))
 						return true;
 				}
 
@@ -442,7 +442,7 @@ public class Html49347 extends MivorioActivity {
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
 							// open web links outside of the app
-							LinkUtils.openInBrowser(view.getContext(), url);
+							ContactActions.openUrl(view.getContext(), url);
 							lastUrl = url;
 							handled = true;
 						} catch (android.content.ActivityNotFoundException e) {

@@ -34,6 +34,6 @@ final class MetadataCallbackHandler implements MetadataCallback {
         this.radio.showingTrackInfo = true;
         this.radio.updatePlayerState();
         this.radio.showDialog(2);
-        Analytics.trackEvent( "Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent( "Radio", "Show Track Info", "MediaMetadata");
     }
 }

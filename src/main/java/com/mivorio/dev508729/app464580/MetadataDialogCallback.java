@@ -35,6 +35,6 @@ final class MetadataDialogCallback implements MetadataCallback {
         // Stops outstanding requests so a later result cannot overwrite the fields shown here.
         activity.stopTrackInfoRequests();
         activity.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

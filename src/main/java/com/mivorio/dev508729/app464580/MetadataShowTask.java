@@ -44,6 +44,6 @@ final class MetadataShowTask implements MetadataCallback {
         radio.prepareTrackInfoDialog();
         // Show the track info dialog
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

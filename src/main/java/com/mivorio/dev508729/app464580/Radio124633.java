@@ -294,11 +294,11 @@ public class Radio124633 extends MivorioActivity
 
                     if (isNewBad7Html(item.uri))
                     {
-                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -999,23 +999,23 @@ public class Radio124633 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityTypeName() {
         return "Radio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Radio124633_activity_title);
     }
 
     @Override
     protected final boolean isAccessAllowed() {
-        return accessChecker.check(this, "none");
+        return accessChecker.checkAccess(this, "none");
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class Radio124633 extends MivorioActivity
                             if (clickedItem != null) {
                                 String listeningText = buildListeningText(clickedItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppSettings.getColorName(this, audioColor));
+                                    listeningText = getString(R.string.listening_to, AppSettings.getStationName(this, audioColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1420,7 +1420,7 @@ public class Radio124633 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (audioColor == -1) {
-            audioColor = AppSettings.getDefaultColor(this);
+            audioColor = AppSettings.getActivityIndex(this);
         }
 
         boolean needToGetTrackInfo = false;
@@ -1490,7 +1490,7 @@ public class Radio124633 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup content ads layout
-        AdsHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display
         WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1597,7 +1597,7 @@ public class Radio124633 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        handled = super.setupOptionsMenu(inflater, menu);
+        handled = super.onCreateCommonOptionsMenu(inflater, menu);
 
         return handled;
     }
@@ -1644,7 +1644,7 @@ public class Radio124633 extends MivorioActivity
             }
 
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppSettings.getColorName(this, audioColor));
+                listeningText = getString(R.string.listening_to, AppSettings.getStationName(this, audioColor));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1666,7 +1666,7 @@ public class Radio124633 extends MivorioActivity
             savePlaybackPosition();
             refreshPlaylist();
             Analytics.logEvent("Radio", "Refresh", "Radio124633");
-            Analytics.logMessage("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
             break;
 
@@ -1957,7 +1957,7 @@ public class Radio124633 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2008,7 +2008,7 @@ public class Radio124633 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdsHelper.resume();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio124633_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

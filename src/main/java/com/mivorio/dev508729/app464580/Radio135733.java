@@ -281,10 +281,10 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 						showDialog(TRACK_INFO_DIALOG);
 						
 						if(isNewBadHtml(track.uri)) {
-							Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
+							Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
 						}
 						else {
-							Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
+							Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
 						}
 					}
 			 	});
@@ -425,26 +425,26 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 
 	@Override
-	protected final boolean hasAccess() {
+	protected final boolean isAccessAllowed() {
 	
-		return accessChecker.check(this, "none");
+		return accessChecker.checkAccess(this, "none");
 	}
 
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 
 	@Override
-	protected final void setProfileColor(int controlsBackColor, int iconsFilterColor) {
+	protected final void applyThemeColors(int controlsBackColor, int iconsFilterColor) {
 	
 		// Opaque white (0xFFFFFFFF) means no profile color, so the default background stays.
 		if(controlsBackColor != 0xFFFFFFFF) {
@@ -889,7 +889,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		
 		// -1 means not resolved yet.
 		if(stationId == -1) {
-			stationId = AppSettings.getStationId(this);
+			stationId = AppSettings.getActivityIndex(this);
 		}
 		
 		boolean getTrackInfoOnEmpty = false;
@@ -980,7 +980,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// banner ad
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// remember the display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1078,7 +1078,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.addOptionsMenu(menuInflater, menu);
+		return super.onCreateCommonOptionsMenu(menuInflater, menu);
 	}
 
 
@@ -1151,7 +1151,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				String act = getEventName();
 				String column = getString(R.string.Radio135733_activity_title);
 				Analytics.logEvent("Radio", "Refresh", "Radio135733");
-				Analytics.logMessage("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1304,7 +1304,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				// this should never happen, but just in case it does...
-				Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			
 		}
@@ -1367,7 +1367,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		// copy at most 24 hours old.
 		if(playlistExpandable) {
 			
-			AdManager.refresh();
+			AdManager.refreshAds();
 			
 			PlaylistStatus status = Radio135733_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -2194,7 +2194,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityTypeName() {
 		return "Radio";
 	}
 	

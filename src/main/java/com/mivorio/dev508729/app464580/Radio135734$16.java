@@ -32,7 +32,7 @@ final class Radio135734$16 implements MetadataCallback {
         activity.showingTrackInfo = true;
         Radio135734.access$4900(activity);
         activity.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -23,7 +23,7 @@ final class Radio135734$17 implements Runnable {
         Radio135734.access$4300(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
 }

@@ -527,7 +527,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(mActivity, format + " " + getString(R.string.make_sure_listed_suffixes_supported), Toast.LENGTH_LONG).show();
                 }
             }
-            Analytics.logMessage("Radio", "Show Track Info", "Error");
+            Analytics.logEvent("Radio", "Show Track Info", "Error");
         }
 
         private Radio135734 mActivity;
@@ -842,7 +842,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int controlsColor, int textColor) {
+    protected final void applyThemeColors(int controlsColor, int textColor) {
         // -1 keeps the current controls colour; a textColor of -1 makes applyThemeColor take the
         // colour from the theme.
         if (controlsColor != -1) {
@@ -905,9 +905,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
 
                     // Send it to analytics.
                     if (isNewBadUrl(item.uri)) {
-                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1618,12 +1618,12 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() { return "Radio"; }
+    protected final String getActivityTypeName() { return "Radio"; }
 
     @Override
     protected final String getActivityTitle() {
@@ -1982,7 +1982,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitleResource(R.string.Radio135734_activity_title);
+        setActivityTitle(R.string.Radio135734_activity_title);
 
         // Inflate the controls for this activity.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2022,7 +2022,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (stationId == -1) {
-            stationId = AppSettings.getStationId(this);
+            stationId = AppSettings.getActivityIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2097,7 +2097,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the content ad if there is one.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2190,7 +2190,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(mi, menu);
+        return super.onCreateCommonOptionsMenu(mi, menu);
     }
 
     @Override
@@ -2255,7 +2255,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             eventName();
             getString(R.string.Radio135734_activity_title);
             Analytics.logEvent("Radio", "Refresh", "Radio135734");
-            Analytics.logMessage("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             result = true;
         } else if (id == R.id.shuffle_mode_on) {
             // Set shuffle mode on.
@@ -2511,7 +2511,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                         handler.post(new NoItemFailure(this));
                     }
                     // Send it to analytics.
-                    Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2570,7 +2570,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         // SAVED status reloads with a one-day maximum age.
         if (playlistExpandable) {
             // Restore ads.
-            AdManager.resume();
+            AdManager.refreshAds();
 
             // Refresh the playlist or load it, depending on its status.
             final PlaylistStatus status = Radio135734_PlaylistManager.readStatus(this);

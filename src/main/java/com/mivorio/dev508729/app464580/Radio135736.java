@@ -150,10 +150,10 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
     volatile String lastBad7Html;
 
     @Override
-    protected final boolean hasAccess()
+    protected final boolean isAccessAllowed()
     {
         // The check runs with the key "none".
-        return accessChecker.isAllowed(this, "none");
+        return accessChecker.checkAccess(this, "none");
     }
 
     @Override
@@ -163,7 +163,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityTypeName()
     {
         return "Radio";
     }
@@ -185,7 +185,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        setTitleResource(R.string.Radio135736_activity_title);
+        setActivityTitle(R.string.Radio135736_activity_title);
 
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if(controlStub != null)
@@ -241,7 +241,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
         if(themeIndex == -1)
         {
-            themeIndex = AppSettings.getDefaultTitleIndex(this);
+            themeIndex = AppSettings.getActivityIndex(this);
         }
 
         // True when a track info lookup was in flight or the info dialog was open before
@@ -391,11 +391,11 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
     @Override
-    protected final void setThemeColors(int backgroundColor, int foregroundColor)
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor)
     {
         // -1 means keep the current background; the foreground value follows the same rule in
         // applyThemeColor.
@@ -1161,7 +1161,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
                 if(trackTitle.length() == 0)
                 {
-                    trackTitle = getString(R.string.listening_to, AppSettings.getTitle(this, themeIndex));
+                    trackTitle = getString(R.string.listening_to, AppSettings.getStationName(this, themeIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1185,7 +1185,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Radio135736_activity_title);
-                Analytics.logActivityEvent("Radio", "Refresh", "Radio135736");
+                Analytics.logEvent("Radio", "Refresh", "Radio135736");
 
                 Analytics.logEvent("Radio", "Refresh", null);
 
@@ -1258,7 +1258,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         // reloads the file with the same 24-hour max age.
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Radio135736_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -2125,7 +2125,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Radio135736_activity_title);
-                    Analytics.logActivityEvent("Radio", "Play", "Radio135736");
+                    Analytics.logEvent("Radio", "Play", "Radio135736");
                 }
             }
             else if(id == R.id.pause)
@@ -2236,7 +2236,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
             getEventName();
             getString(R.string.Radio135736_activity_title);
-            Analytics.logActivityEvent("Radio", "Play", "Radio135736");
+            Analytics.logEvent("Radio", "Play", "Radio135736");
         }
     }
 
@@ -2326,7 +2326,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                 String shareString = describeItem(shareItem);
                                 if(shareString.length() == 0)
                                 {
-                                    shareString = getString(R.string.listening_to, AppSettings.getTitle(this, themeIndex));
+                                    shareString = getString(R.string.listening_to, AppSettings.getStationName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2423,7 +2423,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Radio135736_activity_title);
-                            Analytics.logActivityEvent("Radio", "Play", "Radio135736");
+                            Analytics.logEvent("Radio", "Play", "Radio135736");
                         }
                     }
                     break;
@@ -2460,7 +2460,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Radio135736_activity_title);
-                    Analytics.logActivityEvent("Radio", "Play", "Radio135736");
+                    Analytics.logEvent("Radio", "Play", "Radio135736");
                     break;
                 }
                 case 16: // pause

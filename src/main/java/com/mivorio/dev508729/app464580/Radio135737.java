@@ -594,7 +594,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int controlsColor, int toolbarColor) {
+    protected final void applyThemeColors(int controlsColor, int toolbarColor) {
         if(controlsColor != -1) {
             this.controlsBackground = controlsColor;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -636,29 +636,29 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityTypeName() {
         return "Radio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         String title = this.getString(R.string.Radio135737_activity_title);
         return title;
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAccessAllowed() {
         // The outcome of the static access check decides whether ads are shown.
-        return Radio135737.licenseChecker.check(this, "none");
+        return Radio135737.licenseChecker.checkAccess(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -738,7 +738,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks an id not yet read, so it is fetched from the settings only once per instance.
-        if(this.stationId == -1) this.stationId = AppSettings.getStationId(this);
+        if(this.stationId == -1) this.stationId = AppSettings.getActivityIndex(this);
         boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -807,7 +807,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.setupContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -893,7 +893,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -960,7 +960,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 String event = Radio135737.getAnalyticsEvent();
                 String name = this.getString(R.string.Radio135737_activity_title);
                 Analytics.logEvent("Radio", "Refresh", "Radio135737");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 this.applyPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1196,7 +1196,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1247,7 +1247,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable == true) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio135737_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2398,9 +2398,9 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     // The label depends on whether the url differs from lastBadPage, the same test
                     // used before fetching.
                     if(Radio135737.this.isNewErrorPage(item.uri) == true) {
-                        Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     }
-                    else Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
+                    else Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }

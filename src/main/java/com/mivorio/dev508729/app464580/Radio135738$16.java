@@ -30,6 +30,6 @@ final class Radio135738$16 implements MetadataCallback {
 		this.this$0.showingTrackInfo = true;
 		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
-    	Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    	Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -23,6 +23,6 @@ final class Radio135738$17 implements Runnable {
 		this.this$0.loadTrackInfoText();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
-    	Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

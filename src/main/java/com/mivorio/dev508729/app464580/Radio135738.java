@@ -314,9 +314,9 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     // This is for analytics only; the label records whether the URI differs from
                     // lastBadHtml.
                     if (isNewTrackHtml(audioItem.uri)) {
-                        Analytics.logAction("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1015,7 +1015,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
      * through applyThemeColor, where -1 has its own meaning.
      */
     @Override
-    protected final void setControlColors(int i, int i2) {
+    protected final void applyThemeColors(int i, int i2) {
         if (i != -1) {
             controlsBackgroundColor = i;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1058,12 +1058,12 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTypeName() {
         return "Radio";
     }
 
@@ -1073,8 +1073,8 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isActivityAllowed() {
-        return accessChecker.isAllowed(this, "none");
+    protected final boolean isAccessAllowed() {
+        return accessChecker.checkAccess(this, "none");
     }
 
     @Override
@@ -1234,7 +1234,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String description = describeTrack(item);
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppSettings.getAppName(this, themeIndex)) : description;
+                                        ? getString(R.string.listening_to, AppSettings.getStationName(this, themeIndex)) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1397,7 +1397,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setToolbarTitle(R.string.Radio135738_activity_title);
+        setActivityTitle(R.string.Radio135738_activity_title);
         // The controls ViewStub is inflated with radio_controls. An inflated id of -1 (View.NO_ID)
         // keeps the root's own id.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1433,7 +1433,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppSettings.getThemeIndex(this);
+            themeIndex = AppSettings.getActivityIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1491,7 +1491,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.screenRotation = defaultDisplay.getRotation();
@@ -1577,7 +1577,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.onCreateCommonOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1617,7 +1617,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppSettings.getAppName(this, themeIndex)) : shareText;
+                        ? getString(R.string.listening_to, AppSettings.getStationName(this, themeIndex)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1637,7 +1637,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Radio135738_activity_title);
                 Analytics.logEvent("Radio", "Refresh", "Radio135738");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1923,7 +1923,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1973,7 +1973,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio135738_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

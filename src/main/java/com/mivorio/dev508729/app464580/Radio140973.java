@@ -62,7 +62,7 @@ public class Radio140973 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static MivorioActivity.AccessHelper accessHelper = new MivorioActivity.AccessHelper();
+    private static MivorioActivity.AccessChecker accessHelper = new MivorioActivity.AccessChecker();
 
     int sourceId = -1;
 
@@ -74,12 +74,12 @@ public class Radio140973 extends MivorioActivity
     private int pendingTrackIndex = -1;
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTypeName() {
         return "Radio";
     }
 
@@ -89,8 +89,8 @@ public class Radio140973 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAccessGranted() {
-        return accessHelper.check(this, "none");
+    protected final boolean isAccessAllowed() {
+        return accessHelper.checkAccess(this, "none");
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Radio140973 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ads
-        AdsHelper.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the starting rotation state
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -422,7 +422,7 @@ public class Radio140973 extends MivorioActivity
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppSettings.getSourceName(this, sourceId));
+                            AppSettings.getStationName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -451,7 +451,7 @@ public class Radio140973 extends MivorioActivity
                 getAnalyticsEvent();
                 getString(R.string.Radio140973_activity_title);
                 Analytics.logEvent("Radio", "Refresh", "Radio140973");
-                Analytics.logScreenEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -611,7 +611,7 @@ public class Radio140973 extends MivorioActivity
      * ARGB int, -1 is also opaque white, so that color cannot be passed explicitly.
      */
     @Override
-    protected final void applyControlColors(int controlsColor, int toolbarColor) {
+    protected final void applyThemeColors(int controlsColor, int toolbarColor) {
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
             final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -679,7 +679,7 @@ public class Radio140973 extends MivorioActivity
         // Only expandable lists are refreshed here. An expanded list is expanded again; a saved
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdsHelper.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio140973_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1697,7 +1697,7 @@ public class Radio140973 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logScreenEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1721,10 +1721,10 @@ public class Radio140973 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewBadTrackHtml(audioItem.uri)) {
-                        Analytics.logScreenEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logScreenEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2369,7 +2369,7 @@ public class Radio140973 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppSettings.getSourceName(this, sourceId))
+                                    ? getString(R.string.listening_to, AppSettings.getStationName(this, sourceId))
                                     : nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

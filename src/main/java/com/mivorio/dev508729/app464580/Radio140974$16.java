@@ -36,6 +36,6 @@ final class Radio140974$16 implements MetadataCallback {
         radio.refreshTrackInfoView();
 
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ final class Radio140974$17 implements Runnable {
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

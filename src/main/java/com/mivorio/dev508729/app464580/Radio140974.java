@@ -900,9 +900,9 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           showDialog(DIALOG_TRACK_INFO);
 
           if (isNewTrackInfoHtml(item.uri)) {
-            Analytics.trackDetail("Radio", "Show Track Info", "Valid 7.html");
+            Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.trackDetail("Radio", "Show Track Info", "Invalid 7.html");
+            Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -982,7 +982,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
     if (index >= 0) {
       // Play it!
       playTrack(index);
-      Analytics.trackEvent("Radio", "Play", "Radio140974");
+      Analytics.logEvent("Radio", "Play", "Radio140974");
     }
   }
 
@@ -1071,7 +1071,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
                         true);
                     startService(serviceIntent);
                   }
-                  Analytics.trackEvent("Radio", "Play", "Radio140974");
+                  Analytics.logEvent("Radio", "Play", "Radio140974");
                 }
               }
           }
@@ -1081,7 +1081,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         case 15:
           {
               playTrack(index);
-            Analytics.trackEvent("Radio", "Play", "Radio140974");
+            Analytics.logEvent("Radio", "Play", "Radio140974");
           }
           break;
 
@@ -1213,7 +1213,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
                         txt = buildNowPlayingText(audioItem);
                         if ("".equals(txt)) {
                             txt = getString(R.string.listening_to,
-                                StringResolver.resolve(this, listeningSourceId));
+                                AppSettings.getStationName(this, listeningSourceId));
                         }
 
                         sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1455,7 +1455,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
     // Set up the ads
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdManager.setupContentAd(this, adLayout);
 
       Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2090,7 +2090,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev508729.app464580.extra.PLAYER_TYPE", 3);
           startService(intent);
-          Analytics.trackEvent("Radio", "Play", "Radio140974");
+          Analytics.logEvent("Radio", "Play", "Radio140974");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -2174,8 +2174,8 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean shouldHideAds() {
-    if (accessChecker.check(this, "none")) {
+  protected final boolean isAccessAllowed() {
+    if (accessChecker.checkAccess(this, "none")) {
       return true;
     }
     return false;
@@ -2191,7 +2191,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void setMainLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -2201,7 +2201,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getActivityName() {
+  protected final String getActivityTypeName() {
     return "Radio";
   }
 
@@ -2650,7 +2650,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
             }
           });
         }
-        Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2691,7 +2691,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(inflater, menu);
+    return super.onCreateCommonOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -2713,8 +2713,8 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       case R.id.refresh:
         saveListPosition();
         expandPlaylist();
-        Analytics.trackEvent("Radio", "Refresh", "Radio140974");
-        Analytics.trackDetail("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", "Radio140974");
+        Analytics.logEvent("Radio", "Refresh", null);
         handled = true;
         break;
 
@@ -2743,7 +2743,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
           if ("".equals(msg)) {
             msg = getString(R.string.listening_to,
-                StringResolver.resolve(this, listeningSourceId));
+                AppSettings.getStationName(this, listeningSourceId));
           }
 
         Intent sendIntent = new Intent(

@@ -35,7 +35,7 @@ implements MetadataCallback
       radio.showingTrackInfo = true;
       Radio156568.access$4900(radio);
       radio.showDialog(2);
-      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 
    final Radio156568 radio;

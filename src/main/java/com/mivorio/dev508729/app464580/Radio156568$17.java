@@ -26,7 +26,7 @@ implements Runnable
       Radio156568.access$4300(radio);
       radio.showingTrackInfo = true;
       radio.showDialog(2);
-      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 
    final Radio156568 radio;

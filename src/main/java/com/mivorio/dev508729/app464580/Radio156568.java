@@ -922,11 +922,11 @@ public class Radio156568 extends MivorioActivity
 
                     // Analytics records whether this URI was the last one reported as bad HTML.
                     if (isNotLastBadHtml(item.uri)) {
-                        Analytics.logEventWithValue("Radio",
+                        Analytics.logEvent("Radio",
                             "Show Track Info",
                             "Valid 7.html");
                     } else {
-                        Analytics.logEventWithValue("Radio",
+                        Analytics.logEvent("Radio",
                             "Show Track Info",
                             "Invalid 7.html");
                     }
@@ -1476,8 +1476,8 @@ public class Radio156568 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAccessGranted() {
-        boolean result = licenseChecker.check(this, "none");
+    protected final boolean isAccessAllowed() {
+        boolean result = licenseChecker.checkAccess(this, "none");
         return result;
     }
 
@@ -1697,7 +1697,7 @@ public class Radio156568 extends MivorioActivity
     }
 
     @Override
-    protected final void applyColors(int backgroundColor,
+    protected final void applyThemeColors(int backgroundColor,
                                      int textColor) {
         // A background of -1 leaves the controls' background as it is. The text color goes to
         // applyThemeColors, where -1 means the theme color.
@@ -1751,12 +1751,12 @@ public class Radio156568 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTypeName() {
         String result = "Radio";
         return result;
     }
@@ -1957,7 +1957,7 @@ public class Radio156568 extends MivorioActivity
                             String label = buildTrackLabel(audioItem);
                             String message = label;
                             if (message.length() == 0) {
-                                String themeName = AppSettings.getThemeName(this, themeIndex);
+                                String themeName = AppSettings.getStationName(this, themeIndex);
                                 message = getString(R.string.listening_to, themeName);
                             }
 
@@ -2219,7 +2219,7 @@ public class Radio156568 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppSettings.getThemeIndex(this);
+            themeIndex = AppSettings.getActivityIndex(this);
 
         boolean gettingTrackInfo = false;
 
@@ -2324,7 +2324,7 @@ public class Radio156568 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of what orientation we're starting in
         WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2482,7 +2482,7 @@ public class Radio156568 extends MivorioActivity
 
             // With nothing to share, the message names the theme instead.
             if (message.length() == 0) {
-                String themeName = AppSettings.getThemeName(this, themeIndex);
+                String themeName = AppSettings.getStationName(this, themeIndex);
                 message = getString(R.string.listening_to, themeName);
             }
 
@@ -2518,7 +2518,7 @@ public class Radio156568 extends MivorioActivity
                 "Refresh",
                 "Radio156568");
 
-            Analytics.logEventWithValue("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             result = true;
             break;
         case R.id.shuffle_mode_on:
@@ -2745,7 +2745,7 @@ public class Radio156568 extends MivorioActivity
                     });
                 }
 
-                Analytics.logEventWithValue("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             } else {
                 if (item.trackType.isLiveStream()) {
                     // A live URI that last returned bad HTML is not fetched again. The dialog
@@ -2906,7 +2906,7 @@ public class Radio156568 extends MivorioActivity
         // Only expandable playlists refresh on restart. EXPANDED re-expands, SAVED reloads with
         // the one-day limit, and other states are left alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
 
             PlaylistStatus playlistStatus =
                 Radio156568_PlaylistManager.getStatus(this);

@@ -33,7 +33,7 @@ package com.mivorio.dev508729.app464580;
             outer.showingTrackInfo = true;
             Radio194605.access$4900(outer);
             outer.showDialog(2);
-            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
     
         final Radio194605 outer;

@@ -27,7 +27,7 @@ package com.mivorio.dev508729.app464580;
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 			// The analytics label tells this path apart from the metadata path.
-			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
         final Radio194605 outer;

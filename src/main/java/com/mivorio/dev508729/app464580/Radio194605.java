@@ -53,7 +53,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     private static boolean sShowTips = true;
 
     /**
-     * Shared by every instance of this activity. hasAccess asks it to check this activity.
+     * Shared by every instance of this activity. isAccessAllowed asks it to check this activity.
      */
     private static MivorioActivity.AccessChecker sMivorioState = new MivorioActivity.AccessChecker();
 
@@ -484,11 +484,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                     if (isNewBad7Html(item.uri))
                     {
-                        Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1232,7 +1232,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int themeColor)
+    protected final void applyThemeColors(int backgroundColor, int themeColor)
     {
         // -1 keeps the current background. A themeColor of -1 is passed on so applyThemeColor
         // takes the toolbar theme's color.
@@ -1297,13 +1297,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     }
 
     @Override
-    public final String[] getActivityClasses()
+    public final String[] getActivityClassNames()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityType()
+    protected final String getActivityTypeName()
     {
         return "Radio";
     }
@@ -1315,9 +1315,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     }
 
     @Override
-    protected final boolean hasAccess()
+    protected final boolean isAccessAllowed()
     {
-        return sMivorioState.check(this, "none");
+        return sMivorioState.checkAccess(this, "none");
     }
 
     @Override
@@ -1590,7 +1590,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                                 if (message.length() == 0)
                                 {
                                     // With no description, the share text names the app.
-                                    String appName = AppSettings.getName(this, themeId);
+                                    String appName = AppSettings.getStationName(this, themeId);
                                     message = getString(R.string.listening_to, appName);
                                 }
 
@@ -1824,7 +1824,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(R.string.Radio194605_activity_title);
+        setActivityTitle(R.string.Radio194605_activity_title);
 
         // The stub is replaced by the radio controls layout. If inflation yields nothing, the stub
         // is hidden.
@@ -1881,7 +1881,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         // -1 means no theme has been chosen yet.
         if (themeId == -1)
         {
-            themeId = AppSettings.getDefaultId(this);
+            themeId = AppSettings.getActivityIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1992,7 +1992,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.setupContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -2126,7 +2126,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenu(inflater, menu);
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2200,7 +2200,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 // With nothing to describe, the message names the app instead.
                 if (message.length() == 0)
                 {
-                    appName = AppSettings.getName(this, themeId);
+                    appName = AppSettings.getStationName(this, themeId);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -2231,7 +2231,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 getAnalyticsEvent();
                 getString(R.string.Radio194605_activity_title);
                 Analytics.logEvent("Radio", "Refresh", "Radio194605");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2634,7 +2634,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                                     public final void run()
                                     {
                                         showTrackInfo(item, ShoutcastInfo.empty());
-                                        Analytics.logDetail("Radio", "Show Track Info", "Error");
+                                        Analytics.logEvent("Radio", "Show Track Info", "Error");
                                     }
                                 });
                             }
@@ -2665,7 +2665,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     });
                 }
 
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2736,7 +2736,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         // loads with a one-day max age, and any other status does nothing.
         if ( playlistExpandable )
         {
-            AdManager.refresh();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Radio194605_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )

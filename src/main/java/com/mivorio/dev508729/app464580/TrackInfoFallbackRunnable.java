@@ -29,6 +29,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The analytics label distinguishes this path from the metadata one.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -301,12 +301,12 @@ public class Twitter19436 extends MivorioActivity implements QueryTask.QueryList
 	}
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityTypeName() {
 		return "Twitter";
 	}
 
@@ -324,12 +324,12 @@ public class Twitter19436 extends MivorioActivity implements QueryTask.QueryList
 	}
 
 	@Override
-	protected final boolean checkAccess() {
-		return accessChecker.check(this, "none");
+	protected final boolean isAccessAllowed() {
+		return accessChecker.checkAccess(this, "none");
 	}
 	 
  	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.twitter_main);
 	}
      	
@@ -394,12 +394,12 @@ public class Twitter19436 extends MivorioActivity implements QueryTask.QueryList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setToolbarTitle(R.string.Twitter19436_activity_title);
+		setActivityTitle(R.string.Twitter19436_activity_title);
 
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 		// -1 means the icon has not been resolved yet.
 		if (iconResId == -1){
-			iconResId = AppSettings.getIconResId(this);
+			iconResId = AppSettings.getActivityIndex(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -454,7 +454,7 @@ public class Twitter19436 extends MivorioActivity implements QueryTask.QueryList
 
 		// banner
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdsHelper.setupBanner(this, linearLayout, AdConfig.AdPlacement.NONE);
+		AdManager.setupContentAd(this, linearLayout, AdConfig.AdPlacement.NONE);
 	}
 
 

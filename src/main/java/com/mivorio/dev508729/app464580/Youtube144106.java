@@ -18,12 +18,12 @@ public class Youtube144106 extends YouTubeActivityBase {
     private static YouTubeFeedSource feedSource;
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSourceName() {
+    protected final String getActivityTypeName() {
         return "YouTube";
     }
 
@@ -41,12 +41,12 @@ public class Youtube144106 extends YouTubeActivityBase {
     }
 
     @Override
-    protected final boolean isSourceEnabled() {
-        return activityFlagHelper.check(this, "none");
+    protected final boolean isAccessAllowed() {
+        return activityFlagHelper.checkAccess(this, "none");
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.youtube_main);
     }
 
