@@ -253,6 +253,12 @@ public class Playlist {
                             e.printStackTrace();
                             failed = true;
                         }
+                    } catch (RuntimeException e) {
+                        // cancel() disconnects from another thread, which can break the
+                        // connection in the middle of a call.
+                        if (!cancelled) {
+                            throw e;
+                        }
                     }
                 } else {
                     tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackType));
