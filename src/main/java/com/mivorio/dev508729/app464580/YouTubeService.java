@@ -148,7 +148,7 @@ public class YouTubeService extends IntentService {
 
             // Optional cleanup. It deletes this channel's videos whose last_update is earlier than
             // the date captured at the start of this run.
-            if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
+            if (success && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
                 final String where = "channel_id= ? AND last_update < ?";
                 final String[] clause = {String.valueOf(channelId), currentDate};
                 resolver.delete(VideoContract.Videos.CONTENT_URI, where, clause);
