@@ -22,6 +22,8 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,8 +82,19 @@ public class YouTubeScreensTest {
         System.clearProperty("http.proxyPort");
     }
 
+    /** From the start: the launcher's button for the screen, then the screen it starts. */
     private <T extends Activity> T open(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        LinearLayout buttons = (LinearLayout) home.findViewById(R.id.home_buttons);
+        String title = app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", app.getPackageName()));
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((Button) buttons.getChildAt(i)).getText().toString().equals(title)) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         opened.add(controller);
         T activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
