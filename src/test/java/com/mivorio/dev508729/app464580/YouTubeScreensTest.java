@@ -207,10 +207,14 @@ public class YouTubeScreensTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(4, list(again).getCount());
 
+        // The last refresh two hours ago: stale, so the screen fetches.
+        String url = app.getString(R.string.Youtube144106_youtube_feed_url);
+        long channel = new YouTubeFeedSource().getChannelId(app, url);
+        String twoHoursAgo = DateFormatter.format(new Date(System.currentTimeMillis() - 2 * 3600000L));
         app.getSharedPreferences("com.mivorio.dev508729.app464580.YouTubeRefreshDates", Context.MODE_PRIVATE).edit()
-                .putString("1", DateFormatter.format(new Date(System.currentTimeMillis() - 2 * 3600000L))).commit();
+                .putString(String.valueOf(channel), twoHoursAgo).commit();
         open(Youtube144106.class);
-        assertEquals(app.getString(R.string.Youtube144106_youtube_feed_url), shadowOf(app).getNextStartedService().getStringExtra("URL"));
+        assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra("URL"));
     }
 
     @Test
