@@ -63,8 +63,8 @@ public class Twitter19436 extends MivorioActivity implements QueryTask.QueryList
 	private final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<String, String>(20);
 
 	private void fetchTweets(Paging paging, boolean newer) {
-		new TweetQueryTask(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer)
-				.execute(new String[]{screenName});
+		queryTask = new TweetQueryTask(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
+		queryTask.execute(new String[]{screenName});
     }
 
 	private Intent createShareIntent(int position) {
@@ -118,6 +118,7 @@ public class Twitter19436 extends MivorioActivity implements QueryTask.QueryList
 		if (queryTask != null) {
 			queryTask.cancel(true);
 			queryTask = null;
+			loading = false;
 		}
 	}
 
