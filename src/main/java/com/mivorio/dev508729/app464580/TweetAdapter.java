@@ -41,12 +41,9 @@ public class TweetAdapter extends RecyclerView.Adapter<TweetAdapter.ViewHolder> 
         final TextView screenName;
         final TextView text;
         final TextView time;
-        private final List<Tweet> items;
-        Tweet tweet;
 
-        ViewHolder(View itemView, List<Tweet> items) {
+        ViewHolder(View itemView) {
             super(itemView);
-            this.items = items;
             name = (TextView) itemView.findViewById(R.id.tweet_name);
             screenName = (TextView) itemView.findViewById(R.id.tweet_screen_name);
             text = (TextView) itemView.findViewById(R.id.tweet_text);
@@ -56,7 +53,7 @@ public class TweetAdapter extends RecyclerView.Adapter<TweetAdapter.ViewHolder> 
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            int position = items.indexOf(tweet);
+            int position = getAdapterPosition();
             menu.add(position, R.id.share, 0, R.string.twitter_share);
             menu.add(position, R.id.follow_user, 1, R.string.twitter_follow_user);
         }
@@ -65,13 +62,12 @@ public class TweetAdapter extends RecyclerView.Adapter<TweetAdapter.ViewHolder> 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tweet_list_item, parent, false);
-        return new ViewHolder(view, items);
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         Tweet tweet = items.get(position);
-        holder.tweet = tweet;
         holder.name.setText(tweet.getUserName());
         holder.screenName.setText("@" + tweet.getScreenName());
         holder.text.setText(tweet.getText());
