@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -75,9 +77,17 @@ public class Twitter19436Test {
         Files.write(data.toPath(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
     }
 
-    /** Starts the screen as the launcher's button does; the first load starts at once. */
+    /** Opens the screen from the launcher's Twitter button; its first load starts at once. */
     private void startScreen() {
-        controller = Robolectric.buildActivity(Twitter19436.class).setup();
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        LinearLayout buttons = (LinearLayout) home.findViewById(R.id.home_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            Button button = (Button) buttons.getChildAt(i);
+            if (button.getText().toString().equals(home.getString(R.string.Twitter19436_activity_title))) {
+                button.performClick();
+            }
+        }
+        controller = Robolectric.buildActivity(Twitter19436.class, shadowOf(home).getNextStartedActivity()).setup();
         activity = controller.get();
     }
 
