@@ -240,6 +240,9 @@ public class Twitter19436Test {
         // The stand-in answers timelines one at a time, so holding it holds the answer back.
         synchronized (server) {
             startScreen();
+            for (int i = 0; i < 1000 && server.getRequestCount() < 2; i++) {
+                Thread.sleep(10); // the token and the timeline request have arrived
+            }
             assertTrue(activity.loading);
             controller.pause();
             assertFalse(activity.loading);
