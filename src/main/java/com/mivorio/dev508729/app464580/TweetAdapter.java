@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.text.util.Linkify;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,7 +70,6 @@ public class TweetAdapter extends RecyclerView.Adapter<TweetAdapter.ViewHolder> 
         holder.name.setText(tweet.getUserName());
         holder.screenName.setText("@" + tweet.getScreenName());
         holder.text.setText(tweet.getText());
-        Linkify.addLinks(holder.text, Linkify.WEB_URLS);
         holder.time.setText((tweet.getCreatedAt() != null)
                 ? DateUtils.formatDateTime(context, tweet.getCreatedAt().getTime(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH)
