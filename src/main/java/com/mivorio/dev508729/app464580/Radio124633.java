@@ -494,7 +494,7 @@ public class Radio124633 extends MivorioActivity
             // Try to get color from toolbar theme
             int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
             //else leave toolbarColor as it is
         } else {
@@ -506,7 +506,7 @@ public class Radio124633 extends MivorioActivity
         toolbarAccentColor = toolbarColor;
         int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -933,7 +933,7 @@ public class Radio124633 extends MivorioActivity
 
                 // -1 means the service has no position, shown as 0:00.
                 if (pos != -1) {
-                    setCurrentTime(TimeFormatter.format(pos));
+                    setCurrentTime(TimeFormat.format(pos));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -2272,10 +2272,10 @@ public class Radio124633 extends MivorioActivity
                     if (seekBar != null) {
                         final int pos = intent.getIntExtra("com.mivorio.dev508729.app464580.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         final int pos = intent.getIntExtra("com.mivorio.dev508729.app464580.extra.SEEK_POSITION", 0);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     }
                 } else if ("com.mivorio.dev508729.app464580.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String msg = intent.getStringExtra("com.mivorio.dev508729.app464580.extra.NOW_PLAYING_TEXT");
@@ -2643,7 +2643,7 @@ public class Radio124633 extends MivorioActivity
                     final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -2655,7 +2655,7 @@ public class Radio124633 extends MivorioActivity
                 } else {
                     final int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         setCurrentTime("0:00");
                     }

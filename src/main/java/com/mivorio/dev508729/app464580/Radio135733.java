@@ -2219,9 +2219,9 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		// 0xFFFFFFFF asks for the theme-derived color. If the theme attribute does not resolve,
 		// the previous playerColor is kept.
 		if(tabColor == 0xFFFFFFFF) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				playerColor = ThemeUtils.contrastColor(ThemeUtils.themeFromAttr(this, theme));
+				playerColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -2231,9 +2231,9 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		// The toolbar tint defaults to the player color and is blended with the toolbar theme when
 		// that attribute resolves.
 		toolbarTint = playerColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-			toolbarTint = ThemeUtils.blendColor(ThemeUtils.themeFromAttr(this, theme), playerColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), playerColor);
 		}
 		
 		ImageView playButton = (ImageView)this.findViewById(R.id.play);

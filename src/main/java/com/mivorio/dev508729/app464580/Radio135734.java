@@ -1170,20 +1170,20 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int textId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int textId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (textId != 0) {
-                final int color = ThemeUtils.resolveThemeValue(this, textId);
-                this.textColor = ThemeUtils.toColor(color);
+                final Context color = ThemeUtils.getThemedContext(this, textId);
+                this.textColor = ThemeUtils.getForegroundColor(color);
             }
         } else {
             this.textColor = textColor;
         }
         this.accentColor = this.textColor;
 
-        int textId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int textId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (textId != 0) {
-            final int color = ThemeUtils.resolveThemeValue(this, textId);
-            this.accentColor = ThemeUtils.toColor(color, this.textColor);
+            final Context color = ThemeUtils.getThemedContext(this, textId);
+            this.accentColor = ThemeUtils.getAccentColor(color, this.textColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);

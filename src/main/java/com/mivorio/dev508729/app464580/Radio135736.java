@@ -1513,10 +1513,10 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
     {
         if(fitnessColor == -1)
         {
-            int alternateThemeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int alternateThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if(alternateThemeRes != 0)
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, alternateThemeRes));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, alternateThemeRes));
             }
         }
         else
@@ -1526,7 +1526,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
         accentColor = iconColor;
 
-        int alternateThemeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int alternateThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if(alternateThemeRes != 0)
         {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, alternateThemeRes), iconColor);
@@ -1608,7 +1608,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 // -1 from the service means no position; the display shows "0:00".
                 if(position != -1)
                 {
-                    setCurrentTime(TimeFormat.formatPosition(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 else
                 {
@@ -2924,7 +2924,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatPosition(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else
                     {
@@ -2942,7 +2942,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if(position != -1)
                     {
-                        setCurrentTime(TimeFormat.formatPosition(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else
                     {
@@ -3239,12 +3239,12 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev508729.app464580.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormat.format(seekPosition));
                     }
                     else
                     {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev508729.app464580.extra.SEEK_POSITION", 0);
-                        setCurrentTime(TimeFormat.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormat.format(seekPosition));
                     }
                 }
                 else if("com.mivorio.dev508729.app464580.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -2310,16 +2310,16 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(final int toolbarColor) {
         if(toolbarColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(Radio135737.this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeResId(Radio135737.this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                this.toolbarColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(Radio135737.this, themeResId));
+                this.toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Radio135737.this, themeResId));
             }
         }
         else this.toolbarColor = toolbarColor;
         this.toolbarAccentColor = this.toolbarColor;
-        int themeResId = ThemeUtils.resolveAttr(Radio135737.this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeResId(Radio135737.this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.toolbarAccentColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, themeResId), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
         }
         ImageView icon = (ImageView)Radio135737.this.findViewById(R.id.play);
         if(icon != null) icon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);

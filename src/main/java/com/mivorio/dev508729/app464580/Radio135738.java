@@ -600,17 +600,17 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            i = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, i));
+                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, i));
             }
         } else {
             this.themeColor = i;
         }
         accentColor = this.themeColor;
-        i = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        i = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, i), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

@@ -632,18 +632,18 @@ public class Radio140973 extends MivorioActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeRes));
+                this.toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.toolbarColor = toolbarColor;
         }
 
         accentColor = this.toolbarColor;
-        int themeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, themeRes), this.toolbarColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.toolbarColor);
         }
 
         // Can be called early in onStart before findViewById can succeed
@@ -960,7 +960,7 @@ public class Radio140973 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 int milliseconds = audioService.getPosition();
                 if (milliseconds != -1) {
-                    setCurrentTimeText(TimeFormatter.format(milliseconds));
+                    setCurrentTimeText(TimeFormat.format(milliseconds));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1011,7 +1011,7 @@ public class Radio140973 extends MivorioActivity
     }
 
     private static String formatTime(int milliseconds) {
-        return TimeFormatter.format(milliseconds);
+        return TimeFormat.format(milliseconds);
     }
 
     private static boolean hasSeekBar() {

@@ -1483,11 +1483,11 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarTheme(int color) {
       if (color == -1) {
           // We want to load the colors from the theme.
-          int rn = ThemeUtils.getAttributeResourceId(this,
+          int rn = ThemeUtils.resolveThemeResId(this,
               R.attr.toolbar_theme);
           // On 0, primaryColor keeps its previous value.
           if (rn != 0) {
-              primaryColor = ThemeUtils.getControlColor(
+              primaryColor = ThemeUtils.getForegroundColor(
                   ThemeUtils.getThemedContext(this, rn));
           }
       } else {
@@ -1496,9 +1496,9 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
       secondaryColor = primaryColor;
       // try to improve on the default
-      int rn = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int rn = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (rn != 0) {
-          secondaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, rn), primaryColor);
+          secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, rn), primaryColor);
       }
 
       // Theme the various distinct components.

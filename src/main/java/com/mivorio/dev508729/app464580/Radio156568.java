@@ -1219,7 +1219,7 @@ public class Radio156568 extends MivorioActivity
             int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0){
                 Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
-                toolbarColor = ThemeUtils.getThemeColor(themeContext);
+                toolbarColor = ThemeUtils.getForegroundColor(themeContext);
             }
         } else {
             toolbarColor = backgroundColor;
@@ -1230,7 +1230,7 @@ public class Radio156568 extends MivorioActivity
         int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0){
             Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
-            toolbarTint = ThemeUtils.getTintColor(themeContext, toolbarColor);
+            toolbarTint = ThemeUtils.getAccentColor(themeContext, toolbarColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

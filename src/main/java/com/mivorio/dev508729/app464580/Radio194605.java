@@ -786,10 +786,10 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         {
             // With -1 the color comes from the toolbar theme. If no toolbar theme is set,
             // themeColor keeps its previous value.
-            int barThemeId = ThemeUtils.getThemeAttribute(Radio194605.this, R.attr.toolbar_theme);
+            int barThemeId = ThemeUtils.resolveThemeResId(Radio194605.this, R.attr.toolbar_theme);
             if (0 != barThemeId)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Radio194605.this, barThemeId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Radio194605.this, barThemeId));
             }
         }
         else
@@ -800,10 +800,10 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         // Get an accent color
         themeAccentColor = themeColor;
 
-        int barThemeId = ThemeUtils.getThemeAttribute(Radio194605.this, R.attr.toolbar_theme);
+        int barThemeId = ThemeUtils.resolveThemeResId(Radio194605.this, R.attr.toolbar_theme);
         if (0 != barThemeId)
         {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(Radio194605.this, barThemeId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio194605.this, barThemeId), themeColor);
         }
 
         // Set icon colors

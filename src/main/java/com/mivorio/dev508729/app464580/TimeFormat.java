@@ -1,0 +1,24 @@
+package com.mivorio.dev508729.app464580;
+
+import java.util.Locale;
+
+/**
+ * Playback positions as the Radio screens show them.
+ */
+public final class TimeFormat {
+    private TimeFormat() {
+    }
+
+    /**
+     * milliseconds as "m:ss", or "h:mm:ss" from one hour on.
+     */
+    public static String format(int milliseconds) {
+        int seconds = milliseconds / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
