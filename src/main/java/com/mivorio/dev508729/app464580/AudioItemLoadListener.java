@@ -10,12 +10,12 @@ final class AudioItemLoadListener implements ShoutcastFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onItemLoaded(ShoutcastInfo item) {
+	public final void onInfoReceived(ShoutcastInfo item) {
 		radio.showTrackInfo(this.item, item);
 	}
 
 	@Override
-	public final void onStatusChanged(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 record the HTML as the last bad track info. Every other status
 		// is ignored.
 		switch (status) {

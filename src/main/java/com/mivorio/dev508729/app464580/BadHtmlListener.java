@@ -19,7 +19,7 @@ final class BadHtmlListener implements ShoutcastFetchTask.Listener {
     }
 
     @Override
-    public final void onFailed(String badHtmlInfo, int retVal) {
+    public final void onError(String badHtmlInfo, int retVal) {
         // Only return values -3 and -1 keep the HTML in lastBadTrackInfoHtml. Every other code is
         // ignored.
         switch (retVal) {

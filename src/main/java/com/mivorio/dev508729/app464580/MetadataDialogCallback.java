@@ -14,7 +14,7 @@ final class MetadataDialogCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = audioItem.title;

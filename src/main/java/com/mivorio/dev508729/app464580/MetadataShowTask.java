@@ -14,7 +14,7 @@ final class MetadataShowTask implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dismiss the progress dialog
         radio.removeDialog(3);
 

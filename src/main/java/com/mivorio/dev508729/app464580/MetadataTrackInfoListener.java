@@ -10,7 +10,7 @@ final class MetadataTrackInfoListener implements MetadataCallback {
 	}
 	
     @Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
     	// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
     	radio.removeDialog(3);
 

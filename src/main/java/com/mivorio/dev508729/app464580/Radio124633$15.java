@@ -11,7 +11,7 @@ final class Radio124633$15 implements ShoutcastFetchTask.Listener {
     }
 
     @Override
-    public final void onSuccess(final AudioItemResult result) {
+    public final void onInfoReceived(final ShoutcastInfo result) {
         Radio124633.access$2800(this.this$0, this.val$item, result);
     }
 

@@ -11,7 +11,7 @@ final class Radio124633$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         this.this$0.removeDialog(3);
         Radio124633.access$4600(this.this$0);
         // The title and URL always come from the item, not from the received metadata.

@@ -241,7 +241,7 @@ public class Radio124633 extends MivorioActivity
      * handler. Task and pending item are cleared first, so a later save doesn't restore a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemResult info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -254,23 +254,23 @@ public class Radio124633 extends MivorioActivity
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     removeDialog(3);
 
-                    // AudioItemResult.empty() is compared by reference, so only that shared
+                    // ShoutcastInfo.empty() is compared by reference, so only that shared
                     // instance counts as "no data".
-                    if (info != null && info != AudioItemResult.empty())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         final String newline = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // Example: item title "Station" and metadata title "Song" give
                             // "Station", a blank line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                            (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                            (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -1889,30 +1889,30 @@ public class Radio124633 extends MivorioActivity
                         pendingTrackInfoItem = item;
                         TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
-                            public void setResult(AudioItemResult result) {
+                            public void setResult(ShoutcastInfo result) {
                                 // A null or empty result records this URL, so the next request for
                                 // the same stream skips the network fetch.
-                                if (result == null || result == AudioItemResult.empty()) {
+                                if (result == null || result == ShoutcastInfo.empty()) {
                                     lastBad7Html = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
                         };
-                        trackInfoTask = new BadHtmlTask(listener);
+                        trackInfoTask = new ShoutcastFetchTask(listener);
                         trackInfoTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, AudioItemResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                         @Override
-                        public void setResult(AudioItemResult result) {
+                        public void setResult(ShoutcastInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
-                        trackInfoTask = new AssetTrackInfoTask(listener);
+                        trackInfoTask = new AssetInfoTask(listener);
                         try {
                             String url = item.uri;
                             // Asset paths are resolved relative to the playlist folder when it is
@@ -1923,7 +1923,7 @@ public class Radio124633 extends MivorioActivity
                                 url = folder + "/" + url;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(url);
-                            ((AssetTrackInfoTask)trackInfoTask).execute(afd);
+                            ((AssetInfoTask)trackInfoTask).execute(afd);
                         } catch (IOException e) {
                             // When the asset can't be opened, the pending state is cleared and the
                             // progress dialog is removed, so a later request builds a fresh one.
@@ -1942,7 +1942,7 @@ public class Radio124633 extends MivorioActivity
                             }
                         }
                     } else {
-                        trackInfoTask = new RemoteTrackInfoTask(listener);
+                        trackInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask.execute(item.uri);
                     }
                 }
@@ -2619,7 +2619,7 @@ public class Radio124633 extends MivorioActivity
 /// Connection Area
 
 /// Time blinker START
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {

@@ -251,7 +251,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 						removeDialog(GETTING_TRACK_INFO_DIALOG);
 						// unknown() is compared by identity as a sentinel. Both it and null show
 						// the title with an empty stream section.
-						if(info == null || info == ShoutcastInfo.unknown()) {
+						if(info == null || info == ShoutcastInfo.empty()) {
 							trackInfoTitle = track.title;
 							trackInfoShoutcast = "";
 						}
@@ -264,8 +264,8 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 							else {
 								trackInfoTitle = track.title;
 							}
-							trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-									+eol +getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+							trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+									+eol +getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 									+eol +getString(R.string.metadata_peak_listeners, info.peakListeners)
 									+eol +getString(R.string.metadata_max_listeners, info.maxListeners)
 									+eol +getString(R.string.metadata_bitrate, info.bitrate);
@@ -1256,7 +1256,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					else {
 						
 						// known bad URL, show the track info without stream status
-						showTrackInfo(audioItem, ShoutcastInfo.unknown());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 						
 					}
 				}

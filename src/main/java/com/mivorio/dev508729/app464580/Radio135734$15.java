@@ -3,7 +3,7 @@ package com.mivorio.dev508729.app464580;
 /** Receives stream info for the selected audio item and remembers
  * URLs that could not be used.
  */
-final class Radio135734$15 implements ShoutcastInfoFetcher.Listener {
+final class Radio135734$15 implements ShoutcastFetchTask.Listener {
 
     private final /* synthetic */ Radio135734 activity;
     private final /* synthetic */ AudioItem audioItem;
@@ -14,7 +14,7 @@ final class Radio135734$15 implements ShoutcastInfoFetcher.Listener {
     }
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
 		// Forwards the info together with the item this fetch was started for.
 		Radio135734.access$2800(this.activity, this.audioItem, shoutcastInfo);
 	}

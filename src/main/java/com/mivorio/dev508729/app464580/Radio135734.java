@@ -666,7 +666,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
      * Each tick applies blinkVisible and then flips it, so the label alternates between visible
      * and invisible. Callers that stop blinking set it back to VISIBLE themselves.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (mTimeCurrentView != null) {
@@ -871,20 +871,20 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     // Comparing against ShoutcastInfo.empty() by reference is what separates "no
                     // server info" from real data. Any nonzero online value counts as online.
                     if (serverInfo != null && serverInfo != ShoutcastInfo.empty()) {
-                        if (serverInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + serverInfo.getDescription();
+                        if (serverInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + serverInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String status;
-                        if (serverInfo.online != 0) {
+                        if (serverInfo.streamStatus != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
                         }
                         trackInfoShoutcast = status + lineSeparator +
-                            getString(R.string.metadata_current_listeners, serverInfo.currentListeners, serverInfo.totalListeners) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, serverInfo.currentListeners, serverInfo.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, serverInfo.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, serverInfo.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, serverInfo.bitrate);

@@ -8,7 +8,7 @@ final class Radio135736$15 implements ShoutcastFetchTask.Listener {
 		this.audioItem = audioItem;
 	}
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
 		Radio135736.showTrackInfo(radio, audioItem, shoutcastInfo);
     }
     @Override

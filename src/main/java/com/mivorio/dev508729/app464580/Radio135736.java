@@ -815,9 +815,9 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfoItem = item;
                         // The fetched content is not used here. Success and error both end in
                         // showing the item's own title and description.
-                        RemoteTrackContentListener listener = new RemoteTrackContentListener()
+                        MetadataCallback listener = new MetadataCallback()
                         {
-                            public void onTrackContent(TrackContent trackContent)
+                            public void onMetadata(TrackMetadata trackContent)
                             {
                                 showTrackInfo(item, null);
                             }

@@ -2354,10 +2354,10 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             String lineTerminator = System.getProperty("line.separator");
             // With a description, the title becomes the item title, a blank line, and then the
             // description. Two line separators are inserted between them.
-            if(info.getDescription().length() > 0) this.trackInfoTitle = item.title + lineTerminator + lineTerminator + info.getDescription();
+            if(info.getSongTitle().length() > 0) this.trackInfoTitle = item.title + lineTerminator + lineTerminator + info.getSongTitle();
             else this.trackInfoTitle = item.title;
             String shoutcastInfo;
-            if (info.onlineStatus != 0) shoutcastInfo = this.getString(R.string.metadata_status_online);
+            if (info.streamStatus != 0) shoutcastInfo = this.getString(R.string.metadata_status_online);
             else shoutcastInfo = this.getString(R.string.metadata_status_offline);
             shoutcastInfo += lineTerminator + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcastInfo += lineTerminator + this.getString(R.string.metadata_peak_listeners, info.peakListeners);

@@ -1,6 +1,6 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio135738$15 implements ShoutcastInfoFetcher.Listener {
+final class Radio135738$15 implements ShoutcastFetchTask.Listener {
 	final Radio135738 this$0;
 	final AudioItem val$a;
 	
@@ -10,7 +10,7 @@ final class Radio135738$15 implements ShoutcastInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onInfoReceived(ShoutcastInfo info) {
 		this.this$0.showTrackInfo(this.val$a, info);
 	}
 

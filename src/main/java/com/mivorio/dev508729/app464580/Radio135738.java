@@ -324,12 +324,12 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields that onPrepareDialog shows in dialog 2. ShoutcastInfo.unavailable() is
+     * Fills the fields that onPrepareDialog shows in dialog 2. ShoutcastInfo.empty() is
      * compared by reference, so only that exact instance, or null, means there is no stream data.
      * Artist, album and year are always blanked, which hides their sections in the dialog.
      */
     private void setTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.unavailable()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
                 // With stream data the title gets a blank line and then the current song, for
@@ -342,7 +342,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             // and unique listeners, peak listeners, maximum listeners and bitrate. The lines are
             // joined with the platform line separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(shoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
                     .append(property)
@@ -1870,7 +1870,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.unavailable());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
@@ -1881,7 +1881,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
                             String uri = item.uri;
@@ -1907,7 +1907,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UriTrackInfoTask task = new UriTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -1162,7 +1162,7 @@ public class Radio140973 extends MivorioActivity
      * Toggles the visibility of the time text on each tick while paused. stopBlinking forces it
      * visible so it never stays hidden after a pause ends.
      */
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -1629,28 +1629,28 @@ public class Radio140973 extends MivorioActivity
                         pendingTrackInfoItem = audioItem;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(AudioItemResult result) {
+                            public void onTrackInfo(ShoutcastInfo result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
-                        BadHtmlTask task = new BadHtmlTask(listener);
+                        ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     }
                     else {
-                        showTrackInfo(audioItem, AudioItemResult.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(AudioItemResult result) {
+                        public void onTrackInfo(ShoutcastInfo result) {
                             showTrackInfo(audioItem, result);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
@@ -1680,7 +1680,7 @@ public class Radio140973 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(audioItem.uri);
                     }
@@ -1706,7 +1706,7 @@ public class Radio140973 extends MivorioActivity
      * The task fields are cleared at once. Dialog changes are posted to handler, which belongs to
      * the main thread because it is created together with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioItemResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1738,11 +1738,11 @@ public class Radio140973 extends MivorioActivity
      * streamStatus other than 0 counts as online. Artist, album and year are always emptied, so
      * those dialog sections stay hidden.
      */
-    private void setTrackInfo(AudioItem audioItem, AudioItemResult result) {
-        if (result != null && result != AudioItemResult.empty()) {
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (result.getStreamName().length() > 0)
-                trackInfoTitle = audioItem.title + eol + eol + result.getStreamName();
+            if (result.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.title + eol + eol + result.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
             trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) :

@@ -9,7 +9,7 @@ final class Radio140974$15 implements ShoutcastFetchTask.Listener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onInfoReceived(ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
 

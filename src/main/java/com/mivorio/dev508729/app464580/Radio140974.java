@@ -867,16 +867,16 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
           // none() is a marker compared by reference. With it, or with null, only the item's own
           // title is shown. A non-zero status reads as online.
-          if (result != null && result != ShoutcastInfo.none()) {
+          if (result != null && result != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
               // The stream title goes under the station title after a blank line.
-              trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+              trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     newLine +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
@@ -2575,14 +2575,14 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
             fetchTask.execute(new String[] { internal.uri });
           } else {
             showTrackInfo(internal, ShoutcastInfo
-                .none());
+                .empty());
           }
         } else {
           // not a live stream
           trackInfoItem = internal;
-          TrackMetadataCallback loadcallback = new TrackMetadataCallback() {
+          MetadataCallback loadcallback = new MetadataCallback() {
             @Override
-            public void onTrackMetadata(TrackMetadata result) {
+            public void onMetadata(TrackMetadata result) {
               // A null result falls back to the playlist title with no artist or album.
               removeDialog(DIALOG_GETTING_TRACK_INFO);
               if (result == null) {

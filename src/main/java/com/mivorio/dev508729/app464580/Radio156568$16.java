@@ -10,7 +10,7 @@ implements MetadataCallback
    }
 
    @Override
-   public final void onMetadataLoaded(TrackMetadata metadata)
+   public final void onMetadata(TrackMetadata metadata)
    {
       // Closes dialog 3, fills the track-info fields and then shows dialog 2. Without metadata,
       // artist, album and year are set to "" so values from an earlier track are not shown.

@@ -889,7 +889,7 @@ public class Radio156568 extends MivorioActivity
                             trackInfoTitle = item.title;
 
                         trackInfoShoutcast =
-                            ((info.online != 0)
+                            ((info.streamStatus != 0)
                              ? getString(R.string.metadata_status_online)
                              : getString(R.string.metadata_status_offline)) +
                             newLine +
@@ -2816,7 +2816,7 @@ public class Radio156568 extends MivorioActivity
 
                     // Assets are read through a file descriptor. Other items are fetched by URI.
                     if (item.isAsset()) {
-                        AssetFetchTask task = new AssetFetchTask(callbacks);
+                        AssetInfoTask task = new AssetInfoTask(callbacks);
                         trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
@@ -2846,7 +2846,7 @@ public class Radio156568 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoFetchTask task = new RemoteInfoFetchTask(callbacks);
+                        RemoteInfoTask task = new RemoteInfoTask(callbacks);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }

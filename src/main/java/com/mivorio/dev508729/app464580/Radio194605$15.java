@@ -10,12 +10,12 @@ package com.mivorio.dev508729.app464580;
         }
     
     	@Override
-		public final void onShoutcastInfo(ShoutcastInfo shouatcastInfo) {
+		public final void onInfoReceived(ShoutcastInfo shouatcastInfo) {
     		Radio194605.access$2800(outer, item, shouatcastInfo);
 		}
     
     	@Override
-		public final void onFetchError(String html, int exceptionCode) {
+		public final void onError(String html, int exceptionCode) {
 			// Only codes -1 and -3 keep the html; every other code is ignored.
 			switch(exceptionCode) {
 			case -1:

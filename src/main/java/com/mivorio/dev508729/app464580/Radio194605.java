@@ -445,7 +445,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                         String status;
                         String bitrate;
 
-                        if (info.status != 0)
+                        if (info.streamStatus != 0)
                         {
                             status = getString(R.string.metadata_status_online);
                         }
@@ -453,7 +453,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                         {
                             status = getString(R.string.metadata_status_offline);
                         }
-                        listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+                        listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         max = getString(R.string.metadata_max_listeners, info.maxListeners);
                         bitrate = getString(R.string.metadata_bitrate, info.bitrate);

@@ -12,12 +12,12 @@ final class TrackResolveListener implements ShoutcastFetchTask.Listener {
         this.item = audioItem;
     }
     @Override
-    public final void onTrackResolved(final ShoutcastInfo shoutcastInfo) {
+    public final void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
         radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onStatusChanged(final String theHTML, final int nCommand) {
+    public final void onError(final String theHTML, final int nCommand) {
         switch (nCommand) {
             // Only codes -3 and -1 keep the HTML; every other status code is ignored.
             case -3:
