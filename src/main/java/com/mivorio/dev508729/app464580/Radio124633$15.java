@@ -12,16 +12,17 @@ final class Radio124633$15 implements ShoutcastFetchTask.Listener {
 
     @Override
     public final void onInfoReceived(final ShoutcastInfo result) {
-        Radio124633.access$2800(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
     public final void onError(final String errMsg, final int code) {
-        // Only codes -1 and -3 keep the message. Every other error code is ignored here.
+        // Only codes -1 and -3 keep the stream URL, so it is not asked again. Every other error
+        // code is ignored here.
         switch (code) {
             case -1:
             case -3:
-                this.this$0.streamErrorMessage = errMsg;
+                this.this$0.lastBad7Html = errMsg;
                 break;
         }
     }

@@ -13,23 +13,23 @@ final class Radio124633$16 implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        Radio124633.access$4600(this.this$0);
-        // The title and URL always come from the item, not from the received metadata.
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.resetTrackInfo();
+        // The title and description always come from the item, not from the received metadata.
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
-            this.this$0.trackArtist = metadata.artist;
-            this.this$0.trackAlbum = metadata.album;
-            this.this$0.trackGenre = metadata.genre;
+            this.this$0.trackInfoArtist = metadata.artist;
+            this.this$0.trackInfoAlbum = metadata.album;
+            this.this$0.trackInfoYear = metadata.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.uri;
-        Radio124633.access$4300(this.this$0);
-        this.this$0.trackInfoAvailable = true;
-        Radio124633.access$4900(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoView();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

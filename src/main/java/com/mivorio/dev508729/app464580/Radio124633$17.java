@@ -13,18 +13,18 @@ final class Radio124633$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio124633.access$4600(this.this$0);
-        Radio124633.access$4900(this.this$0);
-        // This is the fallback when the metadata could not be read. Only the title and URL are
-        // known, and the other fields are blanked.
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.uri;
-        Radio124633.access$4300(this.this$0);
-        this.this$0.trackInfoAvailable = true;
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
+        // This is the fallback when the metadata could not be read. Only the title and description
+        // are known, and the other fields are blanked.
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoView();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

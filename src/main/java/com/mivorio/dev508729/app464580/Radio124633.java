@@ -241,7 +241,7 @@ public class Radio124633 extends MivorioActivity
      * handler. Task and pending item are cleared first, so a later save doesn't restore a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -408,6 +408,32 @@ public class Radio124633 extends MivorioActivity
             } else {
                 pauseButton.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /**
+     * Ends the pending fetch once its result has come, so nothing is left to save or to fetch
+     * again.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new track info dialog starts at the top.
+     */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Stops a track info request still running before the dialog is shown.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
     }
 
@@ -924,6 +950,10 @@ public class Radio124633 extends MivorioActivity
      * title gets refreshed.
      */
     private void updateControls() {
+        // onStop drops the seek bar, so it is looked up again here.
+        if (seekBar == null) {
+            seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
@@ -1887,30 +1917,14 @@ public class Radio124633 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     if (isNewBad7Html(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void setResult(ShoutcastInfo result) {
-                                // A null or empty result records this URL, so the next request for
-                                // the same stream skips the network fetch.
-                                if (result == null || result == ShoutcastInfo.empty()) {
-                                    lastBad7Html = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        trackInfoTask = new ShoutcastFetchTask(listener);
+                        trackInfoTask = new ShoutcastFetchTask(new Radio124633$15(this, item));
                         trackInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void setResult(ShoutcastInfo result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Radio124633$16 listener = new Radio124633$16(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
@@ -1931,14 +1945,7 @@ public class Radio124633 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @SuppressWarnings("deprecation")
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio124633.this, R.string.could_not_find_local_file, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio124633$17(this, item));
                             }
                         }
                     } else {
@@ -1950,12 +1957,7 @@ public class Radio124633 extends MivorioActivity
                 // Dialog 3 was prepared without an item, for example after a context menu index
                 // that no longer resolves. Only an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Radio124633.this, R.string.error_msg, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio124633$18(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2088,6 +2090,11 @@ public class Radio124633 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to audio cache service, which loads this screen's cache file
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register audio service receiver
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.broadcast.STATE_CHANGED");
@@ -2151,6 +2158,11 @@ public class Radio124633 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2212,7 +2224,7 @@ public class Radio124633 extends MivorioActivity
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2227,7 +2239,7 @@ public class Radio124633 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -2238,7 +2250,7 @@ public class Radio124633 extends MivorioActivity
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2256,7 +2268,7 @@ public class Radio124633 extends MivorioActivity
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2349,7 +2361,7 @@ public class Radio124633 extends MivorioActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2559,7 +2571,7 @@ public class Radio124633 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -2607,6 +2619,11 @@ public class Radio124633 extends MivorioActivity
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Radio124633_cache.dat");
+
+            // Brings the tracks' cache states in line with the player and the cache settings.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Radio124633.this;
+            cacheUpdateTask.execute();
         }
 
         @Override

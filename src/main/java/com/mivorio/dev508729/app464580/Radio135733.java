@@ -237,7 +237,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog for the given track and stream info.
 	*/
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
 		
 		// Clearing these first means the next onSaveInstanceState no longer records a pending
 		// fetch. The dialog work is then posted to mainHandler, which was created with the
@@ -293,6 +293,34 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	
+	/**
+	 * Ends the pending fetch, once its result has come: nothing is left to save or to fetch again.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+
+	/**
+	 * A new track info dialog starts at the top.
+	 */
+	void updateTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Stops a track info request still running before the dialog is shown.
+	 */
+	void prepareTrackInfoDialog() {
+		if(trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+	}
+
+
 	/**
 	 * True for any non-null path that differs from lastBadHtml. A null path is always false.
 	 */
@@ -1455,6 +1483,11 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// connects to the audio cache service, which brings this screen's cache file
+		if(!cacheBound) {
+			bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers for player events
 		if(audioReceiver == null) {
 			// Each receiver is registered once per start and unregistered in onStop. The null
@@ -1527,6 +1560,11 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// stop listening to player events
@@ -2609,6 +2647,11 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			
 			// The cache is kept in this screen's own file.
 			cacheService.requestCache("Radio135733_cache.dat");
+
+			// Brings the tracks' cache states in line with the player and the cache settings.
+			syncTask = new CacheSyncTask();
+			syncTask.owner = Radio135733.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -2884,6 +2927,10 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		
+		// onStop drops the seek bar, so it is looked up again here.
+		if(seekBar == null) {
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
+		}
 		if(audioService == null || !isPlayingThisPlaylist()) return;
 		
 		if(audioService.hasCurrentTrack()) {

@@ -16,7 +16,7 @@ final class Radio135734$15 implements ShoutcastFetchTask.Listener {
 	@Override
 	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
 		// Forwards the info together with the item this fetch was started for.
-		Radio135734.access$2800(this.activity, this.audioItem, shoutcastInfo);
+		this.activity.showTrackInfo(this.audioItem, shoutcastInfo);
 	}
 
 	@Override

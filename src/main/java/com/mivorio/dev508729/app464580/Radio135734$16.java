@@ -12,7 +12,7 @@ final class Radio135734$16 implements MetadataCallback {
     @Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
         activity.removeDialog(3);
-        Radio135734.access$4600(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = audioItem.title;
         if (trackMetadata != null) {
             activity.trackInfoArtist = trackMetadata.artist;
@@ -28,9 +28,9 @@ final class Radio135734$16 implements MetadataCallback {
         // Always cleared so no stream text from an earlier item remains.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Radio135734.access$4300(activity);
+        activity.updateTrackInfoView();
         activity.showingTrackInfo = true;
-        Radio135734.access$4900(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

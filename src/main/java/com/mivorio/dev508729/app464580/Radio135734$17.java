@@ -12,15 +12,15 @@ final class Radio135734$17 implements Runnable {
     @Override
 	public final void run() {
         activity.removeDialog(3);
-        Radio135734.access$4600(activity);
-        Radio135734.access$4900(activity);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Radio135734.access$4300(activity);
+        activity.updateTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -414,127 +414,6 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This listener handles file and asset metadata. Dialog 3 is DIALOG_GETTING_TRACK_INFO, and
-     * failures are posted to the activity's handler so the toast and dialog removal run on the
-     * main thread.
-     */
-    private class MetadataListener implements InfoListener {
-        Radio135734 activity;
-        AudioItem item;
-
-        MetadataListener(Radio135734 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void removeProgressDialog() {
-            activity.removeDialog(3);
-        }
-
-        @Override
-        public void onTrackInfo(AudioItem item, Metadata metadata) {
-            RemoteInfoTask.showTrackInfo(this, item, metadata);
-        }
-
-        @Override
-        public void onFailure(AudioItem item) {
-            if (activity.handler != null) {
-                activity.handler.post(new TrackInfoFailure(activity, item));
-            }
-        }
-    }
-
-    private class ShoutcastListener implements InfoListener {
-        Radio135734 activity;
-        AudioItem item;
-
-        ShoutcastListener(Radio135734 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void removeProgressDialog() {
-            if (activity != null) {
-                activity.removeDialog(3);
-            }
-        }
-
-        @Override
-        public void onTrackInfo(AudioItem item, Metadata metadata) {
-            // Metadata that is not ShoutcastInfo becomes ShoutcastInfo.empty(). showTrackInfo
-            // compares against that by reference and then shows no server section.
-            if (metadata instanceof ShoutcastInfo) {
-                activity.showTrackInfo(item, (ShoutcastInfo)metadata);
-            } else {
-                activity.showTrackInfo(item, ShoutcastInfo.empty());
-            }
-        }
-
-        @Override
-        public void onFailure(AudioItem item) {
-            if (activity.handler != null) {
-                activity.handler.post(new TrackInfoFailure(activity, item));
-            }
-        }
-    }
-
-    private class NoItemFailure implements Runnable {
-        NoItemFailure(Radio135734 activity) {
-            mActivity = activity;
-        }
-
-        public void run() {
-            // Nothing happens once the activity is finishing.
-            if (mActivity != null && mActivity.isFinishing() == false) {
-                mActivity.removeDialog(3);
-
-                Toast.makeText(mActivity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            }
-        }
-
-        private Radio135734 mActivity;
-    }
-
-    private class TrackInfoFailure implements Runnable {
-        TrackInfoFailure(Radio135734 activity, AudioItem badItem) {
-            mActivity = activity;
-            mBadItem = badItem;
-        }
-
-        public void run() {
-            final String format = getString(R.string.could_not_get_track_info);
-            if (mActivity != null && mActivity.isFinishing() == false) {
-                mActivity.removeDialog(3);
-
-                // Live non-asset items get the Shoutcast message, with the uri when known.
-                // Everything else gets the hint about supported suffixes. The analytics message is
-                // logged even if the activity is finishing.
-                if (mBadItem.isAsset() == false && mBadItem.trackType.isLiveStream()) {
-                    final String uri = mBadItem.uri;
-                    String errorMessage;
-                    if (uri != null) {
-                        // Recording the uri makes the next info request for the same stream skip
-                        // the network fetch. See the live branch of onPrepareDialog.
-                        lastBadUrl = uri;
-                        errorMessage = format + " " + String.format(getString(R.string.could_not_get_shoutcast_info), uri);
-                    } else {
-                        errorMessage = format + " " + getString(R.string.could_not_get_shoutcast_info_unknown_reason);
-                    }
-                    Toast.makeText(mActivity, errorMessage, Toast.LENGTH_LONG).show();
-                } else {
-                    Toast.makeText(mActivity, format + " " + getString(R.string.make_sure_listed_suffixes_supported), Toast.LENGTH_LONG).show();
-                }
-            }
-            Analytics.logEvent("Radio", "Show Track Info", "Error");
-        }
-
-        private Radio135734 mActivity;
-        private AudioItem mBadItem;
-    }
-
-    /**
      * This file holds the shuffle and repeat settings. The list position and player state go to
      * getPreferences instead.
      */
@@ -689,6 +568,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             mCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             mCacheService.requestCache("Radio135734_cache.dat");
+
+            // Bring the tracks' cache states in line with the player and the cache settings.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio135734.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -855,7 +739,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         applyThemeColor(textColor);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo serverInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo serverInfo) {
         // Clearing infoTask and pendingItem right away means onSaveInstanceState no longer stores
         // the item, so a recreation won't fetch again.
         infoTask = null;
@@ -1025,6 +909,32 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String uri) {
         return mCacheService != null && uri != null && uri.length() > 0 && new File(mCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Ends the pending fetch once its result has come, so nothing is left to save or to fetch
+     * again.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new track info dialog starts at the top.
+     */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Stops a track info request still running before the dialog is shown.
+     */
+    void prepareTrackInfoDialog() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
     }
 
     /**
@@ -1554,6 +1464,10 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
      * starts 1000 ms later only while playing.
      */
     private void updateNowPlaying() {
+        // onStop drops the seek bar, so it is looked up again here.
+        if (mSeekBar == null) {
+            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         final AudioService service = mAudioService;
         if (service != null && isCurrentPlaylistPlaying()) {
             if (service.hasCurrentTrack()) {
@@ -2462,12 +2376,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         // A live stream whose uri is the last one that failed is not fetched
                         // again. It goes straight to the info dialog with empty server info.
-                        // lastBadUrl is set in TrackInfoFailure.
+                        // lastBadUrl is set in Radio135734$15.
                         final boolean validBadUrl = isNewBadUrl(item.uri);
                         if (validBadUrl) {
                             pendingItem = item;
-                            final ShoutcastListener listener = new ShoutcastListener(this, item);
-                            final ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
+                            final ShoutcastFetchTask task = new ShoutcastFetchTask(new Radio135734$15(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2475,7 +2388,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataListener listener = new MetadataListener(this, item);
+                        final Radio135734$16 listener = new Radio135734$16(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -2490,12 +2403,12 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                                 task.execute(afd);
                             } catch (IOException e) {
                                 // If the asset can't be opened, the task and item are cleared and
-                                // the failure is posted like a fetch failure.
+                                // the dialog is posted with the item's own title and description.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailure(this, item));
+                                    handler.post(new Radio135734$17(this, item));
                                 }
                             }
                         } else {
@@ -2508,7 +2421,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     // With no item, the progress dialog is removed and the error toast shown from
                     // the handler.
                     if (handler != null) {
-                        handler.post(new NoItemFailure(this));
+                        handler.post(new Radio135734$18(this));
                     }
                     // Send it to analytics.
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -2651,6 +2564,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to the audio cache service, which loads this screen's cache file.
+        if (cacheServiceBound == false) {
+            bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register the receiver.
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev508729.app464580.broadcast.STATE_CHANGED");
@@ -2716,6 +2634,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            mCacheService = null;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
