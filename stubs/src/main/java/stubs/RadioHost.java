@@ -1,8 +1,9 @@
 // Stand-in for the radio station's web host, which can't be reached here. It serves the files of
 // one folder (stubs/radio-host by default) on 127.0.0.1: the podcast feed (/podcast.xml), the
 // Shoutcast status page of the live stream (/7.html), the stream itself (/stream) and the audio
-// files the tracks and the feed's episodes name. The track arrays (res/values/radio_tracks.xml)
-// point at port 8950.
+// files the tracks and the feed's episodes name. A missing file answers 404. A query ?pause=ms
+// makes a slow host: it sends the first half of the file, waits that long, then the rest. The
+// track arrays (res/values/radio_tracks.xml) point at port 8950.
 //
 // By hand, from the project folder:  java stubs/src/main/java/stubs/RadioHost.java [port] [folder]
 package stubs;
@@ -63,9 +64,31 @@ public final class RadioHost {
         exchange.sendResponseHeaders(found ? 200 : 404, head ? -1 : body.length);
         if (!head) {
             OutputStream out = exchange.getResponseBody();
-            out.write(body);
+            long pause = pauseMillis(exchange.getRequestURI().getQuery());
+            int half = pause > 0 ? body.length / 2 : body.length;
+            out.write(body, 0, half);
+            if (pause > 0) {
+                out.flush();
+                try {
+                    Thread.sleep(pause);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            out.write(body, half, body.length - half);
         }
         exchange.close();
+    }
+
+    private static long pauseMillis(String query) {
+        if (query != null) {
+            for (String parameter : query.split("&")) {
+                if (parameter.startsWith("pause=")) {
+                    return Long.parseLong(parameter.substring(6));
+                }
+            }
+        }
+        return 0;
     }
 
     private static String contentType(String name) {

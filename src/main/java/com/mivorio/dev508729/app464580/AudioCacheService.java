@@ -73,7 +73,8 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                                 Intent reply = new Intent();
                                 reply.setAction("com.mivorio.dev508729.app464580.AudioCache.broadcast.ERROR");
                                 reply.addCategory(Intent.CATEGORY_DEFAULT);
-                                reply.putExtra("com.mivorio.dev508729.app464580.extra.FILE", errorMessage);
+                                reply.putExtra("com.mivorio.dev508729.app464580.extra.FILE", requestedFile);
+                                reply.putExtra("com.mivorio.dev508729.app464580.extra.ERROR_MESSAGE", errorMessage);
                                 sendBroadcast(reply);
                             } else {
                                 broadcastError();
@@ -310,8 +311,14 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 }
             }
             // The method returns false before the status changes, so an item is never left QUEUED
-            // when storage is unavailable.
+            // when storage is unavailable. The caller learns why from an ERROR broadcast.
             if (!CacheSettings.isStorageAvailable()) {
+                Intent reply = new Intent();
+                reply.setAction("com.mivorio.dev508729.app464580.AudioCache.broadcast.ERROR");
+                reply.addCategory(Intent.CATEGORY_DEFAULT);
+                reply.putExtra("com.mivorio.dev508729.app464580.extra.ERROR_MESSAGE", getString(R.string.error_no_external_storage));
+                reply.putExtra("com.mivorio.dev508729.app464580.extra.FILE", fromUri);
+                sendBroadcast(reply);
                 return false;
             }
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);

@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
         File toFile = new File(saveTo);
         if (toFile.isDirectory()) {
             // Saving into a directory: guess a file name for it
-            String filename = URLUtil.guessFileName(saveTo, null, null);
+            String filename = URLUtil.guessFileName(fromUrl, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -173,6 +173,8 @@ public class FileDownloader extends IntentService {
 						broadcastCancelled(currentUrl);
 						stopSelf();
 					}
+					// A cancel is not a download, so it is not queued for onHandleIntent.
+					return START_NOT_STICKY;
 				}
 			}
 		}
