@@ -1701,16 +1701,16 @@ public class Radio124633 extends MivorioActivity
             break;
 
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null); handled = false;
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on)); handled = false;
             break;
 
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null); handled = false;
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off)); handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.OFF, null); handled = true;
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); handled = true;
             } else {
                 handled = false;
             }
@@ -1718,7 +1718,7 @@ public class Radio124633 extends MivorioActivity
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null); handled = true;
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); handled = true;
             } else {
                 handled = false;
             }
@@ -1726,7 +1726,7 @@ public class Radio124633 extends MivorioActivity
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null); handled = true;
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); handled = true;
             } else {
                 handled = false;
             }

@@ -1186,18 +1186,18 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			// The shuffle entries return false, so after the mode is saved the base class also
 			// receives the item.
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				handled = false;
 				break;
 				
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				handled = false;
 				break;
 				
 			case R.id.repeat_mode_off:
 				if(playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					handled = true;
 				}
 				else {
@@ -1207,7 +1207,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				
 			case R.id.repeat_mode_single:
 				if(playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					handled = true;
 				}
 				else {
@@ -1217,7 +1217,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_all:
 				if(playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					handled = true;
 				}
 				else {

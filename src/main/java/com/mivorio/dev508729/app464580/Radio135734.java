@@ -800,8 +800,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Both our playlist and the service's playlist get the mode, and they may be the same object.
-     * The mode is saved by enum name under PLAYLIST_MODE. A null or empty message shows no toast,
-     * as the menu path uses.
+     * The mode is saved by enum name under PLAYLIST_MODE. A null or empty message shows no toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         // Set the playlist's shuffle mode.
@@ -2173,26 +2172,26 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             result = true;
         } else if (id == R.id.shuffle_mode_on) {
             // Set shuffle mode on.
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else if (id == R.id.shuffle_mode_off) {
             // Set shuffle mode off.
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.repeat_mode_off) {
             // Set repeat mode off.
             if (mPlaylist != null) {
-                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 result = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             // Repeat the current track.
             if (mPlaylist != null) {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 result = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             // Repeat all tracks.
             if (mPlaylist != null) {
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 result = true;
             }
         } else if (id == R.id.goto_current_track) {
