@@ -14,8 +14,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -52,6 +55,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -69,7 +75,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -108,7 +113,11 @@ public class RadioScreensTest {
     private Application app;
     private final ProxySelector proxySelector = ProxySelector.getDefault();
     private RadioHost host;
-    private HttpServer badHost;
+    /** A host of the stand-in's files for what the stand-in does not do. */
+    private HttpServer ownHost;
+    private final AtomicInteger statusPagesAsked = new AtomicInteger();
+    /** Whether the audio cache has read the screen's cache file, which replaces its entries. */
+    private boolean cacheLoaded;
     private final Map<String, Service> services = new HashMap<String, Service>();
     private int startId;
     private AudioService audio;
@@ -132,6 +141,14 @@ public class RadioScreensTest {
         Intent cacheStart = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, new ComponentName(app, AudioCacheService.class),
                 service(AudioCacheService.class).onBind(cacheStart));
+        IntentFilter loaded = new IntentFilter(PKG + "AudioCache.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cacheLoaded = true;
+            }
+        }, loaded, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @After
@@ -141,8 +158,8 @@ public class RadioScreensTest {
         if (host != null) {
             host.stop();
         }
-        if (badHost != null) {
-            badHost.stop(0);
+        if (ownHost != null) {
+            ownHost.stop(0);
         }
     }
 
@@ -216,7 +233,10 @@ public class RadioScreensTest {
         return (T) service;
     }
 
-    /** Hands the started services their intents and runs the loopers once. */
+    /**
+     * Hands the started services their intents and runs the main looper; the services' own
+     * threads run by themselves.
+     */
     private void run() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -225,12 +245,6 @@ public class RadioScreensTest {
                         .onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,10 +296,16 @@ public class RadioScreensTest {
         screen = controller.get();
     }
 
-    /** Opens the screen and waits for its list and for the first track, which a first start plays. */
-    private void openAndPlay() {
+    /** Opens the screen and waits for its list and its cache. */
+    private void openList() {
         open();
-        await("the first track", () -> rowCount() == expectedRows() && audio.getPlaybackState() == AudioService.PlaybackState.Playing);
+        await("the playlist and the cache", () -> rowCount() == expectedRows() && cacheLoaded);
+    }
+
+    /** Opens the screen and waits for the first track too, which a first start plays. */
+    private void openAndPlay() {
+        openList();
+        await("the first track", () -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
         assertSame(item(0), audio.getCurrentItem());
     }
 
@@ -437,10 +457,10 @@ public class RadioScreensTest {
         host = null;
         open();
         if (hasFeed()) {
+            // the refresh spinner stops when the expansion fails
             await("the failed expansion", () -> "ERROR_EXPANDING".equals(app.getSharedPreferences(PKG + name + ".PlaylistManager", 0)
-                    .getString("STATUS", null)));
+                    .getString("STATUS", null)) && !optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
             assertEquals(0, rowCount());
-            assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
             click(R.id.next);
             assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         } else {
@@ -546,10 +566,8 @@ public class RadioScreensTest {
     /** Job 4: track info of a live stream (its /7.html figures) and of a file (its tags); share. */
     @Test
     public void contextMenuShowsTrackInfoAndShares() throws IOException {
-        int asset = 0;
-        open();
-        await("the playlist", () -> rowCount() == expectedRows());
-        asset = row(AudioItem.TrackType.ASSET_FILE);
+        openList();
+        int asset = row(AudioItem.TrackType.ASSET_FILE);
         // Robolectric reads no tags: the asset's are registered for its place in the app's file
         AssetFileDescriptor afd = app.getAssets().openFd(name + "/" + item(asset).uri);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -587,28 +605,44 @@ public class RadioScreensTest {
         assertEquals(listeningTo(item(asset)), sharedText().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /**
+     * Serves the stand-in's files in its place, but with a status page that is not one when asked,
+     * and holding the file of the path halfway until the latch opens.
+     */
+    private void ownHost(boolean badStatusPage, String heldPath, CountDownLatch release) throws IOException {
+        host.stop();
+        host = null;
+        ownHost = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        ownHost.setExecutor(Executors.newCachedThreadPool());
+        ownHost.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = Files.readAllBytes(new File("stubs/radio-host" + path).toPath());
+            if ("/7.html".equals(path)) {
+                statusPagesAsked.incrementAndGet();
+                body = badStatusPage ? "<html><body>Icecast Status</body></html>".getBytes("UTF-8") : body;
+            }
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            int half = path.equals(heldPath) ? body.length / 2 : body.length;
+            exchange.getResponseBody().write(body, 0, half);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseBody().write(body, half, body.length - half);
+            exchange.close();
+        });
+        ownHost.start();
+        routeTo(ownHost.getAddress().getPort());
+    }
+
     /** Job 4: a stream whose host gives no status page shows its title only, and is not asked again. */
     @Test
     public void knownBadStreamShowsItsTitleWithoutAskingAgain() throws IOException {
-        host.stop();
-        host = null;
-        AtomicInteger asked = new AtomicInteger();
-        badHost = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        badHost.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] page = "/7.html".equals(path) ? "<html><body>Icecast Status</body></html>".getBytes("UTF-8")
-                    : Files.readAllBytes(new File("stubs/radio-host" + path).toPath());
-            if ("/7.html".equals(path)) {
-                asked.incrementAndGet();
-            }
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        badHost.start();
-        routeTo(badHost.getAddress().getPort());
-        open();
-        await("the playlist", () -> rowCount() > 0);
+        ownHost(true, null, new CountDownLatch(0));
+        openList();
         int live = row(AudioItem.TrackType.LIVE_STREAM);
 
         for (int i = 0; i < 2; i++) {
@@ -619,7 +653,72 @@ public class RadioScreensTest {
             info.cancel();
             run();
         }
-        assertEquals(1, asked.get());
+        assertEquals(1, statusPagesAsked.get());
+    }
+
+    private String cacheState(int position) {
+        TextView state = list().getChildAt(position).findViewById(R.id.row_cache_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : null;
+    }
+
+    private boolean plays(AudioItem track) {
+        return audio.getCurrentItem() == track && audio.getPlaybackState() == AudioService.PlaybackState.Playing;
+    }
+
+    /** Job 4: the adapter's entries reach the player and the audio cache. */
+    @Test
+    public void contextMenuReachesThePlayerAndTheCache() {
+        openAndPlay();
+        int remote = row(AudioItem.TrackType.REMOTE_FILE);
+        AudioItem track = item(remote);
+        AudioCacheService cache = service(AudioCacheService.class);
+
+        pick(remote, 14);
+        await("the stream", () -> plays(track));
+        assertTrue(audio.isStreaming());
+        pick(remote, 16);
+        assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
+        pick(remote, 17);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+
+        pick(remote, 12);
+        await("the download", () -> app.getString(R.string.cache_state_downloaded).equals(cacheState(remote)));
+        File file = new File(cache.getFilePath(track.uri));
+        assertTrue(file.isFile());
+        pick(remote, 15);
+        await("the cached file", () -> plays(track));
+        assertFalse(audio.isStreaming());
+        cache.setProgress(track.uri, 5000);
+        pick(remote, 18);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, cache.getItem(track.uri).progress);
+
+        pick(remote, 19);
+        await("the deleted file", () -> !file.exists() && cacheState(remote) == null);
+        pick(remote, 11);
+        await("the downloaded file playing", () -> plays(track) && file.isFile());
+        assertFalse(audio.isStreaming());
+    }
+
+    /** Job 4: cancelling a download on its way. */
+    @Test
+    public void cancelStopsADownloadOnItsWay() throws IOException {
+        String[] files = array("_track_files");
+        String remoteFile = files[Arrays.asList(array("_track_types")).indexOf("REMOTE_FILE")];
+        CountDownLatch release = new CountDownLatch(1);
+        ownHost(false, URI.create(remoteFile).getPath(), release);
+        openList();
+        int remote = row(AudioItem.TrackType.REMOTE_FILE);
+        AudioCacheService cache = service(AudioCacheService.class);
+
+        pick(remote, 12);
+        await("the download under way", () -> app.getString(R.string.cache_state_downloading).equals(cacheState(remote)));
+        pick(remote, 13);
+        release.countDown();
+        await("the cancelled download", () -> cache.getStatus(remoteFile) == CacheItem.CacheState.CANCELLED
+                && cacheState(remote) == null);
+        assertFalse(new File(cache.getFilePath(remoteFile)).exists());
     }
 
     /** Job 5: turning the device keeps the list, what plays and the open track info. */
