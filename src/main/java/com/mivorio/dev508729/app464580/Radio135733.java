@@ -249,7 +249,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			 mainHandler.post(new Runnable() {
 				 public void run() {
 						removeDialog(GETTING_TRACK_INFO_DIALOG);
-						// unknown() is compared by identity as a sentinel. Both it and null show
+						// empty() is compared by identity as a sentinel. Both it and null show
 						// the title with an empty stream section.
 						if(info == null || info == ShoutcastInfo.empty()) {
 							trackInfoTitle = track.title;

@@ -656,6 +656,19 @@ public class RadioScreensTest {
         assertEquals(1, statusPagesAsked.get());
     }
 
+    /** Job 4, error path: an asset the app lacks shows the track's own title and description. */
+    @Test
+    public void missingAssetShowsItsTitleAndDescription() {
+        openList();
+        int asset = row(AudioItem.TrackType.ASSET_FILE);
+        item(asset).uri = "missing.wav";
+        pick(asset, 6);
+        Dialog info = trackInfo();
+        assertEquals(item(asset).title, text(info, R.id.title_text));
+        assertEquals(item(asset).description, text(info, R.id.description_text));
+        assertNull(text(info, R.id.artist_text));
+    }
+
     private String cacheState(int position) {
         TextView state = list().getChildAt(position).findViewById(R.id.row_cache_state);
         return state.getVisibility() == View.VISIBLE ? state.getText().toString() : null;
@@ -742,5 +755,25 @@ public class RadioScreensTest {
         Dialog info = trackInfo();
         assertSame(screen, info.getOwnerActivity());
         assertEquals(infoTitle, text(info, R.id.title_text));
+    }
+
+    /** Job 5: turning while the track info is on its way asks for it again. */
+    @Test
+    public void turningWhileTheTrackInfoComesAsksAgain() throws IOException {
+        CountDownLatch release = new CountDownLatch(1);
+        ownHost(false, "/7.html", release);
+        openList();
+        int live = row(AudioItem.TrackType.LIVE_STREAM);
+        pick(live, 6);
+        await("the status page asked for", () -> statusPagesAsked.get() == 1);
+
+        controller.recreate();
+        screen = controller.get();
+        release.countDown();
+        Dialog info = trackInfo();
+        assertSame(screen, info.getOwnerActivity());
+        String eol = System.getProperty("line.separator");
+        assertEquals(item(live).title + eol + eol + "Sample Artist - Sample Song, Part 2", text(info, R.id.title_text));
+        assertEquals(2, statusPagesAsked.get());
     }
 }
