@@ -56,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -115,6 +116,7 @@ public class RadioScreensTest {
     private RadioHost host;
     /** A host of the stand-in's files for what the stand-in does not do. */
     private HttpServer ownHost;
+    private final ExecutorService ownHostThreads = Executors.newCachedThreadPool();
     private final AtomicInteger statusPagesAsked = new AtomicInteger();
     /** Whether the audio cache has read the screen's cache file, which replaces its entries. */
     private boolean cacheLoaded;
@@ -153,6 +155,10 @@ public class RadioScreensTest {
 
     @After
     public void tearDown() {
+        // as the system does in the end: the services' own threads stop
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         ProxySelector.setDefault(proxySelector);
         DataSource.reset();
         if (host != null) {
@@ -160,6 +166,7 @@ public class RadioScreensTest {
         }
         if (ownHost != null) {
             ownHost.stop(0);
+            ownHostThreads.shutdownNow();
         }
     }
 
@@ -613,7 +620,7 @@ public class RadioScreensTest {
         host.stop();
         host = null;
         ownHost = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        ownHost.setExecutor(Executors.newCachedThreadPool());
+        ownHost.setExecutor(ownHostThreads);
         ownHost.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = Files.readAllBytes(new File("stubs/radio-host" + path).toPath());
