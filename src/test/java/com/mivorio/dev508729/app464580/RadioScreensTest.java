@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ActionMenuView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -101,6 +100,7 @@ public class RadioScreensTest {
     /** The stand-in host's feed (podcast.xml) holds two episodes. */
     private static final int FEED_EPISODES = 2;
 
+    /** One line per screen. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
