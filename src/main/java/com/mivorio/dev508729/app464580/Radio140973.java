@@ -860,6 +860,13 @@ public class Radio140973 extends MivorioActivity
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service serves the cache entries of the rows' context menus.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registration stays paired across start and stop.
         if (audioServiceReceiver == null) {
@@ -917,6 +924,11 @@ public class Radio140973 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1143,6 +1155,7 @@ public class Radio140973 extends MivorioActivity
             // Initialize the service.
             audioCacheService.requestCache("Radio140973_cache.dat");
             isCachingEnabled();
+            startCacheSync();
         }
 
         @Override
@@ -1154,6 +1167,20 @@ public class Radio140973 extends MivorioActivity
     };
 
     private AudioCacheService audioCacheService;
+
+    /**
+     * Brings the cache's marks in line with the playlist and the player, in the background. It runs
+     * only while the cache service is bound; a run still going is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheBound && audioCacheService != null) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private final Handler handler = new Handler();
 
@@ -1309,6 +1336,7 @@ public class Radio140973 extends MivorioActivity
                         startBlinking();
                     }
                     isCachingEnabled();
+                    startCacheSync();
                 }
             }
             else if ("com.mivorio.dev508729.app464580.Radio140973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1337,6 +1365,7 @@ public class Radio140973 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     isCachingEnabled();
+                    startCacheSync();
                 }
 
                 stopRefreshAnimation();
@@ -1627,13 +1656,7 @@ public class Radio140973 extends MivorioActivity
                     // neither is a null path. The info dialog then shows with an empty result.
                     if (isNewBadTrackHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
+                        ShoutcastFetchTask task = new ShoutcastFetchTask(new BadHtmlListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     }
@@ -1643,12 +1666,7 @@ public class Radio140973 extends MivorioActivity
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    final MetadataCallback listener = new MetadataCallbackHandler(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1667,16 +1685,7 @@ public class Radio140973 extends MivorioActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        setTrackInfo(audioItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new FallbackTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1690,12 +1699,7 @@ public class Radio140973 extends MivorioActivity
                 // With no item to fetch, the progress dialog is removed from a posted runnable
                 // rather than during its own preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoTask(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1706,7 +1710,7 @@ public class Radio140973 extends MivorioActivity
      * The task fields are cleared at once. Dialog changes are posted to handler, which belongs to
      * the main thread because it is created together with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1760,6 +1764,30 @@ public class Radio140973 extends MivorioActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * The track-info helpers call this once the progress dialog is gone: the fetch is over, so no
+     * item stays pending and a rotation does not fetch it again.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track-info helpers call this once the fields hold a new result, which opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers call this around showing the info dialog; the controls keep showing
+     * what the player does.
+     */
+    void updatePlayerState() {
+        updatePlayButtons(audioService != null && audioService.isPlaying());
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;

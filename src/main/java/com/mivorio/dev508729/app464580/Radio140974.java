@@ -127,6 +127,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
       // Fetch all downloaded files.
       audioCacheService.requestCache(CACHE_FILENAME);
+      startCacheSync();
     }
 
     @Override
@@ -341,6 +342,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               if (blinkTimer != null) blinkTimer.start();
             }
           }
+          startCacheSync();
         }
       } else if ("com.mivorio.dev508729.app464580.Radio140974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
           .equals(action)) {
@@ -383,6 +385,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
+          startCacheSync();
         }
         // The spinner stops whether or not the manager produced a playlist.
         stopRefreshSpinner();
@@ -720,6 +723,21 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   private CacheSyncTask cacheSyncTask;
 
   /**
+   * Starts a cache sync for the playlist now shown. It runs only while the cache service is bound;
+   * a run still going is cancelled first.
+   */
+  private void startCacheSync() {
+    if (cacheServiceBound && audioCacheService != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
+
+  /**
    * Use this blink controller to provide feedback that playback has been paused.
    */
   private BlinkController blinkTimer = new BlinkController(new Runnable() {
@@ -851,7 +869,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   }
 
   // Shows the retrieved track info.
-  private void showTrackInfo(
+  void showTrackInfo(
       final AudioItem item,
       final ShoutcastInfo result) {
     // These are cleared before posting, so onSaveInstanceState stops saving an item for a fetch
@@ -907,6 +925,28 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /**
+   * The track-info helpers call this once the progress dialog is gone: the fetch is over, so no
+   * item stays pending and a rotation does not fetch it again.
+   */
+  void hideTrackInfoLoading() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** The track-info helpers call this once the fields hold a new result, which opens at its top. */
+  void updateTrackInfoFields() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The track-info helpers call this before the info dialog shows, so it is built afresh from the
+   * new fields.
+   */
+  void refreshTrackInfoView() {
+    removeDialog(DIALOG_TRACK_INFO);
   }
 
   /**
@@ -1582,6 +1622,13 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           Context.BIND_AUTO_CREATE);
     }
 
+    // The cache service serves the cache entries of the rows' context menus.
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START",
+          null, this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
+
     // Register to receive broadcasts from the audio services.
     if (audioServiceReceiver == null) {
       // Each receiver is registered once per start. onStop unregisters it and sets the field back
@@ -1660,6 +1707,10 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2564,13 +2615,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         if (internal.trackType.isLiveStream()) {
           if (isNewTrackInfoHtml(internal.uri)) {
             trackInfoItem = internal;
-            ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-              @Override
-              public void onShoutcastInfo(ShoutcastInfo result) {
-                Radio140974.this.showTrackInfo(internal, result);
-              }
-            };
-            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(callback);
+            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Radio140974$15(this, internal));
             trackInfoTask = fetchTask;
             fetchTask.execute(new String[] { internal.uri });
           } else {
@@ -2580,30 +2625,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         } else {
           // not a live stream
           trackInfoItem = internal;
-          MetadataCallback loadcallback = new MetadataCallback() {
-            @Override
-            public void onMetadata(TrackMetadata result) {
-              // A null result falls back to the playlist title with no artist or album.
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              if (result == null) {
-                trackInfoTitle = internal.title;
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-              } else {
-                trackInfoTitle = result.title;
-                trackInfoArtist = result.artist;
-                trackInfoAlbum = result.album;
-              }
-              trackInfoDescription = internal.description;
-              trackInfoYear = "";
-              trackInfoShoutcast = "";
-
-              // We have at least some data to show.
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(DIALOG_TRACK_INFO);
-            }
-          };
+          MetadataCallback loadcallback = new Radio140974$16(this, internal);
           if (internal.isAsset()) {
             AssetInfoTask loadTask = new AssetInfoTask(loadcallback);
             trackInfoTask = loadTask;
@@ -2615,7 +2637,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               // alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
               // openFd throws an IOException for compressed assets as well as missing ones. Either
-              // way the fetch is abandoned.
+              // way the dialog shows only the item's own title and description.
               loadTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             } catch (IOException ioe) {
               // bail
@@ -2624,13 +2646,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               trackInfoItem = null;
               if (handler != null) {
                 // Posted so the dialog is removed after showDialog has finished preparing it.
-                handler.post(new Runnable() {
-
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-                });
+                handler.post(new Radio140974$17(this, internal));
               }
             }
           } else {
@@ -2641,14 +2657,8 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-
-            @Override
-            public void run() {
-              // handle missing item reference
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          // handle missing item reference
+          handler.post(new Radio140974$18(this));
         }
         Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
