@@ -2304,6 +2304,10 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updatePlaybackUi() {
+    // onStop drops the seek bar, so it is looked up again here.
+    if (seekBar == null) {
+      seekBar = (SeekBar) findViewById(R.id.seekbar);
+    }
     // Update playback elements if needed.
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasCurrentTrack()) {
@@ -2775,30 +2779,30 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         break;
 
       case R.id.shuffle_mode_on:
-        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         break;
 
       case R.id.shuffle_mode_off:
-        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         break;
 
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          setRepeatMode(Playlist.RepeatMode.OFF, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
           handled = true;
         }
         break;
 
       case R.id.repeat_mode_single:
           if (playlist != null) {
-              setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+              setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
               handled = true;
           }
           break;
 
       case R.id.repeat_mode_all:
           if (playlist != null) {
-              setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+              setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
               handled = true;
           }
           break;
