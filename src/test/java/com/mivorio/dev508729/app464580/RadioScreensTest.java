@@ -106,6 +106,8 @@ public class RadioScreensTest {
             {"Radio124633"},
             {"Radio135733"},
             {"Radio135734"},
+            {"Radio140973"},
+            {"Radio140974"},
         });
     }
 
