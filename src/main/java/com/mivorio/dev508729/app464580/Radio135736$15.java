@@ -9,14 +9,14 @@ final class Radio135736$15 implements ShoutcastFetchTask.Listener {
 	}
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-		Radio135736.showTrackInfo(radio, audioItem, shoutcastInfo);
+		radio.showTrackInfo(audioItem, shoutcastInfo);
     }
     @Override
     public final void onError(String ytUrl, int error) {
     	switch (error) {
     		case -3:
     		case -1: {
-    			radio.badTrackInfoHtml = ytUrl;
+    			radio.lastBad7Html = ytUrl;
     			break;
     		}
     		default:

@@ -11,18 +11,18 @@ final class Radio135736$16 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata ti) {
 		radio.removeDialog(3);
 		Radio135736.resetTrackInfo(radio);
-		radio.trackTitle = audioItem.title;
+		radio.trackInfoTitle = audioItem.title;
 		if (ti != null) {
-			radio.trackArtist = ti.artist;
-			radio.trackAlbum = ti.album;
-			radio.trackYear = ti.year;
+			radio.trackInfoArtist = ti.artist;
+			radio.trackInfoAlbum = ti.album;
+			radio.trackInfoYear = ti.year;
 		} else {
-	    	radio.trackArtist = "";
-	    	radio.trackAlbum = "";
-	    	radio.trackYear = "";
+	    	radio.trackInfoArtist = "";
+	    	radio.trackInfoAlbum = "";
+	    	radio.trackInfoYear = "";
 		}
-    	radio.trackShoutcast = "";
-    	radio.trackDescription = audioItem.description;
+    	radio.trackInfoShoutcast = "";
+    	radio.trackInfoDescription = audioItem.description;
 		Radio135736.refreshTrackInfo(radio);
 		radio.showingTrackInfo = true;
 		Radio135736.prepareTrackInfo(radio);

@@ -12,12 +12,12 @@ final class Radio135736$17 implements Runnable {
 		radio.removeDialog(3);
 		Radio135736.resetTrackInfo(radio);
 		Radio135736.prepareTrackInfo(radio);
-		radio.trackTitle = audioItem.title;
-    	radio.trackArtist = "";
-    	radio.trackAlbum = "";
-    	radio.trackYear = "";
-    	radio.trackShoutcast = "";
-    	radio.trackDescription = audioItem.description;
+		radio.trackInfoTitle = audioItem.title;
+    	radio.trackInfoArtist = "";
+    	radio.trackInfoAlbum = "";
+    	radio.trackInfoYear = "";
+    	radio.trackInfoShoutcast = "";
+    	radio.trackInfoDescription = audioItem.description;
 		Radio135736.refreshTrackInfo(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -737,8 +737,8 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfoItem;
                 if(item != null)
                 {
-                    // Live streams get shoutcast statistics, other tracks only their stored title
-                    // and description.
+                    // Live streams get shoutcast statistics, other tracks their file's tags with
+                    // their stored title and description.
                     if(item.trackType.isLiveStream())
                     {
                         // A URL that just failed, or a null URL, skips the network query and shows
@@ -749,55 +749,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                             // Kept set while the task runs so onSaveInstanceState can store the
                             // pending item.
                             gettingTrackInfoItem = item;
-                            ShoutcastFetchListener listener = new ShoutcastFetchListener()
-                            {
-                                public void onInfo(ShoutcastInfo info)
-                                {
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    // showTrackInfo posts its own work to the handler, so this can
-                                    // be called directly from the callback.
-                                    showTrackInfo(item, info);
-                                }
-
-                                public void onBadUrl(String bad7HTMLAddress)
-                                {
-                                    // remember that this is a bad url
-                                    lastBad7Html = bad7HTMLAddress;
-
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    if(handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            public void run()
-                                            {
-                                                showTrackInfo(item, null);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                public void onError(String url, Throwable error)
-                                {
-                                    // remember that this is a bad url
-                                    lastBad7Html = url;
-
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    if(handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            public void run()
-                                            {
-                                                showTrackInfo(item, null);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            ShoutcastFetchTask.Listener listener = new Radio135736$15(this, item);
 
                             ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
                             trackInfoTask = task;
@@ -813,24 +765,8 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = item;
-                        // The fetched content is not used here. Success and error both end in
-                        // showing the item's own title and description.
-                        MetadataCallback listener = new MetadataCallback()
-                        {
-                            public void onMetadata(TrackMetadata trackContent)
-                            {
-                                showTrackInfo(item, null);
-                            }
-
-                            public void onTrackError(Throwable error)
-                            {
-                                showTrackInfo(item, null);
-                            }
-
-                            public void onTrackProgress(int progress)
-                            {
-                            }
-                        };
+                        // The file's tags fill the artist, album and year sections.
+                        MetadataCallback listener = new Radio135736$16(this, item);
 
                         if(item.isAsset())
                         {
@@ -858,13 +794,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Radio135736$17(this, item));
                                 }
                             }
                         }
@@ -882,14 +812,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     // so removal happens after the dialog has finished being shown.
                     if(handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(3);
-                                Toast.makeText(Radio135736.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio135736$18(this));
                     }
 
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -904,7 +827,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
      * Can be reached from task callbacks, so the UI work is posted to the main handler. The lookup
      * fields are cleared at once so a save in between does not restore a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -984,6 +907,38 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Called by the file-tag helpers once their result is in: the lookup is finished, so it is
+     * cleared as in showTrackInfo.
+     */
+    static void resetTrackInfo(Radio135736 radio)
+    {
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Called by the file-tag helpers after they filled the fields: new info starts scrolled to
+     * the top, as in showTrackInfo.
+     */
+    static void refreshTrackInfo(Radio135736 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the file-tag helpers before dialog 2 is shown: a lookup still running is
+     * cancelled, so its result cannot replace the info shown now.
+     */
+    static void prepareTrackInfo(Radio135736 radio)
+    {
+        if(radio.trackInfoTask != null)
+        {
+            radio.trackInfoTask.cancel(true);
+            radio.trackInfoTask = null;
         }
     }
 
@@ -1290,6 +1245,15 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound on every start too. Its connection asks for this screen's
+        // cache file and starts the cache sync, and onStop unbinds it.
+        if(!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START",
+                null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop, so updates arrive only while
         // the screen is started. The null checks prevent double registration.
         if(audioServiceReceiver == null)
@@ -1422,6 +1386,12 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null)
@@ -2877,6 +2847,12 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
             // Asks the cache service to load the cache file for this screen's tracks.
             audioCacheService.requestCache("Radio135736_cache.dat");
+
+            // With the cache service at hand, the playlist's cache states are brought in line with
+            // the files and the player. onStop cancels the task.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio135736.this;
+            cacheSyncTask.execute();
         }
 
         @Override

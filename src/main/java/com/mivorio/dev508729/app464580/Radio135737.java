@@ -520,6 +520,11 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             Radio135737.this.cacheBound = true;
             // The cache service is asked for this activity's own cache file.
             Radio135737.this.audioCacheService.requestCache("Radio135737_cache.dat");
+            // With the cache service at hand, the list's cache states are brought in line with the
+            // files and the player. onStop cancels the task.
+            Radio135737.this.cacheSyncTask = new CacheSyncTask();
+            Radio135737.this.cacheSyncTask.activity = Radio135737.this;
+            Radio135737.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1132,12 +1137,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                         // info is shown from an empty ShoutcastInfo.
                         if(this.isNewErrorPage(current.uri) == true) {
                             this.pendingTrack = current;
-                            TrackInfoTaskResponse response = new TrackInfoTaskResponse() {
-                                public void onTrackInfoReceived(final AudioItem item, final ShoutcastInfo info) {
-                                    Radio135737.this.showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(response);
+                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new ShoutcastInfoListener(this, current));
                             this.infoTask = fetchTask;
                             fetchTask.execute(new String[]{current.uri});
                         }
@@ -1147,11 +1147,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrack = current;
-                        TrackInfoTaskResponse response = new TrackInfoTaskResponse() {
-                            public void onTrackInfoReceived(final AudioItem item, final ShoutcastInfo info) {
-                                Radio135737.this.showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataDialogCallback response = new MetadataDialogCallback(this, current);
                         if(current.isAsset() == true) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(response);
                             this.infoTask = assetInfoTask;
@@ -1168,15 +1164,10 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                                 ioe.printStackTrace();
                                 this.infoTask = null;
                                 this.pendingTrack = null;
-                                // The removal is posted rather than done here, so it runs after
-                                // showDialog has finished preparing this dialog.
+                                // The fallback is posted rather than run here, so its removal of
+                                // this dialog runs after showDialog has finished preparing it.
                                 if(this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio135737.this.removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new TrackInfoFallbackRunnable(this, current));
                                 }
                             }
                         }
@@ -1189,12 +1180,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Radio135737.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new TrackInfoErrorRunnable(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1325,6 +1311,12 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev508729.app464580.extra.PLAYER_TYPE", 3);
             this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start too. Its connection asks for this activity's
+        // cache file and starts the cache sync, and onStop unbinds it.
+        if(this.cacheBound == false) {
+            Intent cacheIntent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if its field is null. onStop unregisters and nulls all
         // three, so every start registers each one exactly once.
@@ -1386,6 +1378,10 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if(this.cacheBound == true) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if(this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2376,11 +2372,38 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the file-tag helpers once their result is in: the lookup is finished, so it must not
+     * run again, as in showTrackInfo.
+     */
+    void resetTrackInfo() {
+        this.infoTask = null;
+        this.pendingTrack = null;
+    }
+
+    /**
+     * Called by the file-tag helpers after they filled the fields: each newly shown result starts
+     * scrolled to the top, as in showTrackInfo.
+     */
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels a lookup that is still running, so its result cannot replace the info shown now.
+     */
+    void stopTrackInfoRequests() {
+        if(this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+    }
+
+    /**
      * Clearing infoTask and pendingTrack first means a recreated activity will not restore and
      * repeat a finished lookup. The dialog work is posted to the handler, which belongs to the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // the lookup is finished, so it must not run again
         this.infoTask = null;
         this.pendingTrack = null;

@@ -161,6 +161,11 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio135738.this.cacheBound = true;
             audioCacheService.requestCache("Radio135738_cache.dat");
+            // With the cache service at hand, the list's cache states are brought in line with the
+            // files and the player. onStop cancels the task.
+            statusTask = new CacheStatusTask();
+            statusTask.owner = Radio135738.this;
+            statusTask.execute();
         }
 
         @Override
@@ -297,7 +302,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
      * so a later state save no longer stores GettingTrackInfo. The dialog work is posted to the
      * handler, which was created with the activity and so runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -320,6 +325,34 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Called by the file-tag helpers once their result is in: the lookup is finished, so it is
+     * cleared as in showTrackInfo.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the file-tag helpers after they filled the fields: new details start at the top,
+     * as in showTrackInfo.
+     */
+    void loadTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the file-tag helpers before dialog 2 is shown: a lookup still running is
+     * cancelled, so its result cannot replace the details shown now.
+     */
+    void prepareTrackInfoDialog() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
         }
     }
 
@@ -1851,20 +1884,14 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 is the progress dialog, and preparing it is what starts the track-info
             // lookup for pendingItem. Live streams are queried with ShoutcastFetchTask unless
             // their URI equals lastBadHtml, in which case the details open at once without stream
-            // statistics. Other items use the asset or URI task. Every path ends either in
-            // showTrackInfo or in removing dialog 3.
+            // statistics. Other items use the asset or URI task, whose tags fill the details.
+            // Every path ends either in dialog 2 or in removing dialog 3.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
+                        ShoutcastFetchTask task = new ShoutcastFetchTask(new Radio135738$15(this, item));
                         // pendingTask is kept so that cancelling the progress dialog or destroying
                         // the activity can cancel the fetch.
                         pendingTask = task;
@@ -1874,12 +1901,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback listener = new Radio135738$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
@@ -1887,10 +1909,8 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             String folder = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // folder "Radio135738/radio_playlist_464580_508729_135738" and uri
-                            // "a.mp3" the path is
-                            // "Radio135738/radio_playlist_464580_508729_135738/a.mp3". A null or
-                            // empty folder leaves the uri as it is.
+                            // folder "Radio135738" and uri "a.mp3" the path is "Radio135738/a.mp3".
+                            // A null or empty folder leaves the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1898,12 +1918,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio135738$17(this, item));
                             }
                         }
                     } else {
@@ -1916,12 +1931,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 // With no item to describe, the progress dialog is removed through the handler
                 // after this prepare call returns, and the failure is logged.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio135738$18(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2049,6 +2059,11 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev508729.app464580.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
+        // The cache service is bound on every start too. Its connection asks for this screen's
+        // cache file and starts the cache status task, and onStop unbinds it.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev508729.app464580.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2104,6 +2119,10 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
