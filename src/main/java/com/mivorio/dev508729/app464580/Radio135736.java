@@ -1147,14 +1147,14 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 // Left unhandled so the superclass also gets the selection.
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             }
@@ -1165,7 +1165,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 handled = playlist != null;
                 if(handled)
                 {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 }
                 break;
             }
@@ -1174,7 +1174,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 handled = playlist != null;
                 if(handled)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 }
                 break;
             }
@@ -1183,7 +1183,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 handled = playlist != null;
                 if(handled)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 }
                 break;
             }
@@ -1562,6 +1562,12 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlayback()
     {
+        // onStop drops the seek bar, so it is looked up again here.
+        if(seekBar == null)
+        {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
+
         // Does nothing unless the service is connected and holds this playlist.
         if(audioService != null && isPlayingThisPlaylist())
         {

@@ -968,26 +968,26 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
-                this.applyPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.applyPlaybackMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.shuffle_mode_off:
-                this.applyPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.applyPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
+                    this.applyRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     itemSelected = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     itemSelected = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                     itemSelected = true;
                 }
                 break;
@@ -1521,6 +1521,8 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackUi() {
+        // onStop drops the seek bar, so it is looked up again here.
+        if(this.seekBar == null) this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.audioService != null && this.isPlayingThisPlaylist() == true) {
             if(this.audioService.hasCurrentTrack() == true) {
                 // update track title if not already set

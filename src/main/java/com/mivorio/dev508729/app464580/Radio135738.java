@@ -398,7 +398,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     /**
      * Applies the shuffle mode to both our playlist and the service's, which may be different
      * objects, and stores its enum name under PLAYLIST_MODE. The toast is skipped for a null or
-     * empty message, which the menu actions pass.
+     * empty message.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
         if (playlist != null) {
@@ -1000,6 +1000,10 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
      * track also starts the one-second progress loop.
      */
     private void updatePlaybackUi() {
+        // onStop drops the seek bar, so it is looked up again here.
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (audioService != null && isCurrentPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
@@ -1674,17 +1678,17 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 // Shuffle items return false, so the superclass also sees them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                     break;
                 }
@@ -1692,7 +1696,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                     break;
                 }
@@ -1700,7 +1704,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                     break;
                 }
