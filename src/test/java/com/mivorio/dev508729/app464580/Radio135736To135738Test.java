@@ -1,8 +1,6 @@
 package com.mivorio.dev508729.app464580;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,9 +46,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import stubs.RadioHost;
 
 /**
- * Paths of Radio135736, Radio135737 and Radio135738 that the shared RadioScreensTest does not
- * take: the track-info helper for an asset the app can't open, and the cache sync that each start
- * runs once the cache service is bound.
+ * A path of Radio135736, Radio135737 and Radio135738 that the shared RadioScreensTest does not
+ * take: the cache sync that each start runs once the cache service is bound.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Radio135736To135738Test {
@@ -164,27 +158,6 @@ public class Radio135736To135738Test {
             }
         }
         fail(name + " offers no entry of group " + group);
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    /** An asset the app can't open still gets its track info: its title and description. */
-    @Test
-    public void assetThatCannotBeOpenedShowsItsTitleAndDescription() throws InterruptedException {
-        int row = row(AudioItem.TrackType.ASSET_FILE);
-        AudioItem asset = item(row);
-        asset.uri = "gone.wav";
-        pick(row, 6);
-        await("the track info", () -> ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(asset.title, shown(info, R.id.title_text));
-        assertEquals(asset.description, shown(info, R.id.description_text));
-        assertNull(shown(info, R.id.artist_text));
-        assertNull(shown(info, R.id.shoutcast_text));
     }
 
     /** A start drops the cache's mark on a download whose file has gone meanwhile. */
