@@ -108,6 +108,9 @@ public class RadioScreensTest {
             {"Radio135734"},
             {"Radio140973"},
             {"Radio140974"},
+            {"Radio135736"},
+            {"Radio135737"},
+            {"Radio135738"},
         });
     }
 
