@@ -12,13 +12,14 @@ implements ShoutcastFetchTask.Listener
    @Override
    public final void onInfoReceived(ShoutcastInfo info)
    {
-      Radio156568.access$2800(radio, audioItem, info);
+      radio.showTrackInfo(audioItem, info);
    }
 
    @Override
    public final void onError(String html, int code)
    {
-      // Only codes -3 and -1 keep the returned HTML on the activity; all other codes are ignored.
+      // Only codes -3 and -1 keep the stream URL on the activity, so it is not asked again; all
+      // other codes are ignored.
       switch (code)
       {
          case -3:

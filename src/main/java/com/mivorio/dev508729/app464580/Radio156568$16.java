@@ -15,7 +15,7 @@ implements MetadataCallback
       // Closes dialog 3, fills the track-info fields and then shows dialog 2. Without metadata,
       // artist, album and year are set to "" so values from an earlier track are not shown.
       radio.removeDialog(3);
-      Radio156568.access$4600(radio);
+      radio.clearPendingTrackItem();
       radio.trackInfoTitle = audioItem.title;
       if (metadata != null)
       {
@@ -31,9 +31,9 @@ implements MetadataCallback
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = audioItem.description;
-      Radio156568.access$4300(radio);
+      radio.resetTrackInfoScroll();
       radio.showingTrackInfo = true;
-      Radio156568.access$4900(radio);
+      radio.releaseTrackInfoTask();
       radio.showDialog(2);
       Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
    }

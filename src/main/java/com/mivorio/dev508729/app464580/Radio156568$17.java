@@ -15,15 +15,15 @@ implements Runnable
       // Fallback when the metadata read fails: only the title and description are shown, and the
       // other fields are cleared to "" so values from an earlier track do not remain.
       radio.removeDialog(3);
-      Radio156568.access$4600(radio);
-      Radio156568.access$4900(radio);
+      radio.clearPendingTrackItem();
+      radio.releaseTrackInfoTask();
       radio.trackInfoTitle = audioItem.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = audioItem.description;
-      Radio156568.access$4300(radio);
+      radio.resetTrackInfoScroll();
       radio.showingTrackInfo = true;
       radio.showDialog(2);
       Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

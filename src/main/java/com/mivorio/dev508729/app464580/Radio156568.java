@@ -322,6 +322,8 @@ public class Radio156568 extends MivorioActivity
 
             // Each connection asks for this screen's cache file.
             audioCacheService.requestCache("Radio156568_cache.dat");
+
+            startCacheRefresh();
         }
 
         @Override
@@ -859,7 +861,7 @@ public class Radio156568 extends MivorioActivity
      * Called when an info fetch ends. The dialog swap is posted to the handler created on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info) {
 
         // Clearing these marks the fetch as finished, so onSaveInstanceState no longer stores a
@@ -936,6 +938,23 @@ public class Radio156568 extends MivorioActivity
     }
 
     /**
+     * The track-info helpers ($16, $17) call these three while they swap the progress dialog for
+     * the info dialog, the way showTrackInfo does inline: the request is over, so a rotation no
+     * longer restarts it, and the new info opens at the top.
+     */
+    void clearPendingTrackItem() {
+        pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void releaseTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /**
      * Applies the mode to our playlist and to the service's, which may be separate objects. It
      * stores the mode under PLAYLIST_MODE, and commit writes synchronously.
      */
@@ -964,6 +983,19 @@ public class Radio156568 extends MivorioActivity
 
         if (message != null && message.length() > 0)
             showToast(message);
+    }
+
+    /**
+     * Runs CacheRefreshTask, which needs both the playlist and the cache service, so it is started
+     * when either arrives. A run still going is cancelled first.
+     */
+    private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     /**
@@ -1509,6 +1541,8 @@ public class Radio156568 extends MivorioActivity
                     layoutManager.scrollToPosition(index);
                 }
             }
+
+            startCacheRefresh();
 
             if (autoStartPending && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2735,14 +2769,7 @@ public class Radio156568 extends MivorioActivity
             // The toast and dialog removal are posted rather than run inside dialog preparation.
             if (item == null){
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            String msg = getString(R.string.no_current_track);
-                            Toast.makeText(Radio156568.this, msg, Toast.LENGTH_LONG).show();
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio156568$18(this));
                 }
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -2752,31 +2779,7 @@ public class Radio156568 extends MivorioActivity
                     // opens with empty Shoutcast info.
                     if (isNotLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastFetchTask.Callbacks callbacks = new ShoutcastFetchTask.Callbacks() {
-                            @Override
-                            public void onFetchComplete(Object result) {
-                                ShoutcastInfo info;
-                                if (result != null) {
-                                    info = (ShoutcastInfo)result;
-                                } else {
-                                    info = ShoutcastInfo.empty();
-                                }
-                                showTrackInfo(item, info);
-                            }
-                            public void onFetchError(String message) {
-                                ShoutcastInfo info = ShoutcastInfo.empty();
-                                showTrackInfo(item, info);
-                            }
-                            public void onFetchBadHtml(String uri) {
-                                lastBadHtml = uri;
-                                ShoutcastInfo info = ShoutcastInfo.empty();
-                                showTrackInfo(item, info);
-                            }
-                            public void onFetchCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                            }
-                        };
+                        ShoutcastFetchTask.Listener callbacks = new Radio156568$15(this, item);
                         ShoutcastFetchTask task = new ShoutcastFetchTask(callbacks);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2785,34 +2788,10 @@ public class Radio156568 extends MivorioActivity
                         showTrackInfo(item, info);
                     }
                 } else {
-                    // Non-live items use the remote or asset fetch. Their callbacks mirror the
-                    // live ones.
+                    // Non-live items use the remote or asset fetch. Their callback shows the
+                    // file's tags.
                     pendingTrackItem = item;
-                    RemoteInfoFetchTask.Callbacks callbacks = new RemoteInfoFetchTask.Callbacks() {
-                        @Override
-                        public void onFetchComplete(Object result) {
-                            ShoutcastInfo info;
-                            if (result != null) {
-                                info = (ShoutcastInfo)result;
-                            } else {
-                                info = ShoutcastInfo.empty();
-                            }
-                            showTrackInfo(item, info);
-                        }
-                        public void onFetchError(String message) {
-                            ShoutcastInfo info = ShoutcastInfo.empty();
-                            showTrackInfo(item, info);
-                        }
-                        public void onFetchBadHtml(String uri) {
-                            lastBadHtml = uri;
-                            ShoutcastInfo info = ShoutcastInfo.empty();
-                            showTrackInfo(item, info);
-                        }
-                        public void onFetchCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                        }
-                    };
+                    MetadataCallback callbacks = new Radio156568$16(this, item);
 
                     // Assets are read through a file descriptor. Other items are fetched by URI.
                     if (item.isAsset()) {
@@ -2835,14 +2814,7 @@ public class Radio156568 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ShoutcastInfo info = ShoutcastInfo.empty();
-                                        showTrackInfo(item, info);
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio156568$17(this, item));
                             }
                         }
                     } else {
@@ -3002,6 +2974,11 @@ public class Radio156568 extends MivorioActivity
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service answers the list's download, delete and progress entries.
+        if (!audioCacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created only when null, so every registration pairs with the unregister
         // and null reset in onStop.
         if (audioServiceReceiver == null) {
@@ -3066,6 +3043,11 @@ public class Radio156568 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (audioCacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -11,16 +11,16 @@ package com.mivorio.dev508729.app464580;
     
     	@Override
 		public final void onInfoReceived(ShoutcastInfo shouatcastInfo) {
-    		Radio194605.access$2800(outer, item, shouatcastInfo);
+    		outer.showTrackInfo(item, shouatcastInfo);
 		}
     
     	@Override
 		public final void onError(String html, int exceptionCode) {
-			// Only codes -1 and -3 keep the html; every other code is ignored.
+			// Only codes -1 and -3 keep the stream URL; every other code is ignored.
 			switch(exceptionCode) {
 			case -1:
 			case -3:
-				// keep the response that could not be parsed
+				// keep the URL whose status page could not be had
 				outer.lastBad7Html = html;
 				break;
 			}

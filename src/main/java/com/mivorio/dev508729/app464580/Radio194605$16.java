@@ -13,7 +13,7 @@ package com.mivorio.dev508729.app464580;
     	@Override
 		public final void onMetadata(TrackMetadata metadata) {
             outer.removeDialog(3);
-            Radio194605.access$4600(outer);
+            outer.clearPendingTrackItem();
             outer.trackInfoTitle = item.title;
             // Without metadata the fields are set to empty strings rather than left holding
             // earlier values.
@@ -29,9 +29,9 @@ package com.mivorio.dev508729.app464580;
             // Cleared so a value from an earlier Shoutcast lookup is not shown with this track.
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Radio194605.access$4300(outer);
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
-            Radio194605.access$4900(outer);
+            outer.releaseTrackInfoTask();
             outer.showDialog(2);
             Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 		}

@@ -15,15 +15,15 @@ package com.mivorio.dev508729.app464580;
         @Override
         public final void run() {
 			outer.removeDialog(3);
-            Radio194605.access$4600(outer);
-			Radio194605.access$4900(outer);
+            outer.clearPendingTrackItem();
+			outer.releaseTrackInfoTask();
             outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Radio194605.access$4300(outer);
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 			// The analytics label tells this path apart from the metadata path.

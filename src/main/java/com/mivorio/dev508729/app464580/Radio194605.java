@@ -233,6 +233,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             cacheBound = true;
 
             cacheService.requestCache("Radio194605_cache.dat");
+
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName name)
@@ -408,7 +410,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Both are cleared before posting. The progress dialog's cancel listener then finds no
         // task to cancel, and callbacks that test pendingItem ignore further results.
@@ -493,6 +495,26 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers ($16, $17) call these three while they swap the progress dialog for
+     * the info dialog, the way showTrackInfo does inline: the request is over, so a rotation no
+     * longer restarts it, and the new info opens at the top.
+     */
+    void clearPendingTrackItem()
+    {
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void releaseTrackInfoTask()
+    {
+        infoTask = null;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListner)
@@ -592,6 +614,19 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         {
             showToast(toastMessage);
         }
+    }
+
+    private void startCacheSync()
+    {
+        // CacheSyncTask needs both the playlist and the cache service, so it is started when
+        // either arrives. A run still going is cancelled first.
+        if (null != cacheSyncTask)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)
@@ -1029,6 +1064,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
+
+            startCacheSync();
 
             // If still need to load, play the first track
             if ( needsPlaylistLoad && null != playlist && null != audioService )
@@ -2537,32 +2574,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     {
                         // Start getting the details from the shoutcast server
                         pendingItem = item;
-                        ShoutcastFetchTask.Callback callback = new ShoutcastFetchTask.Callback()
-                        {
-                            public final void onResult(ShoutcastInfo result)
-                            {
-                                // Cancelling the progress dialog and onDestroy both clear
-                                // pendingItem. A result that arrives afterwards is dropped here
-                                // instead of opening a dialog.
-                                if (null != pendingItem)
-                                {
-                                    ShoutcastInfo info = result;
-                                    if (null == info)
-                                    {
-                                        // Remember the stream so the failure is only reported once
-                                        lastBad7Html = item.uri;
-                                        // Recording the URI before showTrackInfo makes
-                                        // isNewBad7Html return false for it. The analytics call
-                                        // then logs "Invalid 7.html", and later requests for this
-                                        // stream skip the fetch.
-                                        info = ShoutcastInfo.empty();
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-                                // else we stopped/paused while we were getting the shoutcast info
-                            }
-                        };
+                        ShoutcastFetchTask.Listener callback = new Radio194605$15(this, item);
                         ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(callback);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2576,26 +2588,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        public final void onTrackInfo(AudioItem audioItem, final ShoutcastInfo info)
-                        {
-                            // Posted to the handler so removeDialog and showTrackInfo run on the
-                            // main thread whatever thread delivers the callback.
-                            if (null != handler && null != pendingItem)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(item, info);
-                                    }
-                                });
-                            }
-                            // else we stopped/paused while we were getting the track info
-                        }
-                    };
+                    MetadataCallback callback = new Radio194605$16(this, item);
 
                     if (item.isAsset())
                     {
@@ -2629,14 +2622,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                             if (null != handler)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                        Analytics.logEvent("Radio", "Show Track Info", "Error");
-                                    }
-                                });
+                                handler.post(new Radio194605$17(this, item));
                             }
                         }
                     }
@@ -2656,13 +2642,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 // happens after showDialog has returned.
                 if (null != handler)
                 {
-                    handler.post(new Runnable()
-                    {
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio194605$18(this));
                 }
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -2835,6 +2815,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service answers the list's download, delete and progress entries
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for broadcasts
         if (null == audioReceiver)
         {
@@ -2912,6 +2898,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (null != audioReceiver)
