@@ -1671,6 +1671,10 @@ public class Radio156568 extends MivorioActivity
      */
     private void syncPlaybackUi()
     {
+        // onStop drops the seek bar, so it is looked up again here.
+        if (seekBar == null)
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+
         if (audioService == null)
             return;
 
@@ -2556,28 +2560,28 @@ public class Radio156568 extends MivorioActivity
             result = true;
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(ShuffleMode.SHUFFLE, null);
+            setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+            setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             break;
         case R.id.repeat_mode_off:
             // Repeat options are handled only with a playlist. Otherwise the superclass gets the
             // item.
             if (playlist != null) {
-                setRepeatMode(RepeatMode.OFF, null);
+                setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                 result = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                setRepeatMode(RepeatMode.ONE_TRACK, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 result = true;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 result = true;
             }
             break;

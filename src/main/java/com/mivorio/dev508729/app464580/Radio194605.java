@@ -1198,6 +1198,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
     private void updatePlaybackUi()
     {
+        // onStop drops the seek bar, so it is looked up again here
+        if ( null == seekBar )
+        {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
+
         // Nothing is updated while unbound or while another list plays.
         if ( null != audioService && isPlayingThisPlaylist() )
         {
@@ -2275,17 +2281,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             // handled stays false in these two cases, so the item is also passed to the
             // superclass.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
 
             case R.id.repeat_mode_off:
                 if (null != playlist)
                 {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
@@ -2293,7 +2299,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             case R.id.repeat_mode_single:
                 if (null != playlist)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
@@ -2301,7 +2307,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             case R.id.repeat_mode_all:
                 if (null != playlist)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
