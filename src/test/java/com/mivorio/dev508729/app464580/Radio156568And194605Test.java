@@ -1,22 +1,15 @@
 package com.mivorio.dev508729.app464580;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +19,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -46,9 +38,8 @@ import java.util.function.BooleanSupplier;
 import stubs.RadioHost;
 
 /**
- * Paths of Radio156568 and Radio194605 that the shared screen tests don't take: the track info of
- * a bundled file that can't be opened, and the cache entries the screen corrects when it comes
- * back. The system's part is played as in RadioScreensTest: bound services, started services'
+ * A path of Radio156568 and Radio194605 that the shared screen tests don't take: the cache entries
+ * the screen corrects when it comes back. The system's part is played as in RadioScreensTest: bound services, started services'
  * intents, media lengths, the radio host on a free port.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -137,39 +128,6 @@ public class Radio156568And194605Test {
 
     private AudioItem item(int position) {
         return ((PlaylistAdapter) list().getAdapter()).getItem(position);
-    }
-
-    /** Picks the context menu entry of the group for the row, as a long press would offer it. */
-    private void pick(int position, int group) {
-        ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(controller.get());
-        list().getChildAt(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem entry = menu.getItem(i);
-            if (entry.getGroupId() == group) {
-                controller.get().onContextItemSelected(entry);
-                return;
-            }
-        }
-        fail("no entry of group " + group);
-    }
-
-    /** A bundled file that can't be opened still gets its info: its title and description. */
-    @Test
-    public void unopenableAssetShowsItsTitleAndDescription() {
-        open();
-        AudioItem asset = item(2);
-        assertTrue(asset.isAsset());
-        asset.uri = "missing.wav";
-
-        pick(2, 6);
-        await("the track info", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(asset.title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(asset.description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     /**

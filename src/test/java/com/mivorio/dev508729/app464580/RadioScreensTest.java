@@ -106,6 +106,8 @@ public class RadioScreensTest {
             {"Radio124633"},
             {"Radio135733"},
             {"Radio135734"},
+            {"Radio156568"},
+            {"Radio194605"},
         });
     }
 
