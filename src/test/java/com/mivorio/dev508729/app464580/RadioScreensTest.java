@@ -106,11 +106,13 @@ public class RadioScreensTest {
             {"Radio124633"},
             {"Radio135733"},
             {"Radio135734"},
-            {"Radio140973"},
-            {"Radio140974"},
             {"Radio135736"},
             {"Radio135737"},
             {"Radio135738"},
+            {"Radio140973"},
+            {"Radio140974"},
+            {"Radio156568"},
+            {"Radio194605"},
         });
     }
 
