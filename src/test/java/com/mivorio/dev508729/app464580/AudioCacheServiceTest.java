@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.RadioHost;
 
@@ -71,7 +73,10 @@ public class AudioCacheServiceTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/radio-host/sample.wav").toPath()), Files.readAllBytes(file.toPath()));
         assertTrue(cache.getItem(url).downloaded);
         assertEquals(file.getAbsolutePath(), cache.getFilePath(url));
-        assertEquals(Arrays.asList("AudioCache.DOWNLOADING", "FileDownloader.DOWNLOADED", "AudioCache.DOWNLOADED"), host.actions());
+        // The downloader's own DOWNLOADED may come before or after the cache relays DOWNLOADING.
+        List<String> actions = new ArrayList<String>(host.actions());
+        assertTrue(actions.remove("FileDownloader.DOWNLOADED"));
+        assertEquals(Arrays.asList("AudioCache.DOWNLOADING", "AudioCache.DOWNLOADED"), actions);
 
         startCache("DOWNLOAD", PKG + "extra.FROM_URI", url);
         Intent again = host.await(CACHE + "ALREADY_IN_CACHE");
