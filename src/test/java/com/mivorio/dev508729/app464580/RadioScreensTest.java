@@ -748,6 +748,29 @@ public class RadioScreensTest {
         assertFalse(new File(cache.getFilePath(remoteFile)).exists());
     }
 
+    /**
+     * Job 4: coming back to the screen, the cache task its cache connection starts brings the
+     * entries in line with the files and the player: a download whose file has gone is no longer
+     * marked downloaded, and a track marked playing that does not play is marked stopped.
+     */
+    @Test
+    public void comingBackCorrectsTheCacheEntries() {
+        openAndPlay();
+        AudioCacheService cache = service(AudioCacheService.class);
+        String gone = item(1).uri;
+        cache.setDownloaded(gone, true);
+        cache.setFilePath(gone, new File(app.getCacheDir(), "gone.wav").getPath());
+        String stale = item(2).uri;
+        cache.setStatus(stale, CacheItem.CacheState.PLAYING);
+
+        controller.pause().stop();
+        run();
+        assertTrue(cache.getItem(gone).downloaded);
+        controller.restart().resume();
+        await("the corrected entries", () -> !cache.getItem(gone).downloaded
+                && cache.getStatus(stale) == CacheItem.CacheState.STOPPED);
+    }
+
     /** Job 5: turning the device keeps the list, what plays and the open track info. */
     @Test
     public void turningKeepsThePlaylistWhatPlaysAndTheTrackInfo() {
