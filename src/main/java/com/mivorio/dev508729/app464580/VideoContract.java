@@ -35,7 +35,6 @@ public final class VideoContract {
         public static final String CHANNEL_ID = "channel_id";
         public static final String VIDEO_ID = "video_id";
         public static final String TITLE = "title";
-        public static final String THUMBNAIL_URL = "thumbnail_url";
         /** ISO-8601 text as the API gives it, so it sorts as text. */
         public static final String PUBLISHED = "published";
         /** {@link DateFormatter#currentDate()} of the run that last wrote the row. */

@@ -37,7 +37,6 @@ public class VideoProvider extends SQLiteContentProvider {
                     + VideoContract.Videos.CHANNEL_ID + " INTEGER NOT NULL, "
                     + VideoContract.Videos.VIDEO_ID + " TEXT NOT NULL, "
                     + VideoContract.Videos.TITLE + " TEXT, "
-                    + VideoContract.Videos.THUMBNAIL_URL + " TEXT, "
                     + VideoContract.Videos.PUBLISHED + " TEXT, "
                     + VideoContract.Videos.LAST_UPDATE + " TEXT, "
                     + "UNIQUE (" + VideoContract.Videos.CHANNEL_ID + ", " + VideoContract.Videos.VIDEO_ID + "))");

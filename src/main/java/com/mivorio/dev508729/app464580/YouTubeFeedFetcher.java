@@ -129,14 +129,11 @@ public class YouTubeFeedFetcher {
         if (id == null || !"youtube#video".equals(id.optString("kind")) || id.optString("videoId").length() == 0) {
             return null;
         }
-        JSONObject thumbnails = snippet.optJSONObject("thumbnails");
-        JSONObject thumbnail = thumbnails != null ? thumbnails.optJSONObject("medium") : null;
         ContentValues row = new ContentValues();
         row.put(VideoContract.Videos.CHANNEL_ID, channelId);
         row.put(VideoContract.Videos.VIDEO_ID, id.optString("videoId"));
         row.put(VideoContract.Videos.TITLE, snippet.optString("title"));
         row.put(VideoContract.Videos.PUBLISHED, snippet.optString("publishedAt"));
-        row.put(VideoContract.Videos.THUMBNAIL_URL, thumbnail != null ? thumbnail.optString("url") : "");
         // Taken at write time, so it is never before the cutoff of the run that writes it.
         row.put(VideoContract.Videos.LAST_UPDATE, DateFormatter.currentDate());
         return row;
