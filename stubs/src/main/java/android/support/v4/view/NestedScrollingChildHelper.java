@@ -1,7 +1,7 @@
 // Stand-in for the support library's NestedScrollingChildHelper. It walks the view's parents
 // through the framework ViewParent nested-scroll callbacks (API 21) and never calls the view's
-// own nested-scroll methods, which delegate back here. Type 0 is touch input; any other type
-// gets a parent of its own.
+// own nested-scroll methods, which delegate back here. The code scrolls by touch only (type 0),
+// so every type shares one parent.
 package android.support.v4.view;
 
 import android.view.View;
@@ -11,7 +11,6 @@ public class NestedScrollingChildHelper {
     private final View view;
     private boolean enabled;
     private ViewParent touchParent;
-    private ViewParent otherParent;
     private final int[] location = new int[2];
     private int[] tempConsumed;
 
@@ -22,7 +21,6 @@ public class NestedScrollingChildHelper {
     public void setNestedScrollingEnabled(boolean enabled) {
         if (this.enabled && !enabled) {
             stopNestedScroll(0);
-            stopNestedScroll(1);
         }
         this.enabled = enabled;
     }
@@ -134,14 +132,10 @@ public class NestedScrollingChildHelper {
     }
 
     private ViewParent parent(int type) {
-        return type == 0 ? touchParent : otherParent;
+        return touchParent;
     }
 
     private void setParent(int type, ViewParent p) {
-        if (type == 0) {
-            touchParent = p;
-        } else {
-            otherParent = p;
-        }
+        touchParent = p;
     }
 }

@@ -24,7 +24,6 @@ public class RecyclerView extends ViewGroup {
 
     private Adapter adapter;
     private LayoutManager layoutManager;
-    private boolean hasFixedSize;
     private final ArrayList<ItemDecoration> decorations = new ArrayList<ItemDecoration>();
     private final ArrayList<OnScrollListener> scrollListeners = new ArrayList<OnScrollListener>();
     private final State state = new State();
@@ -45,8 +44,8 @@ public class RecyclerView extends ViewGroup {
         setVerticalScrollBarEnabled(true);
     }
 
+    /** Every item is measured on each layout anyway, so the hint changes nothing. */
     public void setHasFixedSize(boolean hasFixedSize) {
-        this.hasFixedSize = hasFixedSize;
     }
 
     public void setLayoutManager(LayoutManager layout) {
@@ -355,10 +354,6 @@ public class RecyclerView extends ViewGroup {
 
         /** The adapter position this holder was last bound to, or NO_POSITION. */
         public final int getAdapterPosition() {
-            return position;
-        }
-
-        public final int getLayoutPosition() {
             return position;
         }
     }
