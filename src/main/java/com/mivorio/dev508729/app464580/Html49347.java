@@ -384,7 +384,7 @@ public class Html49347 extends MivorioActivity {
 				if (uri != null)
 					scheme = uri.getScheme();
 
-				// Known schemes are tried first. If handleKnownScheme declines, the URL falls
+				// Known schemes are tried first. If handleContactAction declines, the URL falls
 				// through to the checks below.
 				if (ContactActions.isContactAction(url)) { // Known url schemes
 					if (ContactActions.handleContactAction(Html49347.this, url))

@@ -2438,7 +2438,7 @@ public class Radio124633 extends MivorioActivity
 
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    // When another playlist is playing, the empty item is used, so isSameItem
+                    // When another playlist is playing, the empty item is used, so isSameTrack
                     // matches nothing below.
                     final AudioItem streamingItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean playingThisItem = false;

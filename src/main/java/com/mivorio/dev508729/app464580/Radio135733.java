@@ -52,7 +52,7 @@ import java.io.IOException;
  * Screen for one radio playlist. While started it binds to AudioService and listens to three
  * broadcast sources, and it unbinds and unregisters in onStop. It keeps its own Playlist object
  * and treats the player as its own only while isPlayingThisPlaylist() holds, that is, while the
- * service's playlist isSameAs this one.
+ * service's playlist is this one by isSamePlaylist.
  */
 public class Radio135733 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean ready = true;
@@ -626,7 +626,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		Playlist currentPlaylist;
 		
 		// The item id carries the playlist position and the group id picks the action, matching
-		// menu.add(group, position, ...) in onContextMenuCreate. Every known group reports handled
+		// menu.add(group, position, ...) in onCreateItemContextMenu. Every known group reports handled
 		// even when its guard fails, so super only receives unknown groups.
 		int index = item.getItemId();
 		if(index != -1) {
@@ -2555,7 +2555,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		
-		// Same list by isSameAs, not necessarily the same object.
+		// Same list by isSamePlaylist, not necessarily the same object.
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		
 	}

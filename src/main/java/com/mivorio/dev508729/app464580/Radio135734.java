@@ -1344,7 +1344,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded playlist to the service while keeping its place. If the service is on
-     * a different playlist (isSameAs false), this returns early and leaves the service untouched.
+     * a different playlist (isSamePlaylist false), this returns early and leaves the service untouched.
      * Otherwise the service's current track is looked up in the new list, first by item and then
      * by uri. Only a valid index is applied. The service's playback state is copied over before
      * the hand-off.
@@ -1665,7 +1665,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position that populateContextMenu stored, and the group id
+        // The item id is the playlist position that onCreateItemContextMenu stored, and the group id
         // is the action. -1 and unknown groups go to the superclass.
         int id = item.getItemId();
         boolean result = false;

@@ -895,7 +895,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // Checked after the lookup, so a URL just recorded by onBadUrl or onError logs
+                    // Checked after the lookup, so a URL just recorded by Radio135736$15.onError logs
                     // as invalid.
                     if(isNewBad7Html(item.uri))
                     {

@@ -1306,7 +1306,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         if(this.serviceBound == false && this.bindRequested == false) {
             this.bindRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev508729.app464580.audio.action.START", null, this, AudioService.class);
-            // Player type 3 matches the playerMode value this activity writes into the service
+            // Player type 3 matches the playerType value this activity writes into the service
             // everywhere else.
             serviceIntent.putExtra("com.mivorio.dev508729.app464580.extra.PLAYER_TYPE", 3);
             this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
@@ -1482,7 +1482,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // When the service's list isSameAs this activity's list, no index needs
+                // When the service's list isIdentical to this activity's list, no index needs
                 // reconciling, and only the playback state is copied below.
                 if (servicePlaylist.isIdentical((Object)this.playlist) == false) {
                     if (servicePlaylist.isSamePlaylist(resultPlaylist) == false) {

@@ -850,7 +850,7 @@ public class Radio140973 extends MivorioActivity
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindingPending stops a second bind before onServiceConnected arrives. onStop clears both
-        // flags after unbinding. The value 3 is also set as playerMode wherever this activity
+        // flags after unbinding. The value 3 is also set as playerType wherever this activity
         // hands the service its playlist.
         if (!serviceBound && !bindingPending) {
             bindingPending = true;

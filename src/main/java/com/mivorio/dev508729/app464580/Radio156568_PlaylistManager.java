@@ -308,7 +308,7 @@ import java.io.IOException;
                         playlistLoader.hasFailed()) {
                         // loading was interrupted; nothing to read
                     } else {
-                        // For example, now = 10,000,000 and lastModified = 9,000,000 give an age
+                        // For example, now = 10,000,000 and savedTimeMillis = 9,000,000 give an age
                         // of 1,000,000, which is at most 86,400,000 and so fresh. A negative age
                         // (file time in the future) counts as stale. maxAge <= 0 turns the age
                         // check off.
