@@ -176,8 +176,8 @@ public class Twitter19436 extends MivorioActivity implements QueryTask.QueryList
     }
 
 	final void loadNewer() {
-		// The loading flag blocks overlapping fetches; it is cleared only in onTweetsLoaded and
-		// onRateLimited.
+		// The loading flag blocks overlapping fetches; it is cleared in onTweetsLoaded and
+		// onRateLimited, and when hideRefreshing cancels a running query.
 		if (!loading) {
 			loading = true;
 			showRefreshing();
