@@ -5,7 +5,7 @@ package com.mivorio.dev508729.app464580;
  * current listeners, stream status, peak listeners, max listeners, unique listeners, bitrate and
  * song title, separated by commas (the title may hold commas of its own).
  */
-public class ShoutcastInfo implements Metadata {
+public class ShoutcastInfo {
     private static final ShoutcastInfo EMPTY = new ShoutcastInfo(0, 0, 0, 0, 0, 0, "");
 
     public final int currentListeners;

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 /**
  * The tags of an audio file. A tag the file doesn't have is null.
  */
-public class TrackMetadata implements Metadata {
+public class TrackMetadata {
     public final String title;
     public final String artist;
     public final String album;
