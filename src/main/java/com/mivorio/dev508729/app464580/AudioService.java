@@ -205,12 +205,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if ((ACTION + "URL").equals(action)) {
-                playUrl(intent);
-            } else if ((ACTION + "PAUSE_IF_PLAYING").equals(action)) {
-                pauseIfPlaying();
-            } else if ((ACTION + "PLAY_IF_PAUSED").equals(action)) {
-                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
