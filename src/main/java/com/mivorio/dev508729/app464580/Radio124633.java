@@ -734,7 +734,7 @@ public class Radio124633 extends MivorioActivity
         expander.playlistId = "Radio124633/radio_playlist_464580_508729_124633";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         Radio124633_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124633_track_files);
@@ -784,18 +784,28 @@ public class Radio124633 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retVal = null;
 
         if (retVal == null) {
             if (playlist != null) {
                 retVal = playlist.shuffleMode;
-            } else if (audioService != null) {
+            } else if (audioService != null && audioService.getPlaylist() != null) {
                 retVal = audioService.getShuffleMode();
             } else {
-                retVal = Playlist.ShuffleMode.SEQUENTIAL;
+                retVal = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
             }
         }
         return retVal;
+    }
+
+    /** As getShuffleMode: this playlist's, else the service's, else the saved setting. */
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null) {
+            return playlist.repeatMode;
+        } else if (audioService != null && audioService.getPlaylist() != null) {
+            return audioService.getPlaylist().repeatMode;
+        }
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
     }
 
     private void setSeekToZero() {
@@ -1136,7 +1146,7 @@ public class Radio124633 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1500,7 +1510,7 @@ public class Radio124633 extends MivorioActivity
                 expander = expander.addTracks(this, R.array.Radio124633_track_files, R.array.Radio124633_track_titles, R.array.Radio124633_track_descriptions, R.array.Radio124633_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
@@ -1732,9 +1742,12 @@ public class Radio124633 extends MivorioActivity
             }
             break;
 
-        // This action always shows the no-current-track toast.
         case R.id.goto_current_track:
-            Toast.makeText(Radio124633.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (audioService != null && audioService.hasCurrentTrack() && isPlayingThisPlaylist() && layoutManager != null) {
+                layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+            } else {
+                Toast.makeText(Radio124633.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         }
@@ -2337,7 +2350,7 @@ public class Radio124633 extends MivorioActivity
                 // Worked out before playlist is replaced. It is true when the service has no
                 // playlist at all, or holds one that is the same as the old one.
                 final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio124633_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2372,7 +2385,7 @@ public class Radio124633 extends MivorioActivity
                 refreshPlaylist();
             } else if ("com.mivorio.dev508729.app464580.Radio124633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio124633_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

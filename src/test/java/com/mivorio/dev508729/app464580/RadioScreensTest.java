@@ -556,7 +556,6 @@ public class RadioScreensTest {
             {"repeat_mode_single", "repeating_current_song"},
             {"repeat_mode_all", "repeating_all_songs"},
             {"repeat_mode_off", "repeat_is_off"},
-            {"goto_current_track", "no_current_track"},
         };
         for (String[] entry : toasts) {
             select(app.getResources().getIdentifier(entry[0], "id", app.getPackageName()));
@@ -575,6 +574,73 @@ public class RadioScreensTest {
 
         select(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void assertToast(String stringName) {
+        assertEquals(app.getString(app.getResources().getIdentifier(stringName, "string", app.getPackageName())),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 3: the controls' shuffle and repeat buttons step through the modes; turning and refresh keep them. */
+    @Test
+    public void shuffleAndRepeatButtonsStepThroughTheModesWhichTurningAndRefreshKeep() {
+        openAndPlay();
+        click(R.id.indicator_shuffle);
+        assertToast("audio_shuffle_is_on");
+        click(R.id.indicator_shuffle);
+        assertToast("audio_shuffle_is_off");
+        for (String toast : new String[] {"repeating_current_song", "repeating_all_songs", "repeat_is_off"}) {
+            click(R.id.indicator_repeat);
+            assertToast(toast);
+        }
+
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        controller.recreate();
+        screen = controller.get();
+        await("the playlist again", () -> rowCount() == expectedRows());
+        if (hasFeed()) {
+            MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+            assertTrue(optionsMenu().performIdentifierAction(R.id.refresh, 0));
+            await("the refreshed playlist", () -> !refresh.isActionViewExpanded());
+        }
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        click(R.id.indicator_shuffle);
+        assertToast("audio_shuffle_is_off");
+        click(R.id.indicator_repeat);
+        assertToast("repeating_all_songs");
+    }
+
+    /** Whether some of the row is within the list's window. */
+    private boolean inView(int position) {
+        View row = list().getChildAt(position);
+        return row.getBottom() > list().getScrollY() && row.getTop() < list().getScrollY() + list().getHeight();
+    }
+
+    /** Job 3: "Go to current track" brings the playing row into view, and says so when nothing plays. */
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() {
+        openAndPlay();
+        click(R.id.stop);
+        run();
+        select(R.id.goto_current_track);
+        assertToast("no_current_track");
+
+        int last = rowCount() - 1;
+        list().getChildAt(last).performClick();
+        await("the last track", () -> plays(item(last)));
+        // a list one row high, at its top
+        list().getLayoutParams().height = list().getChildAt(0).getHeight();
+        list().requestLayout();
+        run();
+        list().scrollTo(0, 0);
+        assertFalse(inView(last));
+        ShadowToast.reset();
+        select(R.id.goto_current_track);
+        run();
+        assertTrue(inView(last));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** Job 4: track info of a live stream (its /7.html figures) and of a file (its tags); share. */
