@@ -293,6 +293,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerController.getPosition();
     }
 
+    /** The length of what plays in milliseconds; 0 for a live stream, or before it is prepared. */
+    public int getDuration() {
+        return playerController != null && playbackState != PlaybackState.Stopped ? playerController.getDuration() : 0;
+    }
+
     /** The current item's title, or null without one. */
     String getTrackTitle() {
         return currentItem != null ? currentItem.title : null;

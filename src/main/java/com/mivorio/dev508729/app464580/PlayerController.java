@@ -53,6 +53,11 @@ class PlayerController {
         return prepared ? player.getCurrentPosition() : -1;
     }
 
+    /** The length in milliseconds; 0 for a live stream, or before the player is prepared. */
+    int getDuration() {
+        return prepared && !live ? Math.max(player.getDuration(), 0) : 0;
+    }
+
     void setVolume(float volume) {
         player.setVolume(volume, volume);
     }

@@ -139,6 +139,7 @@ public class Radio124633 extends MivorioActivity
 
     /// Broadcast Receiver Stuff START
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     /// Broadcast Receiver Stuff END
@@ -966,6 +967,9 @@ public class Radio124633 extends MivorioActivity
         }
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
+                if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
+                }
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1004,7 +1008,13 @@ public class Radio124633 extends MivorioActivity
     @Override
     public final void onItemClick(int itemIndex) {
         if (itemIndex >= 0) {
-            playItem(itemIndex);
+            final AudioItem item = playlist != null ? playlist.getItem(itemIndex) : null;
+            // In Download mode a downloadable track takes the context menu's "Download and play".
+            if (playerType == PlayerType.DOWNLOAD && cacheService != null && item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                cacheService.download(item.uri, false, true);
+            } else {
+                playItem(itemIndex);
+            }
             Analytics.logEvent("Radio", "Play", "Radio124633");
         }
     }
@@ -2122,6 +2132,14 @@ public class Radio124633 extends MivorioActivity
             }
         }
 
+        // Register audio cache receiver
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Register ringtone service receiver
         if (ringtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_SET");
@@ -2187,6 +2205,11 @@ public class Radio124633 extends MivorioActivity
             ringtoneReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
@@ -2207,6 +2230,10 @@ public class Radio124633 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The cache file has loaded: its entries are checked against the playlist.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Radio124633.this;
+            cacheUpdateTask.execute();
         }
     }
 
@@ -2360,6 +2387,11 @@ public class Radio124633 extends MivorioActivity
                     syncWithServicePlaylist(playlist);
 
                     updateAdapter();
+                    if (cacheService != null) {
+                        cacheUpdateTask = new CacheUpdateTask();
+                        cacheUpdateTask.activity = Radio124633.this;
+                        cacheUpdateTask.execute();
+                    }
                     // A loaded playlist is written back right away. On PLAYLIST_EXPANDED no save
                     // is issued here, because refreshPlaylist asks the manager to save after
                     // expanding.
@@ -2476,6 +2508,9 @@ public class Radio124633 extends MivorioActivity
                                     if (!fileExists) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         retVal = true;
+                                    } else {
+                                        // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                        this.activity.cacheService.download(url, false, false);
                                     }
                                 }
 
@@ -2535,6 +2570,9 @@ public class Radio124633 extends MivorioActivity
                                     if (!fileExists) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         retVal = true;
+                                    } else {
+                                        // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                        this.activity.cacheService.download(url, false, false);
                                     }
                                 }
                             }

@@ -24,6 +24,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -144,12 +145,7 @@ public class RadioScreensTest {
         routeTo(host.getPort());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the screens bind the player with START or PLAY intents, the cache with its START
-        audio = service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        Intent cacheStart = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, new ComponentName(app, AudioCacheService.class),
-                service(AudioCacheService.class).onBind(cacheStart));
+        startServices();
         IntentFilter loaded = new IntentFilter(PKG + "AudioCache.broadcast.LOADED");
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -158,6 +154,15 @@ public class RadioScreensTest {
                 cacheLoaded = true;
             }
         }, loaded, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /** The screens bind the player with START or PLAY intents, the cache with its START. */
+    private void startServices() {
+        audio = service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        Intent cacheStart = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class).onBind(cacheStart));
     }
 
     @After
@@ -534,6 +539,36 @@ public class RadioScreensTest {
         assertTrue(shown(R.id.play));
     }
 
+    /** Job 2: the seek bar spans the track's length; a live stream has none. */
+    @Test
+    public void seekBarShowsHowFarTheTrackIs() {
+        openAndPlay();
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        int remote = row(AudioItem.TrackType.REMOTE_FILE);
+        list().getChildAt(remote).performClick();
+        await("the file", () -> plays(item(remote)));
+        later(3000);
+        assertEquals(5.0, 100.0 * bar.getProgress() / bar.getMax(), 1.0);
+
+        int live = row(AudioItem.TrackType.LIVE_STREAM);
+        list().getChildAt(live).performClick();
+        await("the stream", () -> plays(item(live)));
+        later(3000);
+        assertEquals(0, bar.getProgress());
+    }
+
+    /** Job 2: with Download as the default play mode, a tapped track is downloaded, then its file plays. */
+    @Test
+    public void downloadModeDownloadsATappedTrackThenPlaysTheFile() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+        openList();
+        int tapped = hasFeed() ? Arrays.asList(array("_track_types")).indexOf("PODCAST_FEED") : row(AudioItem.TrackType.REMOTE_FILE);
+        AudioItem track = item(tapped);
+        list().getChildAt(tapped).performClick();
+        await("the downloaded file playing", () -> plays(track) && new File(service(AudioCacheService.class).getFilePath(track.uri)).isFile());
+        assertFalse(audio.isStreaming());
+    }
+
     /** Job 3: the options menu. */
     @Test
     public void optionsMenuEntries() {
@@ -632,6 +667,7 @@ public class RadioScreensTest {
         await("the last track", () -> plays(item(last)));
         // a list one row high, at its top
         list().getLayoutParams().height = list().getChildAt(0).getHeight();
+        ((LinearLayout.LayoutParams) list().getLayoutParams()).weight = 0;
         list().requestLayout();
         run();
         list().scrollTo(0, 0);
@@ -835,6 +871,57 @@ public class RadioScreensTest {
         controller.restart().resume();
         await("the corrected entries", () -> !cache.getItem(gone).downloaded
                 && cache.getStatus(stale) == CacheItem.CacheState.STOPPED);
+    }
+
+    /** The context menu's entry groups for the row. */
+    private List<Integer> entryGroups(int position) {
+        assertTrue(list().getChildAt(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter adapter = menu.getListView().getAdapter();
+        List<Integer> groups = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            groups.add(((MenuItem) adapter.getItem(i)).getGroupId());
+        }
+        menu.cancel();
+        run();
+        return groups;
+    }
+
+    /**
+     * Job 4: after the screen and its services start anew, the loaded cache gives the rows and the
+     * player the downloaded file; an entry whose file has gone is no longer downloaded.
+     */
+    @Test
+    public void downloadsAreKnownAgainAfterARestart() {
+        openList();
+        int remote = row(AudioItem.TrackType.REMOTE_FILE);
+        pick(remote, 12);
+        await("the download", () -> app.getString(R.string.cache_state_downloaded).equals(cacheState(remote)));
+        String gone = item(remote == 1 ? 2 : 1).uri;
+        service(AudioCacheService.class).setDownloaded(gone, true);
+        service(AudioCacheService.class).setFilePath(gone, new File(app.getCacheDir(), "gone.wav").getPath());
+
+        controller.pause().stop().destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        run();
+        host.stop();
+        host = null;
+        cacheLoaded = false;
+        startServices();
+        openList();
+        AudioCacheService cache = service(AudioCacheService.class);
+        await("the loaded entries", () -> app.getString(R.string.cache_state_downloaded).equals(cacheState(remote))
+                && !cache.getItem(gone).downloaded);
+        List<Integer> groups = entryGroups(remote);
+        assertTrue(groups.contains(15) && groups.contains(19));
+        assertFalse(groups.contains(12));
+        AudioItem track = item(remote);
+        list().getChildAt(remote).performClick();
+        await("the downloaded file playing", () -> plays(track));
+        assertFalse(audio.isStreaming());
     }
 
     /** Job 5: turning the device keeps the list, what plays and the open track info. */
