@@ -597,7 +597,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch(repeatMode) {
 				case OFF: 
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -997,7 +997,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 						R.array.Radio135733_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
-				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.repeatMode = getRepeatMode();
 				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -1226,7 +1226,12 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if(audioService != null && audioService.hasCurrentTrack() && isPlayingThisPlaylist() && layoutManager != null) {
+					layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 
@@ -1640,8 +1645,8 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// isServicePlaylist is computed above, before the playlist field is replaced.
 				// Computed afterwards it would compare the service against the new list instead of
-				// the one it was given. Repeat mode is always reset to OFF on load.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// the one it was given. Repeat mode is kept as last chosen.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio135733_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
@@ -1683,7 +1688,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 				// read and load the playlist
 				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio135733_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
@@ -2446,7 +2451,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		playlistBuilder.playlistId = "Radio135733/radio_playlist_464580_508729_135733";
 		playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
-		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.activityClassName = getClass().getName();
 		// The manager receives a fresh playlist to expand into before the EXPAND intent is sent.
 		Radio135733_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2511,21 +2516,33 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 	 	
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			}
-			else if(audioService != null) {
+			else if(audioService != null && audioService.getPlaylist() != null) {
 				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", "SEQUENTIAL"));
 			}
 		}
 	    	
 		return shuffleMode;
+	}
+
+
+	/** As getPlaylistMode: this playlist's, else the service's, else the saved setting. */
+	private Playlist.RepeatMode getRepeatMode() {
+		if(playlist != null) {
+			return playlist.repeatMode;
+		}
+		else if(audioService != null && audioService.getPlaylist() != null) {
+			return audioService.getPlaylist().repeatMode;
+		}
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
 	}
 
 

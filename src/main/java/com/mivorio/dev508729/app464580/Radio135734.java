@@ -316,7 +316,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Load the playlist.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = currentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist playlist = Radio135734_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -361,7 +361,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                         bindService = true;
                     }
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = currentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist playlist = Radio135734_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -1272,7 +1272,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         expander.playlistId = "Radio135734/radio_playlist_464580_508729_135734";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = currentRepeatMode();
         expander.activityClassName = this.getClass().getName();
         Radio135734_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio135734_track_files);
@@ -1329,17 +1329,27 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentShuffleMode = null;
         if (currentShuffleMode == null) {
             if (mPlaylist != null) {
                 currentShuffleMode = mPlaylist.shuffleMode;
-            } else if (mAudioService != null) {
+            } else if (mAudioService != null && mAudioService.getPlaylist() != null) {
                 currentShuffleMode = mAudioService.getShuffleMode();
             } else {
-                currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                currentShuffleMode = Playlist.ShuffleMode.valueOf(getSharedPreferences(PREFS_FILENAME, 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
             }
         }
         return currentShuffleMode;
+    }
+
+    /** As currentShuffleMode: this playlist's, else the service's, else the saved setting. */
+    private Playlist.RepeatMode currentRepeatMode() {
+        if (mPlaylist != null) {
+            return mPlaylist.repeatMode;
+        } else if (mAudioService != null && mAudioService.getPlaylist() != null) {
+            return mAudioService.getPlaylist().repeatMode;
+        }
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_FILENAME, 0).getString("REPEAT_MODE", "OFF"));
     }
 
     /**
@@ -1645,7 +1655,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1989,7 +1999,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio135734_track_files, R.array.Radio135734_track_titles, R.array.Radio135734_track_descriptions, R.array.Radio135734_track_types);
                 withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withTracks.shuffleMode = currentShuffleMode();
-                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.repeatMode = currentRepeatMode();
                 withTracks.activityClassName = this.getClass().getName();
                 mPlaylist = withTracks.build();
                 refreshList();
@@ -2195,7 +2205,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 result = true;
             }
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (mAudioService != null && mAudioService.hasCurrentTrack() && isCurrentPlaylistPlaying() && mLayoutManager != null) {
+                mLayoutManager.scrollToPosition(mPlaylist.indexOf(mAudioService.getCurrentItem()));
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             result = true;
         }
         return result || super.onOptionsItemSelected(item);

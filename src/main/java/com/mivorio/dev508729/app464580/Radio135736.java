@@ -308,7 +308,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 expander = expander.addTracks(this, R.array.Radio135736_track_files, R.array.Radio135736_track_titles, R.array.Radio135736_track_descriptions, R.array.Radio135736_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
@@ -1188,7 +1188,14 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(audioService != null && audioService.hasCurrentTrack() && isPlayingThisPlaylist() && layoutManager != null)
+                {
+                    layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             default:
                 handled = false;
@@ -1672,7 +1679,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         expander.playlistId = "Radio135736/radio_playlist_464580_508729_135736";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.activityClassName = this.getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
@@ -1717,27 +1724,41 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         refreshProgressPending = false;
     }
 
-    // The preferred mode is fixed to sequential, so the fallbacks below are never reached.
+    // This playlist's mode, else the service's, else the saved setting.
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null)
         {
             if(playlist != null)
             {
                 shuffleMode = playlist.shuffleMode;
             }
-            else if(audioService != null)
+            else if(audioService != null && audioService.getPlaylist() != null)
             {
                 shuffleMode = audioService.getShuffleMode();
             }
             else
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", "SEQUENTIAL"));
             }
         }
 
         return shuffleMode;
+    }
+
+    // As getShuffleMode: this playlist's, else the service's, else the saved setting.
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        if(playlist != null)
+        {
+            return playlist.repeatMode;
+        }
+        else if(audioService != null && audioService.getPlaylist() != null)
+        {
+            return audioService.getPlaylist().repeatMode;
+        }
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
     }
 
     private boolean hasPhoneService()
@@ -2183,7 +2204,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             }
             else if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch(repeatMode)
                 {
                     case OFF:
@@ -3268,13 +3289,13 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist is replaced, so it compares the service with the
                 // old playlist; a service with no playlist also counts as a match.
                 boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio135736_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
-                    // The loaded playlist always gets repeat OFF and the current shuffle mode,
-                    // whatever was stored in the file.
+                    // The loaded playlist gets the current repeat and shuffle modes, whatever was
+                    // stored in the file.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3313,7 +3334,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 // Same adoption as PLAYLIST_LOADED, but without saving, because the expand request
                 // asked the manager to save.
                 boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio135736_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
