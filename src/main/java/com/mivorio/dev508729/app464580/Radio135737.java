@@ -202,9 +202,9 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                         serviceHasThisPlaylist = false;
                     }
                 }
-                // Every load resets repeat to OFF and takes the shuffle mode from getPlaybackMode,
-                // whatever the stored list held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes the repeat and shuffle modes from getRepeatMode and
+                // getPlaybackMode, whatever the stored list held.
+                Playlist.RepeatMode repeatMode = Radio135737.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio135737.this.getPlaybackMode();
                 Playlist currentPlaylist = Radio135737_PlaylistManager.getCurrentPlaylist();
                 if(currentPlaylist != null) {
@@ -245,7 +245,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                         serviceHasThisPlaylist = false;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio135737.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio135737.this.getPlaybackMode();
                 Playlist currentPlaylist = Radio135737_PlaylistManager.getCurrentPlaylist();
                 if(currentPlaylist != null) {
@@ -794,7 +794,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 builder = builder.addTracks(this, uriListId, titleListId, descriptionListId, typeListId);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaybackMode();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.repeatMode = this.getRepeatMode();
                 builder.activityClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshTrackList();
@@ -992,7 +992,12 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(this.audioService != null && this.audioService.hasCurrentTrack() == true && this.isPlayingThisPlaylist() == true && this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(this.playlist.indexOf(this.audioService.getCurrentItem()));
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 itemSelected = true;
                 break;
             default:
@@ -1431,7 +1436,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         builder.playlistId = "Radio135737/radio_playlist_464580_508729_135737";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = this.getRepeatMode();
         builder.activityClassName = this.getClass().getName();
         Radio135737_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio135737_track_files);
@@ -1660,7 +1665,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if ( i ==R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.getRepeatMode();
                 switch(mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2192,17 +2197,28 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             }
-            else if(this.audioService != null){
+            else if(this.audioService != null && this.audioService.getPlaylist() != null){
                 shuffleMode = this.audioService.getShuffleMode();
             }
-            else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            else shuffleMode = Playlist.ShuffleMode.valueOf(this.getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", "SEQUENTIAL"));
         }
         return shuffleMode;
+    }
+
+    /** As getPlaybackMode: this list's, else the service's, else the saved setting. */
+    private Playlist.RepeatMode getRepeatMode() {
+        if(this.playlist != null) {
+            return this.playlist.repeatMode;
+        }
+        else if(this.audioService != null && this.audioService.getPlaylist() != null) {
+            return this.audioService.getPlaylist().repeatMode;
+        }
+        return Playlist.RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
     }
 
     /**

@@ -832,7 +832,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         builder.playlistId = "Radio135738/radio_playlist_464580_508729_135738";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Radio135738_PlaylistManager.setCachedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.FILES_RES_ID", R.array.Radio135738_track_files);
@@ -890,17 +890,27 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
+            } else if (audioService != null && audioService.getPlaylist() != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
             }
         }
         return shuffleMode;
+    }
+
+    /** As getPlaylistMode: this playlist's, else the service's, else the saved setting. */
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null) {
+            return playlist.repeatMode;
+        } else if (audioService != null && audioService.getPlaylist() != null) {
+            return audioService.getPlaylist().repeatMode;
+        }
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
     }
 
     private void resetProgress() {
@@ -1205,7 +1215,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1511,7 +1521,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 builder = builder.addTracks(this, R.array.Radio135738_track_files, R.array.Radio135738_track_titles, R.array.Radio135738_track_descriptions, R.array.Radio135738_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1711,7 +1721,11 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (audioService != null && audioService.hasCurrentTrack() && isCurrentPlaylist() && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             default:
@@ -2177,12 +2191,12 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist cachedPlaylist = Radio135738_PlaylistManager.getCachedPlaylist();
                 if (cachedPlaylist != null) {
-                    // Repeat is reset to OFF and shuffle is taken from getPlaylistMode on every
-                    // load.
+                    // Repeat and shuffle are taken from getRepeatMode and getPlaylistMode on
+                    // every load.
                     playlist = cachedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2208,7 +2222,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist cachedPlaylist = Radio135738_PlaylistManager.getCachedPlaylist();
                 if (cachedPlaylist != null) {

@@ -192,7 +192,7 @@ public class Radio140973 extends MivorioActivity
                         R.array.Radio140973_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.activityClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
 
@@ -486,7 +486,10 @@ public class Radio140973 extends MivorioActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (audioService != null && audioService.hasCurrentTrack() && isPlayingOwnPlaylist() && layoutManager != null)
+                    layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -526,14 +529,14 @@ public class Radio140973 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
-            else if (audioService != null)
+            else if (audioService != null && audioService.getPlaylist() != null)
                 mode = audioService.getShuffleMode();
             else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.valueOf(getSharedPreferences(MODE_FILENAME, MODE_PRIVATE).getString(KEY_PLAYLIST_MODE, "SEQUENTIAL"));
         }
         return mode;
     }
@@ -1045,8 +1048,13 @@ public class Radio140973 extends MivorioActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /** As getPlaylistMode: the shown list's, else the service's, else the saved setting. */
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null)
+            return playlist.repeatMode;
+        else if (audioService != null && audioService.getPlaylist() != null)
+            return audioService.getPlaylist().repeatMode;
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(MODE_FILENAME, MODE_PRIVATE).getString(KEY_REPEAT_MODE, "OFF"));
     }
 
     private static String getAnalyticsEvent() {
@@ -1443,7 +1451,7 @@ public class Radio140973 extends MivorioActivity
         expander.playlistId = "Radio140973/radio_playlist_464580_508729_140973";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.activityClassName = Radio140973.this.getClass().getName();
         Radio140973_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2295,7 +2303,7 @@ public class Radio140973 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
