@@ -300,9 +300,9 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           replaceServicePlaylist = false;
         }
 
-        // A loaded playlist always starts with repeat off; its shuffle mode comes from
-        // getPlaylistMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A loaded playlist keeps the current repeat and shuffle modes (getRepeatMode,
+        // getPlaylistMode).
+        Playlist.RepeatMode repeatMode = getRepeatMode();
 
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -365,7 +365,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           replaceServicePlaylist = false;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
 
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1005,15 +1005,22 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
   // Get the playlist mode.
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null) mode = playlist.shuffleMode;
-      else if (audioService != null) mode = audioService.getShuffleMode();
-      else mode = Playlist.ShuffleMode.SEQUENTIAL;
+      else if (audioService != null && audioService.getPlaylist() != null) mode = audioService.getShuffleMode();
+      else mode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", "SEQUENTIAL"));
     }
 
     return mode;
+  }
+
+  // Get the repeat mode: this playlist's, else the service's, else the saved setting.
+  private Playlist.RepeatMode getRepeatMode() {
+    if (playlist != null) return playlist.repeatMode;
+    else if (audioService != null && audioService.getPlaylist() != null) return audioService.getPlaylist().repeatMode;
+    else return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
   }
 
   @Override
@@ -1469,7 +1476,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         // Continue setting parameters for the new playlist expander.
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
 
         playlist = expander.build();
@@ -2203,7 +2210,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = getRepeatMode();
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2719,7 +2726,11 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (audioService != null && audioService.hasCurrentTrack() && isPlayingThisPlaylist() && layoutManager != null) {
+          layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
       handled = true;
         break;
 
@@ -3054,7 +3065,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         expander.playlistId = "Radio140974/radio_playlist_464580_508729_140974";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
 
         Radio140974_PlaylistManager.setCurrentPlaylist(expander.build());

@@ -474,7 +474,7 @@ public class Radio156568 extends MivorioActivity
                     sameId = true;
                 }
 
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
 
                 ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -485,7 +485,7 @@ public class Radio156568 extends MivorioActivity
                     // Reuse the playlist that was loaded
                     playlist = loaded;
 
-                    // Loaded playlists always start with repeat off and the current shuffle mode.
+                    // Loaded playlists keep the current repeat and shuffle modes.
                     playlist.repeatMode = mode;
 
                     // Make sure we use the same shuffle mode we last used
@@ -529,7 +529,7 @@ public class Radio156568 extends MivorioActivity
                     sameId = true;
                 }
 
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
 
                 ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1477,7 +1477,7 @@ public class Radio156568 extends MivorioActivity
         builder.playlistId = PLAYLIST_ID;
         builder.expansionMode = ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         // The manager is handed a playlist with this id and these modes before the service starts.
         Radio156568_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1560,19 +1560,31 @@ public class Radio156568 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
-            } else if (audioService != null) {
+            } else if (audioService != null && audioService.getPlaylist() != null) {
                 result = audioService.getShuffleMode();
             } else {
-                result = ShuffleMode.SEQUENTIAL;
+                result = ShuffleMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", "SEQUENTIAL"));
             }
         }
 
         return result;
+    }
+
+    /**
+     * Same order as getPlaylistMode: our playlist's, else the service's, else REPEAT_MODE.
+     */
+    private RepeatMode getRepeatMode() {
+        if (playlist != null) {
+            return playlist.repeatMode;
+        } else if (audioService != null && audioService.getPlaylist() != null) {
+            return audioService.getPlaylist().repeatMode;
+        }
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
     }
 
     /**
@@ -1929,7 +1941,7 @@ public class Radio156568 extends MivorioActivity
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (R.id.indicator_repeat == id) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
                 switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2338,7 +2350,7 @@ public class Radio156568 extends MivorioActivity
                                                 R.array.Radio156568_track_types);
                 builder.expansionMode = ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
-                builder.repeatMode = RepeatMode.OFF;
+                builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
@@ -2586,7 +2598,11 @@ public class Radio156568 extends MivorioActivity
             }
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (audioService != null && audioService.hasCurrentTrack() && isPlayingOurPlaylist() && layoutManager != null) {
+                layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             result = true;
             break;
         }

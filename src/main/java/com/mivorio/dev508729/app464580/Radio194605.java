@@ -1013,7 +1013,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         // Set the expansion mode and other items
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
 
         expander.activityClassName = getClass().getName();
 
@@ -1086,23 +1086,37 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if ( null == mode )
         {
             if ( null != playlist )
             {
                 mode = playlist.shuffleMode;
             }
-            else if ( null != audioService )
+            else if ( null != audioService && null != audioService.getPlaylist() )
             {
                 mode = audioService.getShuffleMode();
             }
             else
             {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL"));
             }
         }
         return mode;
+    }
+
+    // As getPlaylistMode: this playlist's, else the service's, else the saved REPEAT_MODE
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        if ( null != playlist )
+        {
+            return playlist.repeatMode;
+        }
+        else if ( null != audioService && null != audioService.getPlaylist() )
+        {
+            return audioService.getPlaylist().repeatMode;
+        }
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev508729.app464580.AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
     }
 
     private void savePlaylistState()
@@ -1535,7 +1549,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             }
             else if ( id == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2002,7 +2016,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                 // Set the playlist mode
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
 
                 expander.activityClassName = getClass().getName();
 
@@ -2313,8 +2327,15 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 break;
 
             case R.id.goto_current_track:
-                // Show a message that no current song is playing
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ( null != audioService && audioService.hasCurrentTrack() && isPlayingThisPlaylist() && null != layoutManager )
+                {
+                    layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+                }
+                else
+                {
+                    // Show a message that no current song is playing
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2979,9 +3000,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                 // Use settings that we set up initially, ignoring anything that got saved with the playlist
                 Playlist.ShuffleMode playlistMode;
-                // Repeat is forced to OFF and shuffle comes from getPlaylistMode. Any modes saved
+                // Repeat comes from getRepeatMode and shuffle from getPlaylistMode. Any modes saved
                 // inside the loaded file are overridden on every load.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 playlistMode = getPlaylistMode();
 
                 // Get the loaded playlist
@@ -3120,7 +3141,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                 // Use settings that we set up initially, ignoring anything that got saved with the playlist
                 Playlist.ShuffleMode playlistMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 playlistMode = getPlaylistMode();
 
                 // Get the loaded, expanded playlist
