@@ -51,12 +51,16 @@ import java.io.IOException;
 public class Radio135737 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
-     * Cache broadcasts are received but change nothing.
+     * When the cache file has loaded, its entries are checked against the playlist.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent intent) {}
+        public void onReceive(Context context, Intent intent) {
+            Radio135737.this.cacheSyncTask = new CacheSyncTask();
+            Radio135737.this.cacheSyncTask.activity = Radio135737.this;
+            Radio135737.this.cacheSyncTask.execute();
+        }
 
     }
 
@@ -215,6 +219,11 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     // into the new list, before the adapter and the saved file see it.
                     Radio135737.this.synchronizePlaylist(Radio135737.this.playlist);
                     Radio135737.this.refreshTrackList();
+                    if(Radio135737.this.audioCacheService != null) {
+                        Radio135737.this.cacheSyncTask = new CacheSyncTask();
+                        Radio135737.this.cacheSyncTask.activity = Radio135737.this;
+                        Radio135737.this.cacheSyncTask.execute();
+                    }
                     // Only this branch saves. The PLAYLIST_EXPANDED branch skips it because
                     // expandPlaylist already asks the manager to save after expanding.
                     Radio135737.this.savePlaylist();
@@ -320,6 +329,9 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                                     if (fileExists == false) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         needsRefresh = true;
+                                    } else {
+                                        // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                        this.activity.audioCacheService.download(uri, false, false);
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -372,6 +384,9 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                                 if (fileExists == false) {
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                     needsRefresh = true;
+                                } else {
+                                    // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                    this.activity.audioCacheService.download(uri, false, false);
                                 }
                             }
                         }
@@ -404,6 +419,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -589,7 +605,12 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
-            this.playTrack(position);
+            AudioItem item = (this.playlist != null ? this.playlist.getItem(position) : null);
+            // In Download mode a downloadable track takes the context menu's "Download and play".
+            if(this.playerType == PlayerType.DOWNLOAD && this.audioCacheService != null && item != null && item.isDownloadable() == true && item.trackType.isLiveStream() == false) {
+                this.audioCacheService.download(item.uri, false, true);
+            }
+            else this.playTrack(position);
 
             //Report playing
             String event = Radio135737.getAnalyticsEvent();
@@ -1324,7 +1345,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters and nulls all
-        // three, so every start registers each one exactly once.
+        // four, so every start registers each one exactly once.
         if(this.audioReceiver == null) {
             // subscribe to service status broadcasts
             IntentFilter statusIntentFilter = new IntentFilter("com.mivorio.dev508729.app464580.broadcast.STATE_CHANGED");
@@ -1336,6 +1357,15 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             this.audioReceiver = new Radio135737.AudioServiceReceiver();
             if(this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, statusIntentFilter);
+            }
+        }
+        if(this.cacheReceiver == null) {
+            // subscribe to cache loaded broadcasts
+            IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new Radio135737.AudioCacheServiceReceiver();
+            if(this.cacheReceiver != null) {
+                this.registerReceiver(this.cacheReceiver, cacheIntentFilter);
             }
         }
         if(this.ringtoneReceiver == null) {
@@ -1395,6 +1425,10 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         if(this.ringtoneReceiver != null) {
             this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
+        }
+        if(this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if(this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
@@ -1530,6 +1564,9 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         if(this.seekBar == null) this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.audioService != null && this.isPlayingThisPlaylist() == true) {
             if(this.audioService.hasCurrentTrack() == true) {
+                if(this.seekBar != null) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                }
                 // update track title if not already set
                 if(this.trackTitleView == null) {
                     String trackTitle = this.audioService.getNowPlayingText();
