@@ -884,6 +884,14 @@ public class Radio140973 extends MivorioActivity
                 registerReceiver(audioServiceReceiver, audioIntentFilter);
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null)
+                registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev508729.app464580.SetRingtoneService.ERROR");
@@ -944,6 +952,11 @@ public class Radio140973 extends MivorioActivity
             setRingtoneReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
@@ -972,6 +985,8 @@ public class Radio140973 extends MivorioActivity
             seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (audioService != null && isPlayingOwnPlaylist()) {
             if (audioService.hasCurrentTrack()) {
+                if (seekBar != null)
+                    seekBar.setMax(audioService.getDuration());
                 // The title is set only when the view has not been looked up yet. onStop and
                 // playTrackAt clear trackTitleView to force this.
                 if (trackTitleView == null)
@@ -2039,7 +2054,12 @@ public class Radio140973 extends MivorioActivity
     @Override
     public final void onItemClick(int position) {
         if (position >= 0) {
-            playTrackAt(position);
+            final AudioItem item = playlist != null ? playlist.getItem(position) : null;
+            // In Download mode a downloadable track takes the context menu's "Download and play".
+            if (playerType == PlayerType.DOWNLOAD && audioCacheService != null && item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                audioCacheService.download(item.uri, false, true);
+            else
+                playTrackAt(position);
 
             getAnalyticsEvent();
             getString(R.string.Radio140973_activity_title);
@@ -2567,8 +2587,12 @@ public class Radio140973 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             isCachingEnabled();
+            // The cache file has loaded: its entries are checked against the playlist.
+            startCacheSync();
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Runs on a background thread and reads the activity's fields directly, so activity must be
@@ -2603,6 +2627,10 @@ public class Radio140973 extends MivorioActivity
                                 if (cacheItem.downloaded && !(cleanup && activity.isCachedFilePresent(path))) {
                                     activity.audioCacheService.setDownloaded(path, false);
                                     changed = true;
+                                }
+                                else if (cacheItem.downloaded) {
+                                    // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                    activity.audioCacheService.download(path, false, false);
                                 }
                                 CacheItem.CacheState cacheStatus = cacheItem.state;
                                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
@@ -2649,6 +2677,11 @@ public class Radio140973 extends MivorioActivity
                                     && !(cleanup && activity.isCachedFilePresent(path))) {
                                 activity.audioCacheService.setDownloaded(path, false);
                                 changed = true;
+                            }
+                            else if (activity.audioCacheService.hasItem(path)
+                                    && activity.audioCacheService.getItem(path).downloaded) {
+                                // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                activity.audioCacheService.download(path, false, false);
                             }
                         }
                     }
