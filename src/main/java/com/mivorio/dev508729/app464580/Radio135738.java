@@ -55,6 +55,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStatusTask statusTask;
     private View trackInfoView;
@@ -1016,6 +1017,9 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null && isCurrentPlaylist()) {
             if (audioService.hasCurrentTrack()) {
+                if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
+                }
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1050,7 +1054,13 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int i) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (i >= 0) {
-            playTrackAt(i);
+            AudioItem item = playlist != null ? playlist.getItem(i) : null;
+            // In Download mode a downloadable track takes the context menu's "Download and play".
+            if (streamMode == PlayerType.DOWNLOAD && audioCacheService != null && item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                audioCacheService.download(item.uri, false, true);
+            } else {
+                playTrackAt(i);
+            }
             getEventName();
             getString(R.string.Radio135738_activity_title);
             Analytics.logEvent("Radio", "Play", "Radio135738");
@@ -2094,6 +2104,14 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(audioReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, intentFilter);
+            }
+        }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev508729.app464580.SetRingtoneService.ERROR");
@@ -2150,6 +2168,10 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
@@ -2202,6 +2224,11 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    if (audioCacheService != null) {
+                        statusTask = new CacheStatusTask();
+                        statusTask.owner = Radio135738.this;
+                        statusTask.execute();
+                    }
                     // The loaded list is written back at once. The expanded branch below has no
                     // save call, since the expand request already carries SAVE_AFTER_EXPANDING.
                     savePlaylist();
@@ -2260,6 +2287,10 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file has loaded: its entries are checked against the playlist.
+            statusTask = new CacheStatusTask();
+            statusTask.owner = Radio135738.this;
+            statusTask.execute();
         }
     }
 
@@ -2381,6 +2412,9 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded && !(cacheEnabled && owner.isCachedFileOn(uri))) {
                                     owner.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
+                                } else if (cacheItem.downloaded) {
+                                    // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                    owner.audioCacheService.download(uri, false, false);
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading when auto-download is on. A
@@ -2425,6 +2459,9 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                                     && !(cacheEnabled && owner.isCachedFileOn(uri))) {
                                 owner.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
+                            } else if (owner.audioCacheService.hasItem(uri) && owner.audioCacheService.getItem(uri).downloaded) {
+                                // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                owner.audioCacheService.download(uri, false, false);
                             }
                         }
                     }
