@@ -65,6 +65,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	AudioItem pendingTrack;
 	private AudioCacheSession cacheSession;
@@ -1511,6 +1512,17 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		// Receiver for the loaded cache file
+		if(cacheReceiver == null) {
+			IntentFilter intentFilter;
+			intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if(cacheReceiver != null) {
+				registerReceiver(cacheReceiver, intentFilter);
+			}
+		}
+
 		// Receivers for ringtone status
 		if(ringtoneReceiver == null) {
 			IntentFilter intentFilter;
@@ -1580,6 +1592,10 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		if(ringtoneReceiver != null) {
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if(cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if(playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
@@ -1660,6 +1676,11 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					
 					refreshPlaylistView();
+					if(cacheService != null) {
+						syncTask = new CacheSyncTask();
+						syncTask.owner = Radio135733.this;
+						syncTask.execute();
+					}
 					// The freshly loaded list is written back to the playlist file.
 					savePlaylist();
 					
@@ -1785,12 +1806,16 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 
 	/**
-	 * Receives messages from the audio cache service; they need no handling here.
+	 * Receives messages from the audio cache service: once its file has loaded, the entries are
+	 * checked against the playlist.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncTask = new CacheSyncTask();
+			syncTask.owner = Radio135733.this;
+			syncTask.execute();
 		}
 	
 	}
@@ -1965,6 +1990,10 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 									owner.cacheService.setDownloaded(path, false);
 									cacheItemUpdated = true;
 								}
+								else if(cacheItem.downloaded) {
+									// ALREADY_IN_CACHE tells the rows and the player of the file.
+									owner.cacheService.download(path, false, false);
+								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 
@@ -2023,6 +2052,10 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 							if(item.downloaded && !(keepDownloads && owner.cacheService != null && key != null && key.length() > 0 && (new File(owner.cacheService.getFilePath(key))).exists())) {
 								owner.cacheService.setDownloaded(key, false);
 								cacheItemUpdated = true;
+							}
+							else if(item.downloaded) {
+								// ALREADY_IN_CACHE tells the rows and the player of the file.
+								owner.cacheService.download(key, false, false);
 							}
 							
 						}
@@ -2739,7 +2772,14 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if(position >= 0) {
-			playTrack(position);
+			AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
+			// In Download mode a downloadable track takes the context menu's "cache and play".
+			if(streamMode == PlayerType.DOWNLOAD && cacheService != null && audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				cacheService.download(audioItem.uri, false, true);
+			}
+			else {
+				playTrack(position);
+			}
 			String act = getEventName();
 			String column = getString(R.string.Radio135733_activity_title);
 			Analytics.logEvent("Radio", "Play", "Radio135733");
@@ -2951,6 +2991,9 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		if(audioService == null || !isPlayingThisPlaylist()) return;
 		
 		if(audioService.hasCurrentTrack()) {
+			if(seekBar != null) {
+				seekBar.setMax(audioService.getDuration());
+			}
 			// The title is only set while titleText is null, so a title shown during playback is
 			// not overwritten on every refresh.
 			if(titleText == null) { // only change text between plays

@@ -53,6 +53,10 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file has loaded: its entries are checked against the playlist.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio135734.this;
+            cacheTask.execute();
         }
     }
 
@@ -95,6 +99,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                                     if (!hasFile) {
                                         this.activity.mCacheService.setDownloaded(uri, false);
                                         modified = true;
+                                    } else {
+                                        // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                        this.activity.mCacheService.download(uri, false, false);
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -148,6 +155,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                                     if (!hasFile) {
                                         this.activity.mCacheService.setDownloaded(uri, false);
                                         modified = true;
+                                    } else {
+                                        // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                        this.activity.mCacheService.download(uri, false, false);
                                     }
                                 }
                             }
@@ -328,6 +338,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(mPlaylist);
                     // Refresh the list.
                     refreshList();
+                    if (mCacheService != null) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Radio135734.this;
+                        cacheTask.execute();
+                    }
                     // Save the playlist.
                     savePlaylist();
                     if (bindService) {
@@ -495,6 +510,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -717,7 +733,13 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int trackIndex) {
         // Negative positions are ignored.
         if (trackIndex >= 0) {
-            playTrack(trackIndex);
+            final AudioItem item = mPlaylist != null ? mPlaylist.getItem(trackIndex) : null;
+            // In Download mode a downloadable track takes the context menu's download-and-play.
+            if (playMode == PlayerType.DOWNLOAD && mCacheService != null && item != null && item.isDownloadable() && item.trackType.isLiveStream() == false) {
+                mCacheService.download(item.uri, false, true);
+            } else {
+                playTrack(trackIndex);
+            }
             // Send it to analytics.
             eventName();
             getString(R.string.Radio135734_activity_title);
@@ -1480,6 +1502,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         final AudioService service = mAudioService;
         if (service != null && isCurrentPlaylistPlaying()) {
             if (service.hasCurrentTrack()) {
+                if (mSeekBar != null) {
+                    mSeekBar.setMax(service.getDuration());
+                }
                 // The title is written only when the view reference was cleared, which happens in
                 // playTrack and onStop. Ordinary calls therefore don't overwrite a title set by a
                 // broadcast or an error message.
@@ -2596,6 +2621,15 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         if (ringtoneReceiver == null) {
             // Create and set the broadcast receiver.
             final IntentFilter filter = new IntentFilter("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_SET");
@@ -2661,6 +2695,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {

@@ -81,6 +81,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private AudioCacheSession cacheSession;
@@ -1295,6 +1296,18 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if(audioCacheServiceReceiver == null)
+        {
+            IntentFilter audioCacheServiceReceiverFilters = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+            audioCacheServiceReceiverFilters.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if(audioCacheServiceReceiver != null)
+            {
+                registerReceiver(audioCacheServiceReceiver, audioCacheServiceReceiverFilters);
+            }
+        }
+
         if(playlistManagerReceiver == null)
         {
             IntentFilter playlistManagerReceiverFilters = new IntentFilter("com.mivorio.dev508729.app464580.Radio135736.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1417,6 +1430,12 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping the cached views makes them be looked up again. With trackTitleView null,
@@ -1580,6 +1599,11 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         {
             if(audioService.hasCurrentTrack())
             {
+                if(seekBar != null)
+                {
+                    seekBar.setMax(audioService.getDuration());
+                }
+
                 // The title is rewritten only after the cached view was dropped, in onStop or
                 // playTrack, so newer broadcast text is not overwritten.
                 if(trackTitleView == null)
@@ -2229,7 +2253,16 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         // Negative indexes, such as a row with no position, are ignored.
         if(index >= 0)
         {
-            playTrack(index);
+            AudioItem item = playlist != null ? playlist.getItem(index) : null;
+            // In Download mode a downloadable track takes the context menu's "download and play".
+            if(playerType == PlayerType.DOWNLOAD && cacheBound && item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+            {
+                audioCacheService.download(item.uri, false, true);
+            }
+            else
+            {
+                playTrack(index);
+            }
 
             getEventName();
             getString(R.string.Radio135736_activity_title);
@@ -3018,6 +3051,11 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
+                                else if(cacheItem.downloaded)
+                                {
+                                    // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                    activity.audioCacheService.download(uri, false, false);
+                                }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued items that are downloadable and
@@ -3093,6 +3131,11 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
+                            else if(activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded)
+                            {
+                                // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                activity.audioCacheService.download(uri, false, false);
+                            }
                         }
                     }
                 }
@@ -3134,6 +3177,10 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The cache file has loaded: its entries are checked against the playlist.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio135736.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3303,6 +3350,12 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     updateAdapter();
+                    if(cacheBound)
+                    {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Radio135736.this;
+                        cacheSyncTask.execute();
+                    }
                     // Writes the adjusted playlist back to the file.
                     savePlaylistFile();
 
