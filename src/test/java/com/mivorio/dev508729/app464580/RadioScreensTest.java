@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -57,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -319,6 +321,10 @@ public class RadioScreensTest {
     private void openList() {
         open();
         await("the playlist and the cache", () -> rowCount() == expectedRows() && cacheLoaded);
+        // the cache tasks that the loaded cache starts run one after another on a thread of their own
+        FutureTask<Void> afterTasks = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(afterTasks);
+        await("the cache tasks", afterTasks::isDone);
     }
 
     /** Opens the screen and waits for the first track too, which a first start plays. */
