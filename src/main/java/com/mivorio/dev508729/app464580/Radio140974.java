@@ -437,6 +437,8 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onReceive(Context context,  Intent intent) {
+      // The cache file has loaded: its entries are checked against the playlist.
+      startCacheSync();
     }
   }
 
@@ -482,6 +484,11 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
    * Receive notifications from the SetRingtoneService.
    */
   private SetRingtoneReceiver setRingtoneReceiver;
+
+  /**
+   * Receive notifications from the AudioCacheService.
+   */
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   /**
    * The recycler view.
@@ -617,6 +624,9 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
                   // delete the cache
                   activity.audioCacheService.setDownloaded(uri, false);
                   activityNeedsToRefresh = true;
+                } else {
+                  // ALREADY_IN_CACHE tells the rows and the player of the file.
+                  activity.audioCacheService.download(uri, false, false);
                 }
               }
 
@@ -690,6 +700,9 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
                   // delete the cache
                   activity.audioCacheService.setDownloaded(uri, false);
                   activityNeedsToRefresh = true;
+                } else {
+                  // ALREADY_IN_CACHE tells the rows and the player of the file.
+                  activity.audioCacheService.download(uri, false, false);
                 }
               }
             }
@@ -1027,8 +1040,14 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   public final void onItemClick(int index) {
     // Negative indexes are ignored.
     if (index >= 0) {
-      // Play it!
-      playTrack(index);
+      final AudioItem item = playlist != null ? playlist.getItem(index) : null;
+      // In Download mode a downloadable track takes the context menu's "Download and play".
+      if (streamMode == PlayerType.DOWNLOAD && audioCacheService != null && item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+        audioCacheService.download(item.uri, false, true);
+      } else {
+        // Play it!
+        playTrack(index);
+      }
       Analytics.logEvent("Radio", "Play", "Radio140974");
     }
   }
@@ -1652,6 +1671,14 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    // Register to receive broadcasts from the AudioCacheService.
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(audioCacheServiceReceiver, filter);
+    }
+
     // Register to receive broadcasts from the SetRingtoneService.
     if (setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_SET");
@@ -1727,6 +1754,10 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
     if (setRingtoneReceiver != null) {
       unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     if (playlistManagerReceiver != null) {
       unregisterReceiver(playlistManagerReceiver);
@@ -2318,6 +2349,9 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
     // Update playback elements if needed.
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasCurrentTrack()) {
+        if (seekBar != null) {
+          seekBar.setMax(audioService.getDuration());
+        }
         // Locate the title view if the now playing broadcast arrived before binding.
         if (trackTitleView == null) {
           setTrackTitleText(audioService.getNowPlayingText());

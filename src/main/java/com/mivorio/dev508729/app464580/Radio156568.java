@@ -175,6 +175,7 @@ public class Radio156568 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private boolean audioCacheServiceBound;
@@ -442,6 +443,8 @@ public class Radio156568 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file has loaded: its entries are checked against the playlist.
+            startCacheRefresh();
         }
     }
 
@@ -622,6 +625,9 @@ public class Radio156568 extends MivorioActivity
                                     if (!activity.isCachedFile(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
+                                    } else {
+                                        // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                        activity.audioCacheService.download(uri, false, false);
                                     }
                                 } else {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -679,6 +685,9 @@ public class Radio156568 extends MivorioActivity
                                     if (!activity.isCachedFile(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
+                                    } else {
+                                        // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                        activity.audioCacheService.download(uri, false, false);
                                     }
                                 } else {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -1692,6 +1701,9 @@ public class Radio156568 extends MivorioActivity
 
         if (isPlayingOurPlaylist()) {
             if (audioService.hasCurrentTrack()) {
+                if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
+                }
                 // The title is pushed from the service only when the view has not been looked up
                 // yet. playTrack and onStop clear trackTitleView to force a refresh here.
                 if (trackTitleView == null)
@@ -1736,7 +1748,13 @@ public class Radio156568 extends MivorioActivity
     public final void onItemClick(int position) {
         // Negative positions, such as a tap during a layout change, are ignored.
         if (position >= 0) {
-            playTrack(position);
+            final AudioItem item = playlist != null ? playlist.getItem(position) : null;
+            // In Download mode a downloadable track takes the context menu's "Download and play".
+            if (playerType == PlayerType.DOWNLOAD && audioCacheService != null && item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                audioCacheService.download(item.uri, false, true);
+            } else {
+                playTrack(position);
+            }
 
             getEventKey();
             getString(R.string.Radio156568_activity_title);
@@ -3014,6 +3032,13 @@ public class Radio156568 extends MivorioActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(RINGTONE_SET);
             filter.addAction(RINGTONE_SET_ERROR);
@@ -3078,6 +3103,11 @@ public class Radio156568 extends MivorioActivity
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {

@@ -71,6 +71,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
     private SetRingtoneReceiver ringtoneReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private PlaylistManagerReceiver playlistReceiver;
 
     private MenuItem refreshMenuItem;
@@ -1223,6 +1225,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         {
             if ( audioService.hasCurrentTrack() )
             {
+                if ( null != seekBar )
+                {
+                    seekBar.setMax(audioService.getDuration());
+                }
+
                 // The title is written only after playTrack or onStop cleared titleText. Otherwise
                 // text set by NOW_PLAYING_TEXT_CHANGED or ERROR broadcasts stays.
                 if ( null == titleText )
@@ -1281,7 +1288,16 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         // Negative positions are ignored.
         if (position >= 0)
         {
-            playTrack(position);
+            final AudioItem item = null != playlist ? playlist.getItem(position) : null;
+            // In Download mode a downloadable track takes the context menu's "Download and play".
+            if ( playerType == PlayerType.DOWNLOAD && null != cacheService && null != item && item.isDownloadable() && !item.trackType.isLiveStream() )
+            {
+                cacheService.download(item.uri, false, true);
+            }
+            else
+            {
+                playTrack(position);
+            }
             getAnalyticsEvent();
             getString(R.string.Radio194605_activity_title);
             Analytics.logEvent("Radio", "Play", "Radio194605");
@@ -2867,6 +2883,15 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             }
         }
 
+        if (null == cacheReceiver)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev508729.app464580.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         if (null == ringtoneReceiver)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_SET");
@@ -2943,6 +2968,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (null != cacheReceiver)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (null != playlistReceiver)
@@ -3474,6 +3505,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The cache file has loaded: its entries are checked against the playlist.
+            startCacheSync();
         }
     }
 
@@ -3569,6 +3602,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
+                                }
+                                else if ( cacheItem.downloaded )
+                                {
+                                    // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                    activity.cacheService.download(uri, false, false);
                                 }
 
                                 // With auto-download on, queued items are requested again without
@@ -3668,6 +3706,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
+                                }
+                                else if (isDownloaded)
+                                {
+                                    // ALREADY_IN_CACHE tells the rows and the player of the file.
+                                    activity.cacheService.download(uri, false, false);
                                 }
                             }
                         }
