@@ -167,12 +167,17 @@ public class RadioScreensTest {
                 service(AudioCacheService.class).onBind(cacheStart));
     }
 
-    @After
-    public void tearDown() {
-        // as the system does in the end: the services' own threads stop
+    /** As the system does in the end: the services' own threads stop. */
+    private void stopServices() {
         for (Service service : services.values()) {
             service.onDestroy();
         }
+        services.clear();
+    }
+
+    @After
+    public void tearDown() {
+        stopServices();
         ProxySelector.setDefault(proxySelector);
         DataSource.reset();
         if (host != null) {
@@ -417,11 +422,15 @@ public class RadioScreensTest {
         run();
     }
 
+    /** Long-presses the row: its context menu. */
+    private AlertDialog contextMenu(int position) {
+        assertTrue(list().getChildAt(position).performLongClick());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     /** Long-presses the row and picks the context menu entry of the group. */
     private void pick(int position, int group) {
-        assertTrue(list().getChildAt(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
+        ListView entries = contextMenu(position).getListView();
         ListAdapter adapter = entries.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             MenuItem entry = (MenuItem) adapter.getItem(i);
@@ -881,8 +890,7 @@ public class RadioScreensTest {
 
     /** The context menu's entry groups for the row. */
     private List<Integer> entryGroups(int position) {
-        assertTrue(list().getChildAt(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = contextMenu(position);
         ListAdapter adapter = menu.getListView().getAdapter();
         List<Integer> groups = new java.util.ArrayList<Integer>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -908,10 +916,7 @@ public class RadioScreensTest {
         service(AudioCacheService.class).setFilePath(gone, new File(app.getCacheDir(), "gone.wav").getPath());
 
         controller.pause().stop().destroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
-        services.clear();
+        stopServices();
         run();
         host.stop();
         host = null;
