@@ -23,8 +23,8 @@ import java.util.Map;
  * screen's onCreateItemContextMenu, then adds the cache entries (groups 11 to 19, item id = the
  * position) that apply to the track.
  *
- * The cache state comes from the audio cache's broadcasts, which the adapter listens to while
- * its list is on screen.
+ * The cache state comes from the audio cache's broadcasts, which the adapter listens to from
+ * when its rows are made until its list leaves the window.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -248,7 +248,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     /**
-     * Listens to the audio cache while the list the rows go into is attached to a window.
+     * Listens to the audio cache from when the rows go into a list until that list leaves its
+     * window, and again while it is back in one.
      */
     private void watchList(View list) {
         if (list == watchedList) {
@@ -259,9 +260,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         }
         watchedList = list;
         list.addOnAttachStateChangeListener(listWatcher);
-        if (list.isAttachedToWindow()) {
-            registerCacheReceiver();
-        }
+        // a turned screen's list is not in its window yet when the cache tells of the rows
+        registerCacheReceiver();
     }
 
     private void registerCacheReceiver() {

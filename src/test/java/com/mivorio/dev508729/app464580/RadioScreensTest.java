@@ -326,7 +326,11 @@ public class RadioScreensTest {
     private void openList() {
         open();
         await("the playlist and the cache", () -> rowCount() == expectedRows() && cacheLoaded);
-        // the cache tasks that the loaded cache starts run one after another on a thread of their own
+        awaitCacheTasks();
+    }
+
+    /** The screen's cache tasks run one after another on a thread of their own. */
+    private void awaitCacheTasks() {
         FutureTask<Void> afterTasks = new FutureTask<Void>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(afterTasks);
         await("the cache tasks", afterTasks::isDone);
@@ -956,6 +960,32 @@ public class RadioScreensTest {
         Dialog info = trackInfo();
         assertSame(screen, info.getOwnerActivity());
         assertEquals(infoTitle, text(info, R.id.title_text));
+    }
+
+    /** Job 5: turning keeps a downloaded row's state: stopped, while it plays, with shuffle on. */
+    @Test
+    public void turningKeepsADownloadedRowDownloaded() {
+        openList();
+        click(R.id.stop);
+        int remote = row(AudioItem.TrackType.REMOTE_FILE);
+        pick(remote, 12);
+        String downloaded = app.getString(R.string.cache_state_downloaded);
+        await("the download", () -> downloaded.equals(cacheState(remote)));
+        for (int turn = 0; turn < 3; turn++) {
+            if (turn == 1) {
+                list().getChildAt(remote).performClick();
+                await("the downloaded file playing", () -> plays(item(remote)));
+            } else if (turn == 2) {
+                click(R.id.indicator_shuffle);
+            }
+            controller.recreate();
+            screen = controller.get();
+            await("the playlist again", () -> rowCount() == expectedRows());
+            awaitCacheTasks();
+            run();
+            assertEquals("turn " + turn, downloaded, cacheState(remote));
+            assertTrue(entryGroups(remote).containsAll(Arrays.asList(15, 19)));
+        }
     }
 
     /** Job 5: turning while the track info is on its way asks for it again. */
