@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
             newIntent.putExtra("com.mivorio.dev508729.app464580.extra.TO_PATH", cache.getFilePath(fromUri));
             newIntent.putExtra("com.mivorio.dev508729.app464580.extra.ACCEPT_HEADER", "audio/*");
             newIntent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", autoplay);
-            newIntent.putExtra("com.mivorio.dev508729.app464580.extra.OVERWRITE", false);
+            newIntent.putExtra("com.mivorio.dev508729.app464580.extra.OVERWRITE", overwrite);
             ArrayList<String> mimeTypes = new ArrayList<String>();
             // text/html is listed as an unacceptable type, so an HTML reply is not taken as the
             // audio file.
@@ -454,8 +454,8 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                             @Override
                             public final void onDeleteResult(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    AudioCacheService.this.setDownloaded(fromUri, false);
+                                    AudioCacheService.this.setStatus(fromUri, CacheItem.CacheState.READY);
                                     Intent reply = new Intent();
                                     reply.setAction("com.mivorio.dev508729.app464580.AudioCache.broadcast.DELETED");
                                     reply.addCategory(Intent.CATEGORY_DEFAULT);
