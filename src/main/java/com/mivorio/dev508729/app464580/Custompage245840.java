@@ -420,6 +420,7 @@ public class Custompage245840 extends MivorioActivity {
     
     @Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored in onCreate only when no navigation extra applies.
         webView.saveState(outState);
     }
