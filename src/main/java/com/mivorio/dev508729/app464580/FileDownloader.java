@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements HttpHelper.ProgressCallback {
         private long downloadedBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri) {
             this.fromUri = fromUri;
@@ -211,8 +211,8 @@ public class FileDownloader extends IntentService {
                 progressIntent.setAction("com.mivorio.dev508729.app464580.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 progressIntent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", fromUri);
-                progressIntent.putExtra("com.mivorio.dev508729.app464580.extra.PROGRESS_BYTES", fileSize);
-                progressIntent.putExtra("com.mivorio.dev508729.app464580.extra.TOTAL_BYTES", downloadedBytes);
+                progressIntent.putExtra("com.mivorio.dev508729.app464580.extra.PROGRESS_BYTES", downloadedBytes);
+                progressIntent.putExtra("com.mivorio.dev508729.app464580.extra.TOTAL_BYTES", fileSize);
                 FileDownloader.this.sendBroadcast(progressIntent);
             }
             return cancelled;
