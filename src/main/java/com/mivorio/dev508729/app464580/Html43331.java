@@ -506,6 +506,7 @@ public class Html43331 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the web view's history for restoreState in onCreate.
 		webView.saveState(outState);
 	}
