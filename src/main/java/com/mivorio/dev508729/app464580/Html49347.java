@@ -267,7 +267,8 @@ public class Html49347 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only the WebView history is saved here, and onCreate restores it when no page extra is
+		super.onSaveInstanceState(savedInstanceState);
+		// The WebView history is saved here as well, and onCreate restores it when no page extra is
 		// given.
 		webView.saveState(savedInstanceState);
 	}
