@@ -85,8 +85,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean result = false;
-        // This copy carries the per-move window shifts that are handed to the WebView on
-        // ACTION_MOVE.
+        // This copy carries the accumulated offset and the per-move window shifts that are handed
+        // to the WebView on ACTION_MOVE.
         MotionEvent vtev = MotionEvent.obtain(ev);
         final int action = ev.getActionMasked();
 
@@ -97,6 +97,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // The raw y is kept before the event is shifted by the accumulated nested offset.
         int y = (int) ev.getY();
         ev.offsetLocation(0, nestedOffsetY);
+        vtev.offsetLocation(0, nestedOffsetY);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -141,9 +142,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollConsumed[1];
                 }
                 result = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
         }
+        vtev.recycle();
         return result;
     }
 }
