@@ -1955,7 +1955,7 @@ public class Radio124633 extends MivorioActivity
                             // Asset paths are resolved relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2115,7 +2115,7 @@ public class Radio124633 extends MivorioActivity
 
         // Bind to audio cache service, which loads this screen's cache file
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service receiver
@@ -2475,8 +2475,9 @@ public class Radio124633 extends MivorioActivity
             String url;
             CacheItem cacheItem;
             CacheItem.CacheState state;
+            final AudioCacheService cache = this.activity.cacheService;
 
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            if (this.activity.playlist != null && cache != null) {
 
                 final boolean cacheEnabled = CacheSettings.keepDownloads();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -2494,23 +2495,23 @@ public class Radio124633 extends MivorioActivity
                         if (item != null) {
                             url = item.uri;
                             playingThisItem = item.isSameTrack(streamingItem);
-                            if (this.activity.cacheService.hasItem(url)) {
-                                cacheItem = this.activity.cacheService.getItem(url);
+                            if (cache.hasItem(url)) {
+                                cacheItem = cache.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // False whenever caching is disabled, so every entry marked
                                     // downloaded is then reset to not downloaded.
                                     final boolean fileExists =
                                         cacheEnabled &&
-                                            this.activity.cacheService != null &&
+                                            cache != null &&
                                             url != null &&
                                             url.length() > 0 &&
-                                            (new File(this.activity.cacheService.getFilePath(url)).exists());
+                                            (new File(cache.getFilePath(url)).exists());
                                     if (!fileExists) {
-                                        this.activity.cacheService.setDownloaded(url, false);
+                                        cache.setDownloaded(url, false);
                                         retVal = true;
                                     } else {
                                         // ALREADY_IN_CACHE tells the rows and the player of the file.
-                                        this.activity.cacheService.download(url, false, false);
+                                        cache.download(url, false, false);
                                     }
                                 }
 
@@ -2521,11 +2522,11 @@ public class Radio124633 extends MivorioActivity
                                 if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         // Start auto download for these items
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !playingThisItem)) {
                                     // Make sure these queue items that were playing are updated to stopped
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     retVal = true;
                                 }
                             }
@@ -2537,13 +2538,13 @@ public class Radio124633 extends MivorioActivity
                                 // Update to indicate the item is playing
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     retVal = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -2558,21 +2559,21 @@ public class Radio124633 extends MivorioActivity
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            if (this.activity.cacheService.hasItem(url)) {
-                                cacheItem = this.activity.cacheService.getItem(url);
+                            if (cache.hasItem(url)) {
+                                cacheItem = cache.getItem(url);
                                 if (cacheItem.downloaded) {
                                     final boolean fileExists =
                                         cacheEnabled &&
-                                            this.activity.cacheService != null &&
+                                            cache != null &&
                                             url != null &&
                                             url.length() > 0 &&
-                                            (new File(this.activity.cacheService.getFilePath(url)).exists());
+                                            (new File(cache.getFilePath(url)).exists());
                                     if (!fileExists) {
-                                        this.activity.cacheService.setDownloaded(url, false);
+                                        cache.setDownloaded(url, false);
                                         retVal = true;
                                     } else {
                                         // ALREADY_IN_CACHE tells the rows and the player of the file.
-                                        this.activity.cacheService.download(url, false, false);
+                                        cache.download(url, false, false);
                                     }
                                 }
                             }
@@ -2648,10 +2649,13 @@ public class Radio124633 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike updateAdapter, this path does not check whether the service is stopped or
-                // paused before starting track 0.
+                // Like updateAdapter, this path starts track 0 only when the service is stopped,
+                // or is paused on some other playlist.
                 if (needsInitialPlay) {
-                    playItem(0);
+                    if (audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playItem(0);
+                    }
                     needsInitialPlay = false;
                 }
             }
