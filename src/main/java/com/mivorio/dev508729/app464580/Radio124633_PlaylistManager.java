@@ -65,8 +65,8 @@ public class Radio124633_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the read failed without an exception.
+                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         Radio124633_PlaylistManager.this.sendBroadcast(broadcast);
@@ -95,7 +95,8 @@ public class Radio124633_PlaylistManager extends IntentService {
                     // A null filename passes this check. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                    if( cancelled ) {
+                    final boolean cancelledBeforeStart = cancelled;
+                    if( cancelledBeforeStart ) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.playlistId);
                     } else if( current != null && (res = this.getResources()) != null ) {
@@ -118,7 +119,9 @@ public class Radio124633_PlaylistManager extends IntentService {
                     }
                     // A cancel that arrives during addTracks takes precedence over any expanded
                     // result.
-                    if( expander != null && expander.isCancelled() ) {
+                    if( cancelledBeforeStart ) {
+                        // Already reported as cancelled above.
+                    } else if( expander != null && expander.isCancelled() ) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if( expanded != null ) {
@@ -232,6 +235,8 @@ public class Radio124633_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(Radio124633_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    this.setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
