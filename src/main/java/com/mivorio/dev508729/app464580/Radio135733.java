@@ -1305,8 +1305,8 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 							String path = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "Radio135733" and path "a.mp3" give
-							// "Radio135733/a.mp3". This line needs a non-null playlist.
-							String subfolder = this.playlist.assetFolder;
+							// "Radio135733/a.mp3". Without a playlist no folder is added.
+							String subfolder = this.playlist != null ? this.playlist.assetFolder : null;
 							if(subfolder != null && !"".equals(subfolder)) {
 								path = subfolder +"/" +path;
 							}
@@ -1573,7 +1573,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		// disconnect from the audio service
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1955,7 +1955,9 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			// execute. The result is TRUE only when at least one cache entry changed.
 			boolean cacheItemUpdated = false;
 
-			if(owner.playlist != null && owner.cacheService != null) {
+			// onStop may clear the owner's field while this runs, so the service is read once.
+			final AudioCacheService cache = owner.cacheService;
+			if(owner.playlist != null && cache != null) {
 				
 				boolean keepDownloads = CacheSettings.keepDownloads();
 				boolean downloadNow = CacheSettings.isAutoDownloadEnabled();
@@ -1979,20 +1981,20 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 							boolean isCurrentFile = audioItem.isSameTrack(currentAudioItem);
 
-							if(owner.cacheService.hasItem(path)) {
+							if(cache.hasItem(path)) {
 								
-								CacheItem cacheItem = owner.cacheService.getItem(path);
+								CacheItem cacheItem = cache.getItem(path);
 								
 								// clear the downloaded flag unless downloads are kept and the cached file still exists
-								if(cacheItem.downloaded && !(keepDownloads && owner.cacheService != null && path != null && path.length() > 0 && (new File(owner.cacheService.getFilePath(path))).exists())) {
+								if(cacheItem.downloaded && !(keepDownloads && cache != null && path != null && path.length() > 0 && (new File(cache.getFilePath(path))).exists())) {
 									// The downloaded flag is kept only when downloads are kept and
 									// the cached file for a non-empty path still exists.
-									owner.cacheService.setDownloaded(path, false);
+									cache.setDownloaded(path, false);
 									cacheItemUpdated = true;
 								}
 								else if(cacheItem.downloaded) {
 									// ALREADY_IN_CACHE tells the rows and the player of the file.
-									owner.cacheService.download(path, false, false);
+									cache.download(path, false, false);
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -2001,14 +2003,14 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 								// only for cacheable, non-live items.
 								if(downloadNow && cacheState == CacheItem.CacheState.QUEUED) {
 									if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										owner.cacheService.download(audioItem.uri, false, false);
+										cache.download(audioItem.uri, false, false);
 									}
 								}
 								else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentFileInPlaylist || !isCurrentFile)) {
 									
 									// clear playing status if nothing is playing from this playlist
-									owner.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+									cache.setStatus(path, CacheItem.CacheState.STOPPED);
 									cacheItemUpdated = true;
 								}
 							}
@@ -2018,16 +2020,16 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 							if(isCurrentFileInPlaylist && isCurrentFile) {
 								if(owner.audioService.isPlaying()) { // current and playing
 									if(owner.audioService.isStreaming()) {
-										owner.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
+										cache.setStatus(path, CacheItem.CacheState.STREAMING);
 										cacheItemUpdated = true;
 									}
 									else { // playing from file
-										owner.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
+										cache.setStatus(path, CacheItem.CacheState.PLAYING);
 										cacheItemUpdated = true;
 									}
 								}
 								else if(owner.audioService.isPaused()) { // current and paused
-									owner.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
+									cache.setStatus(path, CacheItem.CacheState.PAUSED);
 									cacheItemUpdated = true;
 								}
 							}
@@ -2044,18 +2046,18 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 						if(audioItem == null) continue;
 						String key = audioItem.uri;
 						
-						if(owner.cacheService.hasItem(key)) {
+						if(cache.hasItem(key)) {
 							
-							CacheItem item = owner.cacheService.getItem(key);
+							CacheItem item = cache.getItem(key);
 							
 							// clear the downloaded flag unless downloads are kept and the cached file still exists
-							if(item.downloaded && !(keepDownloads && owner.cacheService != null && key != null && key.length() > 0 && (new File(owner.cacheService.getFilePath(key))).exists())) {
-								owner.cacheService.setDownloaded(key, false);
+							if(item.downloaded && !(keepDownloads && cache != null && key != null && key.length() > 0 && (new File(cache.getFilePath(key))).exists())) {
+								cache.setDownloaded(key, false);
 								cacheItemUpdated = true;
 							}
 							else if(item.downloaded) {
 								// ALREADY_IN_CACHE tells the rows and the player of the file.
-								owner.cacheService.download(key, false, false);
+								cache.download(key, false, false);
 							}
 							
 						}
@@ -2673,7 +2675,9 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				if(refreshOnResume) {
-					playTrack(0);
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					refreshOnResume = false;
 				}
 			}
