@@ -182,8 +182,7 @@ public class Radio135733_PlaylistManager extends IntentService {
 							intent.getBooleanExtra("com.mivorio.dev508729.app464580.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					if(cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						// Reported as CANCELLED_EXPANDING below
 					} else if(playlist != null) {
 						Resources rsrc = getResources();
 						if(rsrc != null) {
@@ -207,7 +206,7 @@ public class Radio135733_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a playlist built after cancellation is
 					// discarded.
-					if(expander != null && expander.isCancelled()) {
+					if(cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) { // Was playlist expanded?
