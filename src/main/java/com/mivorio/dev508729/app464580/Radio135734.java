@@ -72,7 +72,8 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
-            if (this.activity.mPlaylist != null && this.activity.mCacheService != null) {
+            final AudioCacheService cacheService = this.activity.mCacheService;
+            if (this.activity.mPlaylist != null && cacheService != null) {
                 boolean verifyFiles = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.mAudioService != null) {
@@ -92,16 +93,16 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (this.activity.mCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.mCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = verifyFiles && this.activity.hasCachedFile(uri);
                                     if (!hasFile) {
-                                        this.activity.mCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     } else {
                                         // ALREADY_IN_CACHE tells the rows and the player of the file.
-                                        this.activity.mCacheService.download(uri, false, false);
+                                        cacheService.download(uri, false, false);
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -112,12 +113,12 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Download the item.
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.mCacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Reset the item if it is playing or streaming but not the current track.
                                     if (!currentTrackIsPlaying || !isCurrentItem) {
-                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -129,14 +130,14 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                             if (currentTrackIsPlaying && isCurrentItem) {
                                 if (this.activity.mAudioService.isPlaying()) {
                                     if (this.activity.mAudioService.isStreaming()) {
-                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (this.activity.mAudioService.isPaused()) {
-                                    this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -148,16 +149,16 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.mCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.mCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = verifyFiles && this.activity.hasCachedFile(uri);
                                     if (!hasFile) {
-                                        this.activity.mCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     } else {
                                         // ALREADY_IN_CACHE tells the rows and the player of the file.
-                                        this.activity.mCacheService.download(uri, false, false);
+                                        cacheService.download(uri, false, false);
                                     }
                                 }
                             }
@@ -661,7 +662,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share label, for example title "Song", artist "A", no album, year "1999" and a
      * uri present: "Song (A, 1999) <uri>" inside the listening_to string. Without a title the uri
-     * alone is used. A null item or no title and no uri gives an empty label inside listening_to.
+     * alone is used. A null item or no title and no uri gives an empty string.
      */
     private String buildTrackLabel(AudioItem item) {
         String label;
@@ -711,7 +712,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -929,7 +930,8 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
      * cached file exists on disk.
      */
     private boolean hasCachedFile(String uri) {
-        return mCacheService != null && uri != null && uri.length() > 0 && new File(mCacheService.getFilePath(uri)).exists();
+        final AudioCacheService cacheService = mCacheService;
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
