@@ -127,7 +127,9 @@ public class Radio135735_PlaylistManager extends IntentService {
 		    			}
 	    			}
     				// An expander cancel wins over any result it produced.
-    				if (playlistExpander != null && playlistExpander.isCancelled()) {
+    				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+    					// already reported as cancelled above
+    				} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalId);
        				} else if (expandedPlaylist == null) {
@@ -190,6 +192,8 @@ public class Radio135735_PlaylistManager extends IntentService {
 						pl = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}			
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
