@@ -2880,10 +2880,17 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Fresh launch with a connected service: plays the first track.
+                // Fresh launch with a connected service: plays the first track when the service is
+                // stopped, or paused on a different playlist.
                 if(pendingAutoPlay)
                 {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                    {
+                        playTrack(0);
+                    }
+
                     pendingAutoPlay = false;
                 }
             }
