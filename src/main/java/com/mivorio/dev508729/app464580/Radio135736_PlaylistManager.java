@@ -98,7 +98,7 @@ public class Radio135736_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loaded and is fresh. The status records the reason: STALE,
-	 * NOT_FOUND or ERROR_LOADING. If the file was cancelled or failed, no status is set here.
+	 * NOT_FOUND or ERROR_LOADING. If the file was cancelled, no status is set here.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long thresholdMillis) {
@@ -119,6 +119,8 @@ public class Radio135736_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
