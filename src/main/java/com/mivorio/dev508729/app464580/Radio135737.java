@@ -304,20 +304,22 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean needsRefresh = false;
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             // Nothing is checked without both a playlist and a bound cache service. The task then
             // returns false.
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && this.activity.audioCacheService != null) {
                 boolean keepDownloads = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (this.activity.audioService != null) {
-                    boolean serviceIsPlayingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean serviceIsPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is what each item is
                     // compared against.
-                    AudioItem serviceCurrentTrack = (serviceIsPlayingThisList == true ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = this.activity.playlist.size();
+                    AudioItem serviceCurrentTrack = (serviceIsPlayingThisList == true ? audioService.getCurrentItem() : AudioItem.empty());
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && (this.isCancelled() == false); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsPlayingInService = item.isSameTrack(serviceCurrentTrack);
@@ -355,15 +357,15 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                             }
                             // keep the state of the item playing in the service correct
                             if (serviceIsPlayingThisList == true && itemIsPlayingInService == true) {
-                                if (this.activity.audioService.isPlaying() == true) {
-                                    if (this.activity.audioService.isStreaming() == true) {
+                                if (audioService.isPlaying() == true) {
+                                    if (audioService.isStreaming() == true) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
-                                } else if (this.activity.audioService.isPaused() == true) {
+                                } else if (audioService.isPaused() == true) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
@@ -372,9 +374,9 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // without the service, only the cached files can be checked
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && (this.isCancelled() == false); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri) == true
@@ -512,10 +514,13 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                     Radio135737.this.audioService.playerType = 3;
                     Radio135737.this.audioService.setAutoPlay(false);
                 }
-                // On a fresh start the first track plays once, as soon as both the list and the
-                // service exist. refreshTrackList has the same one-shot rule.
+                // On a fresh start the first track plays at most once, as soon as both the list and
+                // the service exist. refreshTrackList has the same one-shot rule.
                 if(Radio135737.this.needsRefresh == true) {
-                    Radio135737.this.playTrack(0);
+                    boolean playlistMatches = Radio135737.this.playlist.isSamePlaylist(Radio135737.this.audioService.getPlaylist());
+                    if(Radio135737.this.audioService.isStopped() == true || (Radio135737.this.audioService.isPaused() == true && playlistMatches == false)) {
+                        Radio135737.this.playTrack(0);
+                    }
                     Radio135737.this.needsRefresh = false;
                 }
             }
@@ -2158,7 +2163,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
      * The text is "title (artist, album, year)" followed by the url, and each missing part is left
      * out with its comma. For example, title "Song", artist "Band" and album "Live" give "Song
      * (Band, Live)" plus a space and the url. Without a title only the url is used, and without
-     * either the text is empty. The result is always wrapped in listening_to.
+     * either the result is empty. Any other result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying;
@@ -2208,6 +2213,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             }
         }
         else nowPlaying = "";
+        if(nowPlaying.length() == 0) return "";
         return this.getString(R.string.listening_to, nowPlaying);
     }
 
