@@ -284,7 +284,10 @@ public class Radio135737_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // CANCELLED_EXPANDING was already set and broadcast above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, location);
                     }
