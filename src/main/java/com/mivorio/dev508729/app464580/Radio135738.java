@@ -140,7 +140,9 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 // playlist and the service are available. refreshPlaylistView covers the case
                 // where the playlist arrives second.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist())) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -2151,7 +2153,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             statusTask.cancel(true);
             statusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
