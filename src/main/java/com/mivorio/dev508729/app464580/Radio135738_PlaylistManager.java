@@ -305,7 +305,9 @@ public class Radio135738_PlaylistManager extends IntentService {
 
                     // The expander can be cancelled from the main thread while expand() runs, so
                     // this is checked after the result comes back.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled) {
+                        //  Already reported as CANCELLED_EXPANDING above.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {
@@ -378,6 +380,8 @@ public class Radio135738_PlaylistManager extends IntentService {
                         loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
