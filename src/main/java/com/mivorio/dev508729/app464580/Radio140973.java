@@ -868,6 +868,7 @@ public class Radio140973 extends MivorioActivity
             Intent cacheIntent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null,
                     this, AudioCacheService.class);
             bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -931,7 +932,7 @@ public class Radio140973 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound != false) {
+        if (serviceBound != false || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -961,6 +962,9 @@ public class Radio140973 extends MivorioActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
 
         // These are cleared so the next lookups find the views again after a restart.
         trackTitleView = null;
@@ -998,8 +1002,10 @@ public class Radio140973 extends MivorioActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             } else {
                 setCurrentTimeText("0:00");
@@ -2605,18 +2611,19 @@ public class Radio140973 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
                 boolean cleanup = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     changed = false;
                     // isCancelled is checked per item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = list.getItem(i);
                         if (listItem != null) {
                             String path = listItem.uri;
                             boolean isCurrentItem = listItem.isSameTrack(audioItem);
@@ -2666,10 +2673,10 @@ public class Radio140973 extends MivorioActivity
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = list.getItem(i);
                         if (listItem != null) {
                             String path = listItem.uri;
                             if (activity.audioCacheService.hasItem(path)
