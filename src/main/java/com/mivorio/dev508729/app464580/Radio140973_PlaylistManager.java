@@ -225,9 +225,11 @@ public class Radio140973_PlaylistManager extends IntentService {
                     saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
+                boolean cancelReported = false;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistInExpansion.playlistId);
+                    cancelReported = true;
                 } else if (playlistInExpansion != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -254,7 +256,9 @@ public class Radio140973_PlaylistManager extends IntentService {
 
                 // Cancellation is checked first, so a cancelled expansion reports
                 // CANCELLED_EXPANDING even when it produced a playlist.
-                if (expandTask != null && expandTask.isCancelled()) {
+                if (cancelReported) {
+                    // the cancellation has already been reported above
+                } else if (expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
                 } else if (expandedPlaylist == null) {
