@@ -117,6 +117,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
   };
 
   private boolean cacheServiceBound;
+  private boolean cacheServiceBinding;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -577,6 +578,9 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
     /** The activity we were created for. */
     Radio140974 activity;
 
+    /** The playlist shown when the task was started. */
+    Playlist playlist;
+
     /**
      * Sync the CacheService's status with that of the cache data.
      */
@@ -589,23 +593,23 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       boolean activityNeedsToRefresh = false;
 
       // Nothing is done without both a playlist and a bound cache service.
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      if (playlist != null && activity.audioCacheService != null) {
         boolean keepCached = CacheSettings.keepDownloads();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         // With the service known, playback states are reconciled as well. The branch without a
         // service only discards finished downloads.
         if (activity.audioService != null) {
-          boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
           AudioItem playingItem =
               isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount; i++) {
             String uri = null;
             if (isCancelled()) return new Boolean(activityNeedsToRefresh);
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -680,11 +684,11 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           // No activity.audioService...
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount; i++) {
             String uri = null;
             if (isCancelled()) return new Boolean(activityNeedsToRefresh);
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -746,6 +750,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       }
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = this;
+      cacheSyncTask.playlist = playlist;
       cacheSyncTask.execute();
     }
   }
@@ -1649,8 +1654,8 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
     }
 
     // The cache service serves the cache entries of the rows' context menus.
-    if (!cacheServiceBound) {
-      bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START",
+    if (!cacheServiceBound && !cacheServiceBinding) {
+      cacheServiceBinding = bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START",
           null, this, AudioCacheService.class), cacheConnection,
           Context.BIND_AUTO_CREATE);
     }
@@ -1742,9 +1747,10 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBinding) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
+      cacheServiceBinding = false;
     }
 
     if (audioServiceReceiver != null) {
