@@ -192,7 +192,10 @@ public class Radio140974_PlaylistManager extends IntentService
                   }
                }
                
-               if (expander != null && expander.isCancelled()) {
+               if (cancelled) {
+                  // Cancellation was already reported above.
+               }
+               else if (expander != null && expander.isCancelled()) {
                   // Expanding has been cancelled.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist_id);
@@ -293,6 +296,9 @@ public class Radio140974_PlaylistManager extends IntentService
                   p = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
+            }
+            else if (!loader.isCancelled()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e) {
