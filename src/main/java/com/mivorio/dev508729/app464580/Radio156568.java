@@ -301,7 +301,10 @@ public class Radio156568 extends MivorioActivity
                 // The first-launch auto start runs once. The flag is cleared so that a later
                 // reconnect does not restart track 0.
                 if (autoStartPending) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -3014,7 +3017,7 @@ public class Radio156568 extends MivorioActivity
 
         // The cache service answers the list's download, delete and progress entries.
         if (!audioCacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            audioCacheServiceBound = bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when null, so every registration pairs with the unregister
@@ -3083,7 +3086,7 @@ public class Radio156568 extends MivorioActivity
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbind from the service
             unbindService(audioServiceConnection);
             serviceBound = false;
