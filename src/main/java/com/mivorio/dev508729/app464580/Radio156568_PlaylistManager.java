@@ -190,7 +190,7 @@ import java.io.IOException;
                                 results.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 results.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                                // ERROR_LOADING, still LOADING if opening was interrupted, or
+                                // ERROR_LOADING (also when opening failed), or
                                 // FRESH if read returned null.
                                 results.putExtra(EXTRA_STATUS, status.name());
                                 results.putExtra(EXTRA_FILENAME, filename);
@@ -220,7 +220,8 @@ import java.io.IOException;
                         // one and reports ERROR_SAVING.
                         boolean     saveAfterExpanding  = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         Playlist expandedPlaylist = null;
-                        if (cancelled) {
+                        final boolean cancelledAtStart = cancelled;
+                        if (cancelledAtStart) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistToExpand.playlistId);
                         } else {
@@ -250,7 +251,9 @@ import java.io.IOException;
                                 }
                             }
                         }
-                        if (playlistExpander != null && playlistExpander.isCancelled()) {
+                        if (cancelledAtStart) {
+                            // cancellation has already been reported above
+                        } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                             // user intervention; don't broadcast results
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistToExpand.playlistId);
@@ -307,6 +310,9 @@ import java.io.IOException;
                     if (playlistLoader.isCancelled() ||
                         playlistLoader.hasFailed()) {
                         // loading was interrupted; nothing to read
+                        if (playlistLoader.hasFailed()) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     } else {
                         // For example, now = 10,000,000 and savedTimeMillis = 9,000,000 give an age
                         // of 1,000,000, which is at most 86,400,000 and so fresh. A negative age
