@@ -210,12 +210,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     }
                 }
 
-                // This runs whichever branch above was taken. The flag is cleared so track 0
-                // starts at most once per launch.
+                // This runs whichever branch above was taken. As in refreshList, track 0 starts
+                // only if the service is idle or paused on a different list, and the flag is
+                // cleared so it starts at most once per launch.
                 if (needsPlaylistLoad)
                 {
-                    // Play first track
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                    {
+                        // Play first track
+                        playTrack(0);
+                    }
                     needsPlaylistLoad = false;
                 }
             }
@@ -398,7 +403,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void loadPlaylist(long maxAgeMilliseconds)
@@ -2944,7 +2949,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         }
 
         // Unbind from (but don't stop) the service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding resets bindRequested so the next onStart binds again.
             unbindService(audioConnection);
