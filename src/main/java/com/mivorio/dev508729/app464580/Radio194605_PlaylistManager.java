@@ -345,6 +345,9 @@ public class Radio194605_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
