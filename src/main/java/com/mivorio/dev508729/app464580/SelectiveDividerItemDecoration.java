@@ -129,7 +129,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int decorWidth = divider.getIntrinsicHeight();
+            final int decorWidth = divider.getIntrinsicWidth();
             for (int item = 1; item < childCount; item++) {
                 // starting from 1 to skip the first element which is never drawn on
                 final View child = parent.getChildAt(item);
