@@ -45,6 +45,7 @@ public class YouTubeService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
