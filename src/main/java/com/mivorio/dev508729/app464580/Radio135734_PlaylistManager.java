@@ -270,7 +270,9 @@ public class Radio135734_PlaylistManager extends IntentService {
 					}
 					// Checked after expand() returns, because onStartCommand can cancel the
 					// expander while it runs.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 

@@ -243,7 +243,9 @@ public class Radio135736_PlaylistManager extends IntentService {
 					}
 				}
 				// Checked after expand returns, because a cancel can arrive while it runs.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (cancelled) {
+					// Already reported as CANCELLED_EXPANDING above.
+				} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {

@@ -280,7 +280,10 @@ public class Radio194605_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancelled expansion is never published even
                     // if build() returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
