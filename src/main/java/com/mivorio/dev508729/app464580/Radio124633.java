@@ -158,7 +158,7 @@ public class Radio124633 extends MivorioActivity
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A
      * streamable item then gets " " and its URL added. With an empty title only the URL is used,
-     * and with neither the text is empty. The result is always wrapped in R.string.listening_to.
+     * and with neither the text is empty. Any other result is wrapped in R.string.listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String retVal = "";
@@ -227,7 +227,7 @@ public class Radio124633 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, retVal);
+        return retVal.length() > 0 ? getString(R.string.listening_to, retVal) : "";
     }
 
     private void loadPlaylist(final long maxAgeInMillis) {

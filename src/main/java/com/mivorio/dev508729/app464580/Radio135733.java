@@ -152,7 +152,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the sharing text. Example: title "Song", artist "A", no album, year "1999" gives
 	 * "Song (A, 1999)". A shown path is appended after a space. With no title the path alone is
-	 * used. With neither, the message is empty and only the listening_to format text remains.
+	 * used. With neither, the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem track) {
 		
@@ -216,7 +216,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			message = "";
 		}
 		
-		result = getString(R.string.listening_to, message);
+		result = message.length() > 0 ? getString(R.string.listening_to, message) : "";
 		
 		return result;
 	}

@@ -1994,7 +1994,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        details = getString(R.string.listening_to, details);
+        details = details.length() > 0 ? getString(R.string.listening_to, details) : "";
 
         return details;
     }

@@ -235,8 +235,8 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text for sharing. For example, title "Song", album "Album", year
      * "1999" and no artist give "Song (Album, 1999)", and a web link then appends a space and its
-     * URI. Without a title only the URI is used, with no details. A null item puts an empty name
-     * inside the listening_to text.
+     * URI. Without a title only the URI is used, with no details. A null item gives an empty
+     * string.
      */
     private String describeTrack(AudioItem audioItem) {
         String text;
@@ -286,7 +286,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

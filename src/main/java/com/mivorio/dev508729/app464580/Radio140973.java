@@ -305,7 +305,7 @@ public class Radio140973 extends MivorioActivity
      * Builds the share text for one item. Title "Song" with album "A", no artist and year "1999"
      * gives "Song (A, 1999)". With only artist "B" it gives "Song (B)". A file-backed item gets a
      * space and its path appended. With no title, the path alone is used, or an empty string. A
-     * null item also gives an empty string. The result is always passed through
+     * null item also gives an empty string. Any other result is passed through
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -355,7 +355,7 @@ public class Radio140973 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -822,7 +822,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   // Handles the player updates.

@@ -791,9 +791,9 @@ public class Radio156568 extends MivorioActivity
     */
     private String buildTrackLabel(AudioItem item)
     {
-        // Builds the share and list label, then wraps it in R.string.listening_to. For example,
-        // title "Song" with artist "Band" and year "1999" gives "Song (Band, 1999)". An item that
-        // shows its URI gets " " plus the URI appended.
+        // Builds the share and list label, then wraps it, when not empty, in R.string.listening_to.
+        // For example, title "Song" with artist "Band" and year "1999" gives "Song (Band, 1999)".
+        // An item that shows its URI gets " " plus the URI appended.
         String result;
 
         if (item != null) {
@@ -848,9 +848,8 @@ public class Radio156568 extends MivorioActivity
             result = "";
         }
 
-        // Even an empty label goes through the format string, so the result carries the
-        // listening_to text.
-        result = getString(R.string.listening_to, result);
+        // An empty label stays empty, so the caller names the theme instead.
+        result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return result;
     }
 
