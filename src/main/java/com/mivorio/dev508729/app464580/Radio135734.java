@@ -644,9 +644,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // After a fresh create (no saved state), track 0 starts once the service is
-                // connected.
+                // connected, if the service is stopped or paused on a different playlist.
                 if (refreshOnStart) {
-                    playTrack(0);
+                    if (mAudioService.isStopped() || (mAudioService.isPaused() && !mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     refreshOnStart = false;
                 }
 

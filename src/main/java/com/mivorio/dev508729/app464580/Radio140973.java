@@ -1162,10 +1162,13 @@ public class Radio140973 extends MivorioActivity
                 isCachingEnabled();
                 // firstStart is true only on a launch without saved state. Whichever of this
                 // method and refreshPlaylistView first has both a playlist and a connected service
-                // consumes it. Here track 0 always starts. In refreshPlaylistView it starts only
-                // when the service's list changed, or the service is paused on another list.
+                // consumes it. Either way track 0 starts only when the service is stopped, or is
+                // paused on another list.
                 if (firstStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     firstStart = false;
                 }
             }

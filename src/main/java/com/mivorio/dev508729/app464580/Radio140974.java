@@ -99,11 +99,13 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         }
 
         // This is consumed once. Whichever of this callback and updatePlaylistAdapter first sees
-        // both a playlist and the service clears the flag. Unlike updatePlaylistAdapter, this path
-        // starts track 0 without looking at the service's state.
+        // both a playlist and the service clears the flag. As in updatePlaylistAdapter, track 0
+        // starts only when the service is stopped, or paused on another playlist.
         if (needsInitialLoad) {
-          // Start the first station as soon as the screen is opened for the first time.
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            // Start the first station as soon as the screen is opened for the first time.
+            playTrack(0);
+          }
           needsInitialLoad = false;
         }
       }

@@ -962,6 +962,23 @@ public class RadioScreensTest {
         assertEquals(infoTitle, text(info, R.id.title_text));
     }
 
+    /** Job 2: opening the screen again from the start screen leaves the track that plays playing. */
+    @Test
+    public void openingAgainLeavesWhatPlaysPlaying() {
+        openAndPlay();
+        list().getChildAt(1).performClick();
+        await("the second track", () -> audio.getCurrentItem() == item(1) && audio.isPlaying());
+        AudioItem playing = audio.getCurrentItem();
+        controller.pause().stop().destroy();
+
+        open();
+        await("the playlist again", () -> rowCount() == expectedRows());
+        awaitCacheTasks();
+        run();
+        assertSame(playing, audio.getCurrentItem());
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+    }
+
     /** Job 5: turning keeps a downloaded row's state: stopped, while it plays, with shuffle on. */
     @Test
     public void turningKeepsADownloadedRowDownloaded() {
