@@ -2184,7 +2184,7 @@ public class Radio124633 extends MivorioActivity
         }
 
         // Both flags are reset on unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

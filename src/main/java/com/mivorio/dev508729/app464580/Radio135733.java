@@ -1491,7 +1491,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 
 		// connects to the audio cache service, which brings this screen's cache file
 		if(!cacheBound) {
-			bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers for player events

@@ -2608,7 +2608,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
 
         // Connect to the audio cache service, which loads this screen's cache file.
         if (cacheServiceBound == false) {
-            bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the receiver.
@@ -2680,7 +2680,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unregister broadcast listeners
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             serviceBound = false;

@@ -84,6 +84,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
@@ -1255,11 +1256,11 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
 
         // The cache service is bound on every start too. Its connection asks for this screen's
         // cache file and starts the cache sync, and onStop unbinds it.
-        if(!cacheBound)
+        if(!cacheBound && !cacheBinding)
         {
             Intent cacheIntent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START",
                 null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so updates arrive only while
@@ -1401,17 +1402,18 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if(cacheBound)
+        if(cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if(audioServiceReceiver != null)

@@ -1346,7 +1346,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
         // cache file and starts the cache sync, and onStop unbinds it.
         if(this.cacheBound == false) {
             Intent cacheIntent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters and nulls all
@@ -1413,7 +1413,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if(this.serviceBound == true) {
+        if(this.serviceBound == true || this.bindRequested == true) {
             // detach service from the UI
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

@@ -2092,7 +2092,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         // The cache service is bound on every start too. Its connection asks for this screen's
         // cache file and starts the cache status task, and onStop unbinds it.
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent("com.mivorio.dev508729.app464580.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev508729.app464580.broadcast.STATE_CHANGED");

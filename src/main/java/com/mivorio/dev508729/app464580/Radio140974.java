@@ -1742,9 +1742,8 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // A bind that is still pending (serviceBinding set without serviceBound) is left in place, and
-    // serviceBinding stays set with it.
-    if (serviceBound) {
+    // A bind that is still pending (serviceBinding set without serviceBound) is undone as well.
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
