@@ -2469,6 +2469,7 @@ public class Radio124633 extends MivorioActivity
          */
         @Override
         protected final Object doInBackground(final Object[] tracks) {
+            final AudioService audioService = this.activity.audioService;
             boolean retVal = false;
             int count;
             AudioItem item;
@@ -2482,11 +2483,11 @@ public class Radio124633 extends MivorioActivity
                 final boolean cacheEnabled = CacheSettings.keepDownloads();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so isSameTrack
                     // matches nothing below.
-                    final AudioItem streamingItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem streamingItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean playingThisItem = false;
                     count = this.activity.playlist.size();
 
@@ -2536,14 +2537,14 @@ public class Radio124633 extends MivorioActivity
                             if (playingThisPlaylist && playingThisItem)
                             {
                                 // Update to indicate the item is playing
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     retVal = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }

@@ -1950,6 +1950,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		*/
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioService audioService = owner.audioService;
 			
 			// Runs off the UI thread and reads owner's fields, so owner must be set before
 			// execute. The result is TRUE only when at least one cache entry changed.
@@ -1962,12 +1963,12 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 				boolean keepDownloads = CacheSettings.keepDownloads();
 				boolean downloadNow = CacheSettings.isAutoDownloadEnabled();
 	
-				if(owner.audioService != null) {
-					boolean isCurrentFileInPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+				if(audioService != null) {
+					boolean isCurrentFileInPlaylist = owner.playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// When the service plays another list, an empty item stands in. isCurrentFile
 					// is then only used together with isCurrentFileInPlaylist.
-					AudioItem currentAudioItem = isCurrentFileInPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentAudioItem = isCurrentFileInPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
 					int trackCount = owner.playlist.size();
 					
@@ -2018,8 +2019,8 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 							// The current track's status mirrors the player: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if(isCurrentFileInPlaylist && isCurrentFile) {
-								if(owner.audioService.isPlaying()) { // current and playing
-									if(owner.audioService.isStreaming()) {
+								if(audioService.isPlaying()) { // current and playing
+									if(audioService.isStreaming()) {
 										cache.setStatus(path, CacheItem.CacheState.STREAMING);
 										cacheItemUpdated = true;
 									}
@@ -2028,7 +2029,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 										cacheItemUpdated = true;
 									}
 								}
-								else if(owner.audioService.isPaused()) { // current and paused
+								else if(audioService.isPaused()) { // current and paused
 									cache.setStatus(path, CacheItem.CacheState.PAUSED);
 									cacheItemUpdated = true;
 								}

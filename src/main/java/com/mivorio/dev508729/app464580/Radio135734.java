@@ -71,19 +71,20 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioService audioService = this.activity.mAudioService;
             boolean modified = false;
             final AudioCacheService cacheService = this.activity.mCacheService;
             if (this.activity.mPlaylist != null && cacheService != null) {
                 boolean verifyFiles = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.mAudioService != null) {
+                if (audioService != null) {
                     AudioItem currentItem;
                     // Both the reset at the PLAYING/STREAMING branch and the update at the end of
                     // the loop also require currentTrackIsPlaying. So when the service is on
                     // another playlist, no row is treated as the live track.
-                    boolean currentTrackIsPlaying = this.activity.mPlaylist.isSamePlaylist(this.activity.mAudioService.getPlaylist());
+                    boolean currentTrackIsPlaying = this.activity.mPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (currentTrackIsPlaying) {
-                        currentItem = this.activity.mAudioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
@@ -128,15 +129,15 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                             // above is kept. modified is set even when the state was already the
                             // same, so the list redraws on every run while something plays.
                             if (currentTrackIsPlaying && isCurrentItem) {
-                                if (this.activity.mAudioService.isPlaying()) {
-                                    if (this.activity.mAudioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
-                                } else if (this.activity.mAudioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }

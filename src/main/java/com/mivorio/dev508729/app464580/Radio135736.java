@@ -3030,17 +3030,18 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object params[])
         {
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheAvailable = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null)
+                if(audioService != null)
                 {
                     // When the service holds another playlist, AudioItem.empty() stands in for its
                     // current item, and the checks below also test playlistMatch.
-                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistMatch = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playlistMatch ? audioService.getCurrentItem() : AudioItem.empty();
                     // Cancellation is checked on every item, so onStop stops the loop between
                     // items.
                     for(int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i)
@@ -3096,10 +3097,10 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                             // service leaves it as is.
                             if(playlistMatch && audioServiceItem)
                             {
-                                boolean playing = activity.audioService.isPlaying();
+                                boolean playing = audioService.isPlaying();
                                 if(playing)
                                 {
-                                    boolean streaming = activity.audioService.isStreaming();
+                                    boolean streaming = audioService.isStreaming();
                                     if(streaming)
                                     {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -3113,7 +3114,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    boolean paused = activity.audioService.isPaused();
+                                    boolean paused = audioService.isPaused();
                                     if(paused)
                                     {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);

@@ -2393,13 +2393,14 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
+            final AudioService audioService = owner.audioService;
             boolean changed;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isCurrent = owner.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2434,15 +2435,15 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                             // The service's current item gets PLAYING, STREAMING or PAUSED from
                             // the service state.
                             if (isCurrent && isCurrentItem) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -2613,14 +2613,15 @@ public class Radio140973 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
+            final AudioService audioService = activity.audioService;
             boolean changed;
             final Playlist list = activity.playlist;
             if (list != null && activity.audioCacheService != null) {
                 boolean cleanup = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = list.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem audioItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = list.size();
                     changed = false;
                     // isCancelled is checked per item, so the cancel in onStop ends the loop
@@ -2657,8 +2658,8 @@ public class Radio140973 extends MivorioActivity
                             // The current track gets STREAMING, PLAYING or PAUSED from the
                             // service. A stopped service leaves its status as it is.
                             if (isPlayingPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -2667,7 +2668,7 @@ public class Radio140973 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -588,6 +588,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected Boolean doInBackground(Void... params) {
+      final AudioService audioService = activity.audioService;
       // Brings the cache service's per-track states in line with the user's settings and with what
       // AudioService is playing. activity must be set before execute. This method reads the
       // activity's fields off the main thread, and only the result is applied on it. Cancellation
@@ -601,11 +602,11 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
 
         // With the service known, playback states are reconciled as well. The branch without a
         // service only discards finished downloads.
-        if (activity.audioService != null) {
-          boolean isPlayingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
           AudioItem playingItem =
-              isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+              isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
           int trackCount = playlist.size();
           for (int i = 0; i < trackCount; i++) {
@@ -666,8 +667,8 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               // The current track then takes the service's own state. A service that is neither
               // playing nor paused leaves the mark as it was.
               if (isCurrent) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     // Streaming.
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     activityNeedsToRefresh = true;
@@ -676,7 +677,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     activityNeedsToRefresh = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   // Paused.
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   activityNeedsToRefresh = true;

@@ -589,6 +589,7 @@ public class Radio156568 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            final AudioService audioService = activity.audioService;
             boolean result = false;
 
             boolean autoDownload;
@@ -601,13 +602,13 @@ public class Radio156568 extends MivorioActivity
 
             autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.audioService != null) {
+            if (audioService != null) {
                 AudioItem currentItem = null;
                 // When the service plays some other playlist, no item here is current, and items
                 // are compared against AudioItem.empty().
-                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isCurrent) {
-                    currentItem = activity.audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
                 }
@@ -659,15 +660,15 @@ public class Radio156568 extends MivorioActivity
                         // PAUSED from the service state. A stopped service leaves its state
                         // unchanged.
                         if (isCurrent && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     result = true;
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     result = true;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                 result = true;
                             }

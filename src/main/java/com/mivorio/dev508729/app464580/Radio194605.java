@@ -3550,6 +3550,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
 
             // Make sure we have a playlist and a cache service
@@ -3559,13 +3560,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 boolean autoTune = CacheSettings.keepDownloads();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if ( null != activity.audioService )
+                if ( null != audioService )
                 {
-                    boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if ( thisPlaylistIsPlaying )
                     {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else
                     {
@@ -3647,12 +3648,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                             {
                                 // Make sure the track is marked as playing/streaming
                                 // if it is playing, or paused if paused
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
                                     // Runs after the cache-state pass for the same item. The
                                     // current track ends as STREAMING, PLAYING or PAUSED, and is
                                     // left unchanged when neither playing nor paused.
-                                    if ( activity.audioService.isStreaming() )
+                                    if ( audioService.isStreaming() )
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -3663,7 +3664,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
