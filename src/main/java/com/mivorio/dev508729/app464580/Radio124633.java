@@ -985,6 +985,7 @@ public class Radio124633 extends MivorioActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second position updates. The updater keeps rescheduling
                     // itself only while the service is playing.
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -2213,6 +2214,10 @@ public class Radio124633 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
         }
 
         // Cleared views are looked up again on their next use.

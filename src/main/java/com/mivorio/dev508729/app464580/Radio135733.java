@@ -1602,6 +1602,10 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		
+		if(timeText != null) {
+			timeText.removeCallbacks(timeUpdater);
+		}
+
 		// make sure views are recreated on next start
 		titleText = null;
 		// updatePlaybackUi only rewrites the title while titleText is null, so clearing titleText
@@ -3014,6 +3018,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			// Starts the once-a-second updater. The updater stops rescheduling when playback
 			// stops.
 			if(audioService.isPlaying() && timeText != null) {
+				timeText.removeCallbacks(timeUpdater);
 				timeText.postDelayed(timeUpdater, 1000);
 			}
 		}

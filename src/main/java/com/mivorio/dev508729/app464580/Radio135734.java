@@ -1524,6 +1524,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                 }
                 if (mAudioService.isPlaying()) {
                     if (mTimeCurrentView != null) {
+                        mTimeCurrentView.removeCallbacks(progressUpdater);
                         mTimeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2710,6 +2711,10 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (mTimeCurrentView != null) {
+            mTimeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Reset the track title.

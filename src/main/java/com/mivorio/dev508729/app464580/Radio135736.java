@@ -1440,6 +1440,11 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
             audioCacheServiceReceiver = null;
         }
 
+        if(currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // Dropping the cached views makes them be looked up again. With trackTitleView null,
         // refreshPlayback rewrites the title from the service.
         trackTitleView = null;
@@ -1628,6 +1633,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                 {
                     // Starts the once-a-second progress updates; progressRunnable reschedules
                     // itself only while playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }

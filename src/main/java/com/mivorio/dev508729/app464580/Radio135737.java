@@ -1439,6 +1439,9 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if(this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         // Cached views are dropped, so the next use looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1585,7 +1588,10 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService.isPlaying() == true) {
                     // The first update comes after 1000 ms, and progressUpdater then reschedules
                     // itself.
-                    if (this.currentTimeView != null) this.currentTimeView.postDelayed(this.progressUpdater, 1000);  // 1000 ms delay
+                    if (this.currentTimeView != null) {
+                        this.currentTimeView.removeCallbacks(this.progressUpdater);
+                        this.currentTimeView.postDelayed(this.progressUpdater, 1000);  // 1000 ms delay
+                    }
                 }
             }
             else this.setTimeText("0:00");

@@ -1032,6 +1032,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2177,6 +2178,9 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;

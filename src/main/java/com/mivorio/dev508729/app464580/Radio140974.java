@@ -1772,6 +1772,10 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       playlistManagerReceiver = null;
     }
 
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+
     // These views are looked up again on next use.
     trackTitleView = null;
     seekBar = null;
@@ -2376,6 +2380,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         // Schedule updates based on the track's play state.
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }

@@ -1259,6 +1259,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     if ( null != timeText )
                     {
                         // Start the timer
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2985,6 +2986,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (null != timeText)
+        {
+            timeText.removeCallbacks(progressUpdater);
         }
 
         // Clear view references

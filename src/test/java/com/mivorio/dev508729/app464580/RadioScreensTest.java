@@ -519,7 +519,8 @@ public class RadioScreensTest {
         list().getChildAt(1).performClick();
         await("the second track", () -> audio.getCurrentItem() == item(1) && audio.isPlaying());
         assertEquals(item(1).title, text(R.id.track_title));
-        later(3000);
+        // the once-a-second updater ticks a little after each second of the track
+        later(3100);
         assertEquals("0:03", text(R.id.time_current));
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
 
@@ -566,7 +567,7 @@ public class RadioScreensTest {
         int remote = row(AudioItem.TrackType.REMOTE_FILE);
         list().getChildAt(remote).performClick();
         await("the file", () -> plays(item(remote)));
-        later(3000);
+        later(3100);
         assertEquals(5.0, 100.0 * bar.getProgress() / bar.getMax(), 1.0);
 
         int live = row(AudioItem.TrackType.LIVE_STREAM);
