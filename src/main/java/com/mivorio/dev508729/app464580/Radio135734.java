@@ -2438,9 +2438,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String filePath = item.uri;
-                                // Asset paths are relative to the playlist folder when one is set;
-                                // this branch needs mPlaylist to be non-null.
-                                if (mPlaylist.assetFolder != null && "".equals(mPlaylist.assetFolder) == false) {
+                                // Asset paths are relative to the playlist folder when one is set.
+                                // A dialog restored before the playlist is back has no folder.
+                                if (mPlaylist != null && mPlaylist.assetFolder != null && "".equals(mPlaylist.assetFolder) == false) {
                                     filePath = mPlaylist.assetFolder + "/" + filePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);

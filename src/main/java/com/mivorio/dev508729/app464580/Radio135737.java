@@ -1184,7 +1184,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = assetInfoTask;
                             try {
                                 String uri = current.uri;
-                                String folder = this.playlist.assetFolder;
+                                String folder = this.playlist != null ? this.playlist.assetFolder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "song.mp3" open "audio/song.mp3". A null
                                 // or empty folder leaves the url unchanged.

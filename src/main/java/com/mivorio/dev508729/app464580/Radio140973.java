@@ -1707,7 +1707,7 @@ public class Radio140973 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             // Assets are opened relative to the playlist folder. Folder "audio"
                             // and path "a.mp3" open "audio/a.mp3". A null or empty folder opens
                             // the path as it is.

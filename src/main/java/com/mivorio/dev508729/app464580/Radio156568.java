@@ -2841,7 +2841,7 @@ public class Radio156568 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist != null ? playlist.assetFolder : null;
                             // An asset path is resolved within the playlist folder. For example,
                             // folder "audio" with URI "a.mp3" opens "audio/a.mp3", while an empty
                             // or null folder opens "a.mp3".

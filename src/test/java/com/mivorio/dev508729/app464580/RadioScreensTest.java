@@ -1025,4 +1025,31 @@ public class RadioScreensTest {
         assertEquals(item(live).title + eol + eol + "Sample Artist - Sample Song, Part 2", text(info, R.id.title_text));
         assertEquals(2, statusPagesAsked.get());
     }
+
+    /** Job 5: turning while an asset's track info is on its way, before a feed's list is back. */
+    @Test
+    public void turningWhileAnAssetsTrackInfoComesShowsIt() throws InterruptedException {
+        openList();
+        int asset = row(AudioItem.TrackType.ASSET_FILE);
+        AudioItem item = item(asset);
+        // the info task waits behind this one
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            pick(asset, 6);
+            controller.recreate();
+            screen = controller.get();
+        } finally {
+            release.countDown();
+        }
+        Dialog info = trackInfo();
+        assertSame(screen, info.getOwnerActivity());
+        assertEquals(item.title, text(info, R.id.title_text));
+    }
 }
