@@ -175,7 +175,7 @@ public class Custompage245840 extends MivorioActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Custompage245840.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage245840.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Kept so onRequestPermissionsResult and the dialog listeners can answer the
 					// page later.
 					pendingGeoCallback = callback;

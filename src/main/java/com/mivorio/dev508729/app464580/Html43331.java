@@ -75,7 +75,7 @@ public class Html43331 extends MivorioActivity {
 	    @Override
 	    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 	    	if (geolocationEnabled) {
-        		int permissionCheck = android.support.v4.content.c.checkSelfPermission(Html43331.this, Manifest.permission.ACCESS_FINE_LOCATION);
+        		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Html43331.this, Manifest.permission.ACCESS_FINE_LOCATION);
         		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 		    		// Stored before either branch, so the dialog handlers and
 		    		// onRequestPermissionsResult can answer the same request.

@@ -2853,7 +2853,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = index;
 		
 		// request external storage permission
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		        != PackageManager.PERMISSION_GRANTED) {
 		    // Should we show an explanation?
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -1986,7 +1986,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
     private void handleRingtonePermission(int type, int pos) {
         this.pendingPermissionType = type;
         this.pendingRequestCode = pos;
-        if(android.support.v4.content.c.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -1880,7 +1880,7 @@ public class Radio140973 extends MivorioActivity
     private void requestStoragePermission(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(Radio140973.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio140973.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 

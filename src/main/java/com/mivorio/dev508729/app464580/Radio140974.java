@@ -2921,7 +2921,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       pendingTrackIndex = trackIndex;
 
       // For permission accessing local storage.
-      if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
           PackageManager.PERMISSION_GRANTED) {
           // We don't have permission yet.
 

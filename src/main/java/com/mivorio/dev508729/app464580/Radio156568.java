@@ -1185,7 +1185,7 @@ public class Radio156568 extends MivorioActivity
         pendingRequestType = type;
         pendingTrackIndex = index;
 
-        boolean granted = (PackageManager.PERMISSION_GRANTED == android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        boolean granted = (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
         if (!granted) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user before requesting the permission again.

@@ -687,7 +687,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         pendingPermissionType = type;
         pendingPermissionTrack = trackIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Check if we should explain what we are asking permission for
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
