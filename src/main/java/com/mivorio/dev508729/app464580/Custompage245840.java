@@ -161,7 +161,7 @@ public class Custompage245840 extends MivorioActivity {
      */
     protected final void showLoadingIndicator() {
     	if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -347,7 +347,7 @@ public class Custompage245840 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
         	loading = false;
         	if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         	}
             // Writes cookies to storage once each page finishes.
             CookieSyncManager.getInstance().sync();

@@ -268,7 +268,7 @@ public class Html43331 extends MivorioActivity {
 			// refreshItem stays null until the options menu exists. onCreateOptionsMenu reapplies
 			// the loading state.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies after each finished page.
 			CookieSyncManager.getInstance().sync();
@@ -293,7 +293,7 @@ public class Html43331 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -91,7 +91,7 @@ public class Html49347 extends MivorioActivity {
 
 	protected final void startRefreshing() {
 		if (refreshItem != null)
-			g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -356,7 +356,7 @@ public class Html49347 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null)
-				g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are pushed to storage after each completed page load.
 			CookieSyncManager.getInstance().sync();
 		}

@@ -2931,7 +2931,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressOnReady = false;
 		}
 		else { // start when refresh menu item is created in onCreateOptionsMenu()
@@ -2945,7 +2945,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag keeps a deferred start from firing in a later onCreateOptionsMenu.
 		progressOnReady = false;

@@ -1735,7 +1735,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             refreshProgressPending = false;
         }
@@ -1749,7 +1749,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a stopped refresh does not start a spinner later.

@@ -2149,7 +2149,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         }
         else {
@@ -2160,7 +2160,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }

@@ -3077,7 +3077,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         // With no refresh item yet, the request is stored in progressPending and
         // onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -3087,7 +3087,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
         // If the refresh icon is being activated, disable it now.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not a menu item exists, so a later menu creation doesn't start a
         // spinner that is no longer wanted.

@@ -1199,7 +1199,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
         // onCreateOptionsMenu starts the spinner later.
         if ( null != refreshMenuItem )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -1212,7 +1212,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     {
         if ( null != refreshMenuItem )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }

@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // children do not apply them again.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -103,7 +103,7 @@ public class Twitter19436 extends MivorioActivity implements QueryTask.QueryList
 			swipeRefresh.setRefreshing(true);
 		}
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class Twitter19436 extends MivorioActivity implements QueryTask.QueryList
 			swipeRefresh.setRefreshing(false);
 		}
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Hiding the indicator also cancels any running query task, so onPause stops it too.
 		if (queryTask != null) {
