@@ -205,7 +205,7 @@ public class Custompage245840 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage245840.this)
+						new android.support.v7.app.AlertDialog.Builder(Custompage245840.this)
 								.b(msg)
 								.a(listener)
 								.b(listener)

@@ -109,7 +109,7 @@ public class Html43331 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html43331.this)
+						new android.support.v7.app.AlertDialog.Builder(Html43331.this)
 								.b(rationale)
 								.a(handler)
 								.b(handler)

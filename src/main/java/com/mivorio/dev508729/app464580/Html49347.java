@@ -327,7 +327,7 @@ public class Html49347 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html49347.this)
+						new android.support.v7.app.AlertDialog.Builder(Html49347.this)
 						.b(question)
 						.a(listener)
 						.b(listener)

@@ -367,7 +367,7 @@ public class Radio124633 extends MivorioActivity
      * like a refusal.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio124633.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio124633.this);
         builder.b(message);
         builder.a(okListener);
         builder.b(okListener);
@@ -1564,7 +1564,7 @@ public class Radio124633 extends MivorioActivity
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState read
                 // it later.
                 trackInfoView = LayoutInflater.from(Radio124633.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio124633.this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio124633.this).a();
                 builder.a(trackInfoView);
                 // Both listeners clear showingTrackInfo, so a closed dialog is not restored after
                 // recreation.

@@ -412,7 +412,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
 		
 	}
 
@@ -1036,7 +1036,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 			// after a restore.
 			case TRACK_INFO_DIALOG: // track info box
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}

@@ -857,7 +857,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 Radio135737.this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                floatingDialog = new android.support.v7.app.c.a(this).a().a(Radio135737.this.trackInfoView)
+                floatingDialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(Radio135737.this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
@@ -2401,7 +2401,7 @@ public class Radio135737 extends MivorioActivity implements View.OnClickListener
      * (BUTTON_POSITIVE or BUTTON_NEGATIVE).
      */
     private void showConfirmDialog(final String confirmMsg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(confirmMsg)
+        new android.support.v7.app.AlertDialog.Builder(this).b(confirmMsg)
                 .a(okListener)
                 .b(okListener)
                 .a(cancelListener).b().show();

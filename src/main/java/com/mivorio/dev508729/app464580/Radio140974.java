@@ -2425,7 +2425,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
           R.layout.audio_track_info,
           null);
 
-      dialog = new android.support.v7.app.c.a(this)
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
       .a()
       .a(trackInfoView)
       .a(new DialogInterface.OnClickListener() {
@@ -3047,7 +3047,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String messageText,
                                    DialogInterface.OnClickListener dialogButtonListener,
                                    DialogInterface.OnCancelListener dialogCancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(messageText)
                 .a(dialogButtonListener)
                 .b(dialogButtonListener)

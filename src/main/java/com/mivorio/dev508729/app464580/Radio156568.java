@@ -1107,7 +1107,7 @@ public class Radio156568 extends MivorioActivity
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(buttonListener)
                 .b(buttonListener)
@@ -2421,7 +2421,7 @@ public class Radio156568 extends MivorioActivity
             // can read its scroll offset.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {

@@ -1,10 +1,9 @@
 // Stand-in for the support library's AlertDialog: a framework AlertDialog. Its Builder has the
 // obfuscated members a() (nothing), a(View) view, a(OnClickListener) positive button,
-// b(CharSequence) message, b(OnClickListener) negative button, setOnCancelListener, and b(),
-// which creates the dialog without showing it.
+// a(OnCancelListener) and setOnCancelListener cancel listener, b(CharSequence) message,
+// b(OnClickListener) negative button, and b(), which creates the dialog without showing it.
 package android.support.v7.app;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -36,6 +35,11 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
+        public Builder a(DialogInterface.OnCancelListener listener) {
+            params.cancel = listener;
+            return this;
+        }
+
         public Builder b(CharSequence message) {
             params.message = message;
             return this;
@@ -51,7 +55,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Dialog b() {
+        public AlertDialog b() {
             AlertDialog dialog = new AlertDialog(params.context);
             params.apply(dialog);
             return dialog;

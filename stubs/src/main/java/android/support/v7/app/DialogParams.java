@@ -1,6 +1,6 @@
-// Stand-in helper shared by the two support dialog builders (c.a and AlertDialog.Builder): it
-// records what the builder was given and fills a framework AlertDialog with it. The callers
-// give no button labels, so the positive button reads "OK" and the negative one "Cancel".
+// Stand-in helper of the support AlertDialog.Builder: it records what the builder was given and
+// fills a framework AlertDialog with it. The callers give no button labels, so the positive
+// button reads "OK" and the negative one "Cancel".
 package android.support.v7.app;
 
 import android.content.Context;
