@@ -1941,14 +1941,14 @@ public class Radio124633 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     if (isNewBad7Html(item.uri)) {
                         pendingTrackInfoItem = item;
-                        trackInfoTask = new ShoutcastFetchTask(new Radio124633$15(this, item));
+                        trackInfoTask = new ShoutcastFetchTask(new Radio124633_StreamInfoListener(this, item));
                         trackInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Radio124633$16 listener = new Radio124633$16(this, item);
+                    Radio124633_MetadataListener listener = new Radio124633_MetadataListener(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
@@ -1969,7 +1969,7 @@ public class Radio124633 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio124633$17(this, item));
+                                handler.post(new Radio124633_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1981,7 +1981,7 @@ public class Radio124633 extends MivorioActivity
                 // Dialog 3 was prepared without an item, for example after a context menu index
                 // that no longer resolves. Only an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Radio124633$18(this));
+                    handler.post(new Radio124633_TrackInfoError(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -2420,11 +2420,11 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         // A live stream whose uri is the last one that failed is not fetched
                         // again. It goes straight to the info dialog with empty server info.
-                        // lastBadUrl is set in Radio135734$15.
+                        // lastBadUrl is set in Radio135734_StreamInfoListener.
                         final boolean validBadUrl = isNewBadUrl(item.uri);
                         if (validBadUrl) {
                             pendingItem = item;
-                            final ShoutcastFetchTask task = new ShoutcastFetchTask(new Radio135734$15(this, item));
+                            final ShoutcastFetchTask task = new ShoutcastFetchTask(new Radio135734_StreamInfoListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2432,7 +2432,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final Radio135734$16 listener = new Radio135734$16(this, item);
+                        final Radio135734_MetadataListener listener = new Radio135734_MetadataListener(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -2452,7 +2452,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio135734$17(this, item));
+                                    handler.post(new Radio135734_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2465,7 +2465,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     // With no item, the progress dialog is removed and the error toast shown from
                     // the handler.
                     if (handler != null) {
-                        handler.post(new Radio135734$18(this));
+                        handler.post(new Radio135734_TrackInfoError(this));
                     }
                     // Send it to analytics.
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -751,7 +751,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                             // Kept set while the task runs so onSaveInstanceState can store the
                             // pending item.
                             gettingTrackInfoItem = item;
-                            ShoutcastFetchTask.Listener listener = new Radio135736$15(this, item);
+                            ShoutcastFetchTask.Listener listener = new Radio135736_StreamInfoListener(this, item);
 
                             ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
                             trackInfoTask = task;
@@ -768,7 +768,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     {
                         gettingTrackInfoItem = item;
                         // The file's tags fill the artist, album and year sections.
-                        MetadataCallback listener = new Radio135736$16(this, item);
+                        MetadataCallback listener = new Radio135736_MetadataListener(this, item);
 
                         if(item.isAsset())
                         {
@@ -796,7 +796,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Radio135736$17(this, item));
+                                    handler.post(new Radio135736_TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -814,7 +814,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     // so removal happens after the dialog has finished being shown.
                     if(handler != null)
                     {
-                        handler.post(new Radio135736$18(this));
+                        handler.post(new Radio135736_TrackInfoError(this));
                     }
 
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -897,7 +897,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // Checked after the lookup, so a URL just recorded by Radio135736$15.onError logs
+                    // Checked after the lookup, so a URL just recorded by Radio135736_StreamInfoListener.onError logs
                     // as invalid.
                     if(isNewBad7Html(item.uri))
                     {

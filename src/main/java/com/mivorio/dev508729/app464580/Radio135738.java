@@ -1922,7 +1922,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastFetchTask task = new ShoutcastFetchTask(new Radio135738$15(this, item));
+                        ShoutcastFetchTask task = new ShoutcastFetchTask(new Radio135738_StreamInfoListener(this, item));
                         // pendingTask is kept so that cancelling the progress dialog or destroying
                         // the activity can cancel the fetch.
                         pendingTask = task;
@@ -1932,7 +1932,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    MetadataCallback listener = new Radio135738$16(this, item);
+                    MetadataCallback listener = new Radio135738_MetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
@@ -1949,7 +1949,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio135738$17(this, item));
+                                handler.post(new Radio135738_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1962,7 +1962,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 // With no item to describe, the progress dialog is removed through the handler
                 // after this prepare call returns, and the failure is logged.
                 if (handler != null) {
-                    handler.post(new Radio135738$18(this));
+                    handler.post(new Radio135738_TrackInfoError(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

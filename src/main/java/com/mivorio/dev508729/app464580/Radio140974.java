@@ -2673,7 +2673,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         if (internal.trackType.isLiveStream()) {
           if (isNewTrackInfoHtml(internal.uri)) {
             trackInfoItem = internal;
-            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Radio140974$15(this, internal));
+            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Radio140974_StreamInfoListener(this, internal));
             trackInfoTask = fetchTask;
             fetchTask.execute(new String[] { internal.uri });
           } else {
@@ -2683,7 +2683,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
         } else {
           // not a live stream
           trackInfoItem = internal;
-          MetadataCallback loadcallback = new Radio140974$16(this, internal);
+          MetadataCallback loadcallback = new Radio140974_MetadataListener(this, internal);
           if (internal.isAsset()) {
             AssetInfoTask loadTask = new AssetInfoTask(loadcallback);
             trackInfoTask = loadTask;
@@ -2704,7 +2704,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
               trackInfoItem = null;
               if (handler != null) {
                 // Posted so the dialog is removed after showDialog has finished preparing it.
-                handler.post(new Radio140974$17(this, internal));
+                handler.post(new Radio140974_TrackInfoFallback(this, internal));
               }
             }
           } else {
@@ -2716,7 +2716,7 @@ public class Radio140974 extends MivorioActivity implements View.OnClickListener
       } else {
         if (handler != null) {
           // handle missing item reference
-          handler.post(new Radio140974$18(this));
+          handler.post(new Radio140974_TrackInfoError(this));
         }
         Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }

@@ -950,9 +950,9 @@ public class Radio156568 extends MivorioActivity
     }
 
     /**
-     * The track-info helpers ($16, $17) call these three while they swap the progress dialog for
-     * the info dialog, the way showTrackInfo does inline: the request is over, so a rotation no
-     * longer restarts it, and the new info opens at the top.
+     * The track-info helpers (MetadataListener, TrackInfoFallback) call these three while they
+     * swap the progress dialog for the info dialog, the way showTrackInfo does inline: the request
+     * is over, so a rotation no longer restarts it, and the new info opens at the top.
      */
     void clearPendingTrackItem() {
         pendingTrackItem = null;
@@ -2811,7 +2811,7 @@ public class Radio156568 extends MivorioActivity
             // The toast and dialog removal are posted rather than run inside dialog preparation.
             if (item == null){
                 if (handler != null) {
-                    handler.post(new Radio156568$18(this));
+                    handler.post(new Radio156568_TrackInfoError(this));
                 }
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -2821,7 +2821,7 @@ public class Radio156568 extends MivorioActivity
                     // opens with empty Shoutcast info.
                     if (isNotLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastFetchTask.Listener callbacks = new Radio156568$15(this, item);
+                        ShoutcastFetchTask.Listener callbacks = new Radio156568_StreamInfoListener(this, item);
                         ShoutcastFetchTask task = new ShoutcastFetchTask(callbacks);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2833,7 +2833,7 @@ public class Radio156568 extends MivorioActivity
                     // Non-live items use the remote or asset fetch. Their callback shows the
                     // file's tags.
                     pendingTrackItem = item;
-                    MetadataCallback callbacks = new Radio156568$16(this, item);
+                    MetadataCallback callbacks = new Radio156568_MetadataListener(this, item);
 
                     // Assets are read through a file descriptor. Other items are fetched by URI.
                     if (item.isAsset()) {
@@ -2856,7 +2856,7 @@ public class Radio156568 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio156568$17(this, item));
+                                handler.post(new Radio156568_TrackInfoFallback(this, item));
                             }
                         }
                     } else {

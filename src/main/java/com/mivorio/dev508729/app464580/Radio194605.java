@@ -505,9 +505,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     }
 
     /**
-     * The track-info helpers ($16, $17) call these three while they swap the progress dialog for
-     * the info dialog, the way showTrackInfo does inline: the request is over, so a rotation no
-     * longer restarts it, and the new info opens at the top.
+     * The track-info helpers (MetadataListener, TrackInfoFallback) call these three while they
+     * swap the progress dialog for the info dialog, the way showTrackInfo does inline: the request
+     * is over, so a rotation no longer restarts it, and the new info opens at the top.
      */
     void clearPendingTrackItem()
     {
@@ -2623,7 +2623,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                     {
                         // Start getting the details from the shoutcast server
                         pendingItem = item;
-                        ShoutcastFetchTask.Listener callback = new Radio194605$15(this, item);
+                        ShoutcastFetchTask.Listener callback = new Radio194605_StreamInfoListener(this, item);
                         ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(callback);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2637,7 +2637,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 else
                 {
                     pendingItem = item;
-                    MetadataCallback callback = new Radio194605$16(this, item);
+                    MetadataCallback callback = new Radio194605_MetadataListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2671,7 +2671,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
                             if (null != handler)
                             {
-                                handler.post(new Radio194605$17(this, item));
+                                handler.post(new Radio194605_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2691,7 +2691,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
                 // happens after showDialog has returned.
                 if (null != handler)
                 {
-                    handler.post(new Radio194605$18(this));
+                    handler.post(new Radio194605_TrackInfoError(this));
                 }
 
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

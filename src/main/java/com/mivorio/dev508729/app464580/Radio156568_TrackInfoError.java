@@ -2,10 +2,10 @@ package com.mivorio.dev508729.app464580;
 
 import android.widget.Toast;
 
-final class Radio156568$18
+final class Radio156568_TrackInfoError
 implements Runnable
 {
-   Radio156568$18(Radio156568 radio)
+   Radio156568_TrackInfoError(Radio156568 radio)
    {
       this.radio = radio;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio135734$17 implements Runnable {
+final class Radio135734_TrackInfoFallback implements Runnable {
     private final /* synthetic */ Radio135734 activity;
     private final /* synthetic */ AudioItem audioItem;
 
-    Radio135734$17(Radio135734 radio135734, AudioItem audioItem) {
+    Radio135734_TrackInfoFallback(Radio135734 radio135734, AudioItem audioItem) {
         this.activity = radio135734;
         this.audioItem = audioItem;
     }

@@ -3,8 +3,8 @@ package com.mivorio.dev508729.app464580;
     /**
      * Passes Shoutcast results for the captured item back to the outer instance.
      */
-    final class Radio194605$15 implements ShoutcastFetchTask.Listener {
-        Radio194605$15(Radio194605 radio, AudioItem audioItem) {
+    final class Radio194605_StreamInfoListener implements ShoutcastFetchTask.Listener {
+        Radio194605_StreamInfoListener(Radio194605 radio, AudioItem audioItem) {
             outer = radio;
             item = audioItem;
         }

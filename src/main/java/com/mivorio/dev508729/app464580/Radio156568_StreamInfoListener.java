@@ -1,9 +1,9 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio156568$15
+final class Radio156568_StreamInfoListener
 implements ShoutcastFetchTask.Listener
 {
-   Radio156568$15(Radio156568 radio, AudioItem audioItem)
+   Radio156568_StreamInfoListener(Radio156568 radio, AudioItem audioItem)
    {
       this.radio = radio;
       this.audioItem = audioItem;

@@ -2,9 +2,9 @@ package com.mivorio.dev508729.app464580;
 
 import android.widget.Toast;
 
-final class Radio135736$18 implements Runnable {
+final class Radio135736_TrackInfoError implements Runnable {
 	final Radio135736 radio;
-	Radio135736$18(Radio135736 thisRadio) {
+	Radio135736_TrackInfoError(Radio135736 thisRadio) {
 		this.radio = thisRadio;
 	}
 	@Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio156568$17
+final class Radio156568_TrackInfoFallback
 implements Runnable
 {
-   Radio156568$17(Radio156568 radio, AudioItem audioItem)
+   Radio156568_TrackInfoFallback(Radio156568 radio, AudioItem audioItem)
    {
       this.radio = radio;
       this.audioItem = audioItem;

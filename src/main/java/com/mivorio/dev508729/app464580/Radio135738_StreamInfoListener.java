@@ -1,17 +1,17 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio135738$15 implements ShoutcastFetchTask.Listener {
-	final Radio135738 this$0;
-	final AudioItem val$a;
+final class Radio135738_StreamInfoListener implements ShoutcastFetchTask.Listener {
+	final Radio135738 radio;
+	final AudioItem item;
 	
-	Radio135738$15(Radio135738 radio, AudioItem item) {
-		this$0 = radio;
-		val$a = item;
+	Radio135738_StreamInfoListener(Radio135738 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onInfoReceived(ShoutcastInfo info) {
-		this.this$0.showTrackInfo(this.val$a, info);
+		this.radio.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Radio135738$15 implements ShoutcastFetchTask.Listener {
 			break;
 		case -1:
 		case -3:
-			this.this$0.lastBadHtml = message;
+			this.radio.lastBadHtml = message;
 			break;
 		}
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev508729.app464580;
 
 import android.widget.Toast;
 
-final class Radio140974$18 implements Runnable {
+final class Radio140974_TrackInfoError implements Runnable {
     final Radio140974 radio;
-    Radio140974$18(Radio140974 radio) {
+    Radio140974_TrackInfoError(Radio140974 radio) {
         this.radio = radio;
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev508729.app464580;
 
-    final class Radio194605$16 implements MetadataCallback {
-        Radio194605$16(Radio194605 radio, AudioItem audioItem) {
+    final class Radio194605_MetadataListener implements MetadataCallback {
+        Radio194605_MetadataListener(Radio194605 radio, AudioItem audioItem) {
             outer = radio;
             item = audioItem;
         }

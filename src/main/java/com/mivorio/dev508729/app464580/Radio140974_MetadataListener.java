@@ -1,9 +1,9 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio140974$16 implements MetadataCallback {
+final class Radio140974_MetadataListener implements MetadataCallback {
     final Radio140974 radio;
     final AudioItem item;
-    Radio140974$16(Radio140974 radio, AudioItem item) {
+    Radio140974_MetadataListener(Radio140974 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

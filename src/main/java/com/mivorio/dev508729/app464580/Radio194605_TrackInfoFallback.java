@@ -4,9 +4,9 @@ package com.mivorio.dev508729.app464580;
      * Fallback that shows track info from the item alone, with artist, album, year and Shoutcast
      * text empty.
      */
-    final class Radio194605$17 implements Runnable {
+    final class Radio194605_TrackInfoFallback implements Runnable {
 
-        Radio194605$17(Radio194605 radio, AudioItem audioItem) {
+        Radio194605_TrackInfoFallback(Radio194605 radio, AudioItem audioItem) {
             outer = radio;
             item = audioItem;
         }

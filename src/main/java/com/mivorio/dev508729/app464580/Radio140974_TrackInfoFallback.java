@@ -1,9 +1,9 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio140974$17 implements Runnable {
+final class Radio140974_TrackInfoFallback implements Runnable {
     final Radio140974 radio;
     final AudioItem item;
-    Radio140974$17(Radio140974 radio, AudioItem item) {
+    Radio140974_TrackInfoFallback(Radio140974 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

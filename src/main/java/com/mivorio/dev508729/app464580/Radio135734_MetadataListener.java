@@ -1,10 +1,10 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio135734$16 implements MetadataCallback {
+final class Radio135734_MetadataListener implements MetadataCallback {
     private final /* synthetic */ Radio135734 activity;
     private final /* synthetic */ AudioItem audioItem;
 
-    Radio135734$16(Radio135734 radio135734, AudioItem audioItem) {
+    Radio135734_MetadataListener(Radio135734 radio135734, AudioItem audioItem) {
         this.activity = radio135734;
         this.audioItem = audioItem;
     }

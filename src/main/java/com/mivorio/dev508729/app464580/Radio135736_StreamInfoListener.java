@@ -1,9 +1,9 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio135736$15 implements ShoutcastFetchTask.Listener {
+final class Radio135736_StreamInfoListener implements ShoutcastFetchTask.Listener {
 	final Radio135736 radio;
 	final AudioItem audioItem;
-	Radio135736$15(Radio135736 thisRadio, AudioItem audioItem) {
+	Radio135736_StreamInfoListener(Radio135736 thisRadio, AudioItem audioItem) {
 		this.radio = thisRadio;
 		this.audioItem = audioItem;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio156568$16
+final class Radio156568_MetadataListener
 implements MetadataCallback
 {
-   Radio156568$16(Radio156568 radio, AudioItem audioItem)
+   Radio156568_MetadataListener(Radio156568 radio, AudioItem audioItem)
    {
       this.radio = radio;
       this.audioItem = audioItem;

@@ -1,9 +1,9 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio135736$16 implements MetadataCallback {
+final class Radio135736_MetadataListener implements MetadataCallback {
 	final Radio135736 radio;
 	final AudioItem audioItem;
-	Radio135736$16(Radio135736 thisRadio, AudioItem audioItem) {
+	Radio135736_MetadataListener(Radio135736 thisRadio, AudioItem audioItem) {
 		this.radio = thisRadio;
 		this.audioItem = audioItem;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio140974$15 implements ShoutcastFetchTask.Listener {
+final class Radio140974_StreamInfoListener implements ShoutcastFetchTask.Listener {
     final Radio140974 radio;
     final AudioItem item;
-    Radio140974$15(Radio140974 radio, AudioItem item) {
+    Radio140974_StreamInfoListener(Radio140974 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev508729.app464580;
 /** Receives stream info for the selected audio item and remembers
  * URLs that could not be used.
  */
-final class Radio135734$15 implements ShoutcastFetchTask.Listener {
+final class Radio135734_StreamInfoListener implements ShoutcastFetchTask.Listener {
 
     private final /* synthetic */ Radio135734 activity;
     private final /* synthetic */ AudioItem audioItem;
 
-    Radio135734$15(Radio135734 radio135734, AudioItem audioItem) {
+    Radio135734_StreamInfoListener(Radio135734 radio135734, AudioItem audioItem) {
         this.activity = radio135734;
         this.audioItem = audioItem;
     }

@@ -1,18 +1,18 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio124633$15 implements ShoutcastFetchTask.Listener {
+final class Radio124633_StreamInfoListener implements ShoutcastFetchTask.Listener {
 
-    final Radio124633 this$0;
-    final AudioItem val$item;
+    final Radio124633 radio;
+    final AudioItem item;
 
-    Radio124633$15(final Radio124633 radio, final AudioItem item) {
-        this.this$0 = radio;
-        this.val$item = item;
+    Radio124633_StreamInfoListener(final Radio124633 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onInfoReceived(final ShoutcastInfo result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Radio124633$15 implements ShoutcastFetchTask.Listener {
         switch (code) {
             case -1:
             case -3:
-                this.this$0.lastBad7Html = errMsg;
+                this.radio.lastBad7Html = errMsg;
                 break;
         }
     }

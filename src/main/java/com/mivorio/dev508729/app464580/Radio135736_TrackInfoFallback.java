@@ -1,9 +1,9 @@
 package com.mivorio.dev508729.app464580;
 
-final class Radio135736$17 implements Runnable {
+final class Radio135736_TrackInfoFallback implements Runnable {
 	final Radio135736 radio;
 	final AudioItem audioItem;
-	Radio135736$17(Radio135736 thisRadio, AudioItem audioItem) {
+	Radio135736_TrackInfoFallback(Radio135736 thisRadio, AudioItem audioItem) {
 		this.radio = thisRadio;
 		this.audioItem = audioItem;
 	}

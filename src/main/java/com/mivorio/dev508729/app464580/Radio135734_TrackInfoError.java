@@ -2,10 +2,10 @@ package com.mivorio.dev508729.app464580;
 
 import android.widget.Toast;
 
-final class Radio135734$18 implements Runnable {
+final class Radio135734_TrackInfoError implements Runnable {
     private final /* synthetic */ Radio135734 activity;
 
-    Radio135734$18(Radio135734 radio135734) {
+    Radio135734_TrackInfoError(Radio135734 radio135734) {
         this.activity = radio135734;
     }
 

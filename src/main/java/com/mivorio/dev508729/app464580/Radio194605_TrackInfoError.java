@@ -6,9 +6,9 @@ import android.widget.Toast;
      * Posted as a Runnable because Toast.makeText needs a thread with a Looper, normally the UI
      * thread.
      */
-    final class Radio194605$18 implements Runnable {
+    final class Radio194605_TrackInfoError implements Runnable {
 
-        Radio194605$18(Radio194605 radio) {
+        Radio194605_TrackInfoError(Radio194605 radio) {
             outer = radio;
         }
     

@@ -1,0 +1,19 @@
+package com.mivorio.dev508729.app464580;
+
+import android.widget.Toast;
+
+final class Radio124633_TrackInfoError implements Runnable {
+
+    final Radio124633 radio;
+
+    Radio124633_TrackInfoError(final Radio124633 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
