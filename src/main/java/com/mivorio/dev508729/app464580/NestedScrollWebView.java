@@ -102,8 +102,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = y;
-                // 2: vertical scroll axis
-                startNestedScroll(2);
+                startNestedScroll(SCROLL_AXIS_VERTICAL);
                 result = super.onTouchEvent(ev);
                 break;
             case MotionEvent.ACTION_CANCEL:

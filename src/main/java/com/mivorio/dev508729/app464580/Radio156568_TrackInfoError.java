@@ -15,7 +15,7 @@ implements Runnable
    {
       radio.removeDialog(3);
       // Closes dialog 3; duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Radio156568 radio;
