@@ -472,7 +472,7 @@ public class RadioScreensTest {
 
     // --- the jobs ---
 
-    /** Job 1: the list comes from the screen's arrays, with a feed's episodes in its place. */
+    /** The list comes from the screen's arrays, with a feed's episodes in its place. */
     @Test
     public void showsItsPlaylist() {
         open();
@@ -488,7 +488,7 @@ public class RadioScreensTest {
         }
     }
 
-    /** Job 1: without the host a feed can't be expanded, so there is no list, and the controls say so. */
+    /** Without the host a feed can't be expanded, so there is no list, and the controls say so. */
     @Test
     public void saysSoWhenThereIsNoPlaylist() {
         host.stop();
@@ -508,7 +508,7 @@ public class RadioScreensTest {
         }
     }
 
-    /** Job 2: a row plays through the AudioService; the controls, time, seek bar and title follow. */
+    /** A row plays through the AudioService; the controls, time, seek bar and title follow. */
     @Test
     public void playsPausesStopsAndSkipsThroughTheAudioService() {
         openAndPlay();
@@ -559,7 +559,7 @@ public class RadioScreensTest {
         assertTrue(shown(R.id.play));
     }
 
-    /** Job 2: the seek bar spans the track's length; a live stream has none. */
+    /** The seek bar spans the track's length; a live stream has none. */
     @Test
     public void seekBarShowsHowFarTheTrackIs() {
         openAndPlay();
@@ -577,7 +577,7 @@ public class RadioScreensTest {
         assertEquals(0, bar.getProgress());
     }
 
-    /** Job 2: with Download as the default play mode, a tapped track is downloaded, then its file plays. */
+    /** With Download as the default play mode, a tapped track is downloaded, then its file plays. */
     @Test
     public void downloadModeDownloadsATappedTrackThenPlaysTheFile() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
@@ -589,7 +589,7 @@ public class RadioScreensTest {
         assertFalse(audio.isStreaming());
     }
 
-    /** Job 3: the options menu. */
+    /** The options menu. */
     @Test
     public void optionsMenuEntries() {
         openAndPlay();
@@ -636,7 +636,7 @@ public class RadioScreensTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 3: the controls' shuffle and repeat buttons step through the modes; turning and refresh keep them. */
+    /** The controls' shuffle and repeat buttons step through the modes; turning and refresh keep them. */
     @Test
     public void shuffleAndRepeatButtonsStepThroughTheModesWhichTurningAndRefreshKeep() {
         openAndPlay();
@@ -673,7 +673,7 @@ public class RadioScreensTest {
         return row.getBottom() > list().getScrollY() && row.getTop() < list().getScrollY() + list().getHeight();
     }
 
-    /** Job 3: "Go to current track" brings the playing row into view, and says so when nothing plays. */
+    /** "Go to current track" brings the playing row into view, and says so when nothing plays. */
     @Test
     public void goToCurrentTrackBringsThePlayingRowIntoView() {
         openAndPlay();
@@ -699,7 +699,7 @@ public class RadioScreensTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    /** Job 4: track info of a live stream (its /7.html figures) and of a file (its tags); share. */
+    /** Track info of a live stream (its /7.html figures) and of a file (its tags); share. */
     @Test
     public void contextMenuShowsTrackInfoAndShares() throws IOException {
         openList();
@@ -774,7 +774,7 @@ public class RadioScreensTest {
         routeTo(ownHost.getAddress().getPort());
     }
 
-    /** Job 4: a stream whose host gives no status page shows its title only, and is not asked again. */
+    /** A stream whose host gives no status page shows its title only, and is not asked again. */
     @Test
     public void knownBadStreamShowsItsTitleWithoutAskingAgain() throws IOException {
         ownHost(true, null, new CountDownLatch(0));
@@ -792,7 +792,7 @@ public class RadioScreensTest {
         assertEquals(1, statusPagesAsked.get());
     }
 
-    /** Job 4, error path: an asset the app lacks shows the track's own title and description. */
+    /** Error path: an asset the app lacks shows the track's own title and description. */
     @Test
     public void missingAssetShowsItsTitleAndDescription() {
         openList();
@@ -814,7 +814,7 @@ public class RadioScreensTest {
         return audio.getCurrentItem() == track && audio.getPlaybackState() == AudioService.PlaybackState.Playing;
     }
 
-    /** Job 4: the adapter's entries reach the player and the audio cache. */
+    /** The adapter's entries reach the player and the audio cache. */
     @Test
     public void contextMenuReachesThePlayerAndTheCache() {
         openAndPlay();
@@ -850,7 +850,7 @@ public class RadioScreensTest {
         assertFalse(audio.isStreaming());
     }
 
-    /** Job 4: cancelling a download on its way. */
+    /** Cancelling a download on its way. */
     @Test
     public void cancelStopsADownloadOnItsWay() throws IOException {
         String[] files = array("_track_files");
@@ -871,7 +871,7 @@ public class RadioScreensTest {
     }
 
     /**
-     * Job 4: coming back to the screen, the cache task its cache connection starts brings the
+     * Coming back to the screen, the cache task its cache connection starts brings the
      * entries in line with the files and the player: a download whose file has gone is no longer
      * marked downloaded, and a track marked playing that does not play is marked stopped.
      */
@@ -907,7 +907,7 @@ public class RadioScreensTest {
     }
 
     /**
-     * Job 4: after the screen and its services start anew, the loaded cache gives the rows and the
+     * After the screen and its services start anew, the loaded cache gives the rows and the
      * player the downloaded file; an entry whose file has gone is no longer downloaded.
      */
     @Test
@@ -940,7 +940,7 @@ public class RadioScreensTest {
         assertFalse(audio.isStreaming());
     }
 
-    /** Job 5: turning the device keeps the list, what plays and the open track info. */
+    /** Turning the device keeps the list, what plays and the open track info. */
     @Test
     public void turningKeepsThePlaylistWhatPlaysAndTheTrackInfo() {
         openAndPlay();
@@ -963,7 +963,7 @@ public class RadioScreensTest {
         assertEquals(infoTitle, text(info, R.id.title_text));
     }
 
-    /** Job 2: opening the screen again from the start screen leaves the track that plays playing. */
+    /** Opening the screen again from the start screen leaves the track that plays playing. */
     @Test
     public void openingAgainLeavesWhatPlaysPlaying() {
         openAndPlay();
@@ -980,7 +980,7 @@ public class RadioScreensTest {
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
     }
 
-    /** Job 5: turning keeps a downloaded row's state: stopped, while it plays, with shuffle on. */
+    /** Turning keeps a downloaded row's state: stopped, while it plays, with shuffle on. */
     @Test
     public void turningKeepsADownloadedRowDownloaded() {
         openList();
@@ -1006,7 +1006,7 @@ public class RadioScreensTest {
         }
     }
 
-    /** Job 5: turning while the track info is on its way asks for it again. */
+    /** Turning while the track info is on its way asks for it again. */
     @Test
     public void turningWhileTheTrackInfoComesAsksAgain() throws IOException {
         CountDownLatch release = new CountDownLatch(1);
@@ -1026,7 +1026,7 @@ public class RadioScreensTest {
         assertEquals(2, statusPagesAsked.get());
     }
 
-    /** Job 5: turning while an asset's track info is on its way, before a feed's list is back. */
+    /** Turning while an asset's track info is on its way, before a feed's list is back. */
     @Test
     public void turningWhileAnAssetsTrackInfoComesShowsIt() throws InterruptedException {
         openList();
