@@ -113,7 +113,7 @@ public class Radio124633 extends MivorioActivity
     private int pendingItemIndex = -1;
     /// Permission Stuff END
 
-    int audioColor = -1;
+    int stationId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -1231,7 +1231,7 @@ public class Radio124633 extends MivorioActivity
                             if (clickedItem != null) {
                                 String listeningText = buildListeningText(clickedItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppSettings.getStationName(this, audioColor));
+                                    listeningText = getString(R.string.listening_to, AppSettings.getStationName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1470,8 +1470,8 @@ public class Radio124633 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (audioColor == -1) {
-            audioColor = AppSettings.getActivityIndex(this);
+        if (stationId == -1) {
+            stationId = AppSettings.getActivityIndex(this);
         }
 
         boolean needToGetTrackInfo = false;
@@ -1695,7 +1695,7 @@ public class Radio124633 extends MivorioActivity
             }
 
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppSettings.getStationName(this, audioColor));
+                listeningText = getString(R.string.listening_to, AppSettings.getStationName(this, stationId));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
