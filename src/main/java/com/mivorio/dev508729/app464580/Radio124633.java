@@ -1253,11 +1253,11 @@ public class Radio124633 extends MivorioActivity
                 case 6: //Track info
                 {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(menuItemIndex);
-                        if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                        final AudioItem audioItem = playlist.getItem(menuItemIndex);
+                        if (audioItem != null) {
+                            audioItem.trackType.isLiveStream();
                             // Dialog 3's prepare step reads this item and starts the fetch.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }

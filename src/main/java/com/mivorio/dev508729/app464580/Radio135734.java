@@ -1106,20 +1106,20 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int textId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-            if (textId != 0) {
-                final Context color = ThemeUtils.getThemedContext(this, textId);
-                this.textColor = ThemeUtils.getForegroundColor(color);
+            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                final Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                this.textColor = ThemeUtils.getForegroundColor(themedContext);
             }
         } else {
             this.textColor = textColor;
         }
         this.accentColor = this.textColor;
 
-        int textId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-        if (textId != 0) {
-            final Context color = ThemeUtils.getThemedContext(this, textId);
-            this.accentColor = ThemeUtils.getAccentColor(color, this.textColor);
+        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            final Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            this.accentColor = ThemeUtils.getAccentColor(themedContext, this.textColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -1744,9 +1744,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (mPlaylist != null) {
-                            AudioItem item2 = mPlaylist.getItem(id);
-                            if (item2 != null) {
-                                String text = buildTrackLabel(item2);
+                            AudioItem audioItem = mPlaylist.getItem(id);
+                            if (audioItem != null) {
+                                String text = buildTrackLabel(audioItem);
                                 // If the label is empty, the station name is used instead.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppSettings.getStationName(this, stationId));
@@ -1767,10 +1767,10 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_INFO_ID:
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = mPlaylist.getItem(id);
+                        if (audioItem != null) {
                             boolean showDialog = true;
-                            if (item2.trackType.isLiveStream()) {
+                            if (audioItem.trackType.isLiveStream()) {
                                 showDialog = true;
                             } else {
                                 showDialog = true;
@@ -1778,7 +1778,7 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                             if (showDialog) {
                                 // pendingItem must be set before showDialog because
                                 // onPrepareDialog reads it to start the fetch.
-                                pendingItem = item2;
+                                pendingItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
@@ -1860,15 +1860,15 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DELETE_ID:
                     if (mPlaylist != null) {
-                        final AudioItem item2 = mPlaylist.getItem(id);
-                        if (item2 != null) {
+                        final AudioItem audioItem = mPlaylist.getItem(id);
+                        if (audioItem != null) {
                             if (mCacheService != null) {
                                 // When the cache service isn't bound, the request goes to
                                 // AudioCacheService as an intent instead.
-                                mCacheService.deleteItem(item2.uri);
+                                mCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1876,16 +1876,16 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUTO_CACHE_DOWNLOAD_AND_PLAY_ID:
                     if (mPlaylist != null) {
-                        final AudioItem item2 = mPlaylist.getItem(id);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && item2.trackType.isLiveStream() == false) {
+                        final AudioItem audioItem = mPlaylist.getItem(id);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
                                 if (mCacheService != null) {
                                     // Download-and-play differs from plain download only in the
                                     // last argument and the AUTOPLAY extra being true.
-                                    mCacheService.download(item2.uri, false, true);
+                                    mCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1899,14 +1899,14 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CACHE_DOWNLOAD_ID:
                     if (mPlaylist != null) {
-                        final AudioItem item2 = mPlaylist.getItem(id);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && item2.trackType.isLiveStream() == false) {
+                        final AudioItem audioItem = mPlaylist.getItem(id);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
                                 if (mCacheService != null) {
-                                    mCacheService.download(item2.uri, false, false);
+                                    mCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev508729.app464580.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev508729.app464580.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev508729.app464580.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1916,9 +1916,9 @@ public class Radio135734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CACHE_CANCEL_DOWNLOAD_ID:
                     if (mPlaylist != null && mCacheService != null) {
-                        AudioItem item2 = mPlaylist.getItem(id);
-                        if (item2 != null) {
-                            mCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = mPlaylist.getItem(id);
+                        if (audioItem != null) {
+                            mCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;

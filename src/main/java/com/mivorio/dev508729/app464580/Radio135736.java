@@ -1512,9 +1512,9 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
      * -1 takes the icon color from the toolbar theme, any other value is used as is. The accent
      * color follows the toolbar theme and falls back to the icon color.
      */
-    private void applyThemeColor(int fitnessColor)
+    private void applyThemeColor(int color)
     {
-        if(fitnessColor == -1)
+        if(color == -1)
         {
             int alternateThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if(alternateThemeRes != 0)
@@ -1524,7 +1524,7 @@ public class Radio135736 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            iconColor = fitnessColor;
+            iconColor = color;
         }
 
         accentColor = iconColor;

@@ -187,9 +187,9 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -465,26 +465,26 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
      * the service is playing and its list is ours, so playback started from another screen leaves
      * play visible.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
-                playButton.setVisibility(8);
+            if (isPlaying) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z2) {
-                pauseButton.setVisibility(0);
+            if (isPlaying) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -507,22 +507,22 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
      * menu group ids 1, 2 and 3. They are turned into the sound type codes 1, 2 and 4 used by
      * setAsSound and soundTypeName.
      */
-    private void checkStoragePermission(int i, int i2) {
-        pendingSoundType = i;
-        pendingItemIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void checkStoragePermission(int soundType, int itemIndex) {
+        pendingSoundType = soundType;
+        pendingItemIndex = itemIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // answer other than positive abandons the pending request.
-                            case -2:
+                            // Any answer other than positive abandons the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio135738.this.pendingSoundType = -1;
                                 Radio135738.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending sound type doubles as the permission request code,
                                 // so onRequestPermissionsResult can tell which sound was being
                                 // set. The pending fields stay set here because that callback
@@ -543,20 +543,20 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
             }
         } else {
             // The permission is already granted, so the sound is applied at once. Group 3 (alarm)
             // maps to sound type 4, so the two sets of codes are not interchangeable.
-            switch (i) {
+            switch (soundType) {
                 case 1:
-                    setAsSound(i2, 1);
+                    setAsSound(itemIndex, 1);
                     break;
                 case 2:
-                    setAsSound(i2, 2);
+                    setAsSound(itemIndex, 2);
                     break;
                 case 3:
-                    setAsSound(i2, 4);
+                    setAsSound(itemIndex, 4);
                     break;
                 default:
                     break;
@@ -674,18 +674,18 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
      * First step on API 23 and later. Without WRITE_SETTINGS the user must grant it in system
      * settings, which returns through onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        pendingSoundType = i;
-        pendingItemIndex = i2;
+    private void requestWriteSettingsPermission(int soundType, int itemIndex) {
+        pendingSoundType = soundType;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio135738.this.pendingSoundType = -1;
                         Radio135738.this.pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev508729.app464580"));
@@ -750,29 +750,29 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Sends item i to SetRingtoneService as sound type i2 (1 ringtone, 2 notification, 4 alarm).
+     * Sends item itemIndex to SetRingtoneService as soundType (1 ringtone, 2 notification, 4 alarm).
      * It requires mounted external storage and a valid index. Live streams are refused, and so is
      * a ringtone on a device without telephony.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int itemIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValidIndex(i)) {
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(itemIndex)) {
+                    item = playlist.getItem(itemIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev508729.app464580.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -782,7 +782,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -855,7 +855,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1075,15 +1075,15 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
      * through applyThemeColor, where -1 has its own meaning.
      */
     @Override
-    protected final void applyThemeColors(int i, int i2) {
-        if (i != -1) {
-            controlsBackgroundColor = i;
+    protected final void applyThemeColors(int controlsBackColor, int iconsFilterColor) {
+        if (controlsBackColor != -1) {
+            controlsBackgroundColor = controlsBackColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyThemeColor(i2);
+        applyThemeColor(iconsFilterColor);
     }
 
     /**
@@ -1465,7 +1465,7 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1780,24 +1780,24 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1805,24 +1805,24 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1830,24 +1830,24 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1855,24 +1855,24 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1880,14 +1880,14 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the saved scroll position once layout has happened
@@ -1901,13 +1901,13 @@ public class Radio135738 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }

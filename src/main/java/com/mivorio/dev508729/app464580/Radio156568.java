@@ -1373,13 +1373,13 @@ public class Radio156568 extends MivorioActivity
                 audioService.playerType = PLAYER_TYPE_RADIO;
                 audioService.setAutoPlay(false);
 
-                Intent intent2 = new Intent(audioService.getPlayAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                                             null,
                                             this,
                                             audioService.getClass());
-                intent2.putExtra(EXTRA_TRACK_INDEX, index);
+                playIntent.putExtra(EXTRA_TRACK_INDEX, index);
 
-                startService(intent2);
+                startService(playIntent);
                 // Dropping the cached title view makes the next syncPlaybackUi call rewrite the
                 // title, because syncPlaybackUi only sets the title while trackTitleView is null.
                 trackTitleView = null;
@@ -1388,7 +1388,7 @@ public class Radio156568 extends MivorioActivity
                 // onServiceConnected then syncs the UI.
                 if (!serviceBound) {
                     serviceBindRequested = true;
-                    bindService(intent2, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     syncPlaybackUi();
                 }
@@ -1898,19 +1898,19 @@ public class Radio156568 extends MivorioActivity
                 }
             } else if (R.id.pause == id) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getPauseAction(),
+                    Intent playIntent = new Intent(audioService.getPauseAction(),
                                                 null,
                                                 this,
                                                 audioService.getClass());
-                    startService(intent2);
+                    startService(playIntent);
                 }
             } else if (R.id.stop == id) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent playIntent = new Intent(audioService.getStopAction(),
                                                 null,
                                                 this,
                                                 audioService.getClass());
-                    startService(intent2);
+                    startService(playIntent);
                 }
             } else if (R.id.prev == id) {
                 // Prev and next go through the service only when it plays this playlist. Otherwise
