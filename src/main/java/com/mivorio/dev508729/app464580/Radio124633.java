@@ -2508,7 +2508,6 @@ public class Radio124633 extends MivorioActivity
                                     // downloaded is then reset to not downloaded.
                                     final boolean fileExists =
                                         cacheEnabled &&
-                                            cache != null &&
                                             url != null &&
                                             url.length() > 0 &&
                                             (new File(cache.getFilePath(url)).exists());
@@ -2570,7 +2569,6 @@ public class Radio124633 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     final boolean fileExists =
                                         cacheEnabled &&
-                                            cache != null &&
                                             url != null &&
                                             url.length() > 0 &&
                                             (new File(cache.getFilePath(url)).exists());

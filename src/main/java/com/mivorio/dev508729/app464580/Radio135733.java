@@ -1991,7 +1991,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = cache.getItem(path);
 								
 								// clear the downloaded flag unless downloads are kept and the cached file still exists
-								if(cacheItem.downloaded && !(keepDownloads && cache != null && path != null && path.length() > 0 && (new File(cache.getFilePath(path))).exists())) {
+								if(cacheItem.downloaded && !(keepDownloads && path != null && path.length() > 0 && (new File(cache.getFilePath(path))).exists())) {
 									// The downloaded flag is kept only when downloads are kept and
 									// the cached file for a non-empty path still exists.
 									cache.setDownloaded(path, false);
@@ -2056,7 +2056,7 @@ public class Radio135733 extends MivorioActivity implements View.OnClickListener
 							CacheItem item = cache.getItem(key);
 							
 							// clear the downloaded flag unless downloads are kept and the cached file still exists
-							if(item.downloaded && !(keepDownloads && cache != null && key != null && key.length() > 0 && (new File(cache.getFilePath(key))).exists())) {
+							if(item.downloaded && !(keepDownloads && key != null && key.length() > 0 && (new File(cache.getFilePath(key))).exists())) {
 								cache.setDownloaded(key, false);
 								cacheItemUpdated = true;
 							}
